@@ -1,0 +1,55 @@
+package app.util.lazy;
+
+import androidx.activity.r_2;
+
+import java.io.Serializable;
+
+import o5.c_2;
+
+/**
+ * The value is computed at most once under the lock; later reads return it without locking.
+ */
+public final class SafeLazy implements Serializable {
+
+    public volatile Object value;
+    public r_2 initializer;
+
+    public final Object lock;
+
+    public SafeLazy(r_2 runnable) {
+        this.initializer = runnable;
+        this.value = Sentinel.UNINITIALIZED;
+        this.lock = this;
+    }
+
+    public Object getValue() {
+        Object val = value;
+        // The second check inside the lock stops two racing threads from both running the
+        // initializer.
+        if (val != Sentinel.UNINITIALIZED) {
+            return val;
+        }
+        synchronized (lock) {
+            val = value;
+            if (val != Sentinel.UNINITIALIZED) {
+                return val;
+            }
+            r_2 oldInitializer = initializer;
+            c_2.b(oldInitializer);
+            val = oldInitializer.a();
+            value = val;
+            // Dropping the initializer lets anything it references be collected.
+            initializer = null;
+        }
+        return val;
+    }
+
+    @Override
+    public String toString() {
+        // Never triggers initialization.
+        if (value != Sentinel.UNINITIALIZED) {
+            return String.valueOf(getValue());
+        }
+        return "Lazy value not initialized yet.";
+    }
+}

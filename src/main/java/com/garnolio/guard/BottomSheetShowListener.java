@@ -1,0 +1,30 @@
+package com.garnolio.guard;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.garnolio.astra.hardened.R;
+
+/**
+ * When the dialog is shown, the sheet background is made transparent.
+ */
+public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
+    public final w2.f sheet;
+
+    public BottomSheetShowListener(w2.f sheet) {
+        this.sheet = sheet;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        w2.f sheet = this.sheet;
+        View viewFindViewById_bottomSheet;
+        viewFindViewById_bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
+        // If design_bottom_sheet is not found, neither the background nor the sheet state changes.
+        if (viewFindViewById_bottomSheet != null) {
+            viewFindViewById_bottomSheet.setBackgroundColor(0);
+            // Show the sheet fully expanded.
+            sheet.i().H(3);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.garnolio.guard;
+
+import android.content.Context;
+
+/** Collects root shell output lines, keeps the last 65536 characters and records them as root evidence. */
+class RootOutputCollector extends j4.a_2 {
+    public final Context context;
+    public final StringBuilder buffer;
+
+    public RootOutputCollector(b1.d_2 output, Context context, StringBuilder buffer) {
+        this.context = context;
+        this.buffer = buffer;
+        this.b = output;
+    }
+
+    @Override
+    public final void a(Object item) {
+        String line = (String) item;
+        // Checked per line, so output arriving after the root channel is switched off is dropped.
+        if (!RootStarter.isRootChannel(context)) return;
+        synchronized (buffer) {
+            buffer.append(line == null ? "" : line).append('\n');
+            // Trims from the front so the newest 65536 characters stay; at 65600 the first 64 are
+            // removed.
+            if (buffer.length() > 65536)
+                buffer.delete(0, buffer.length() - 65536);
+            String text = buffer.toString();
+            // Recorded under the buffer lock, so each snapshot matches the buffer at that line.
+            PrivilegedManagerClient.recordRootEvidence(text);
+        }
+    }
+}
