@@ -28,3 +28,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -I $FRAMEWORK --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -v 'has no default translation' | grep . || true
 test -f $T/resources.ap_
+# Library code reads the index of android:lStar (Android 12), which aapt 1 can't link: it reads the app's lStar instead.
+find $T/generated-sources/r -name R.java -exec perl -pi -e 's/^(\s*)public static final int (\w+)_lStar = (\d+);$/$&\n$1public static final int $2_android_lStar = $3;/' {} +
