@@ -2,7 +2,7 @@ package app.util.lazy;
 
 import java.io.Serializable;
 
-import o5.c_2;
+import java.util.Objects;
 
 public final class Pair implements Serializable {
     public final Object first;
@@ -18,8 +18,8 @@ public final class Pair implements Serializable {
         if (this == o) return true;
         if (!(o instanceof Pair)) return false;
         Pair other = (Pair) o;
-        if (!c_2.a(first, other.first)) return false;
-        if (!c_2.a(second, other.second)) return false;
+        if (!Objects.equals(first, other.first)) return false;
+        if (!Objects.equals(second, other.second)) return false;
         return true;
     }
 

@@ -1,10 +1,10 @@
 package app.util.lazy;
 
-import androidx.activity.r_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 
-import o5.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The value is computed at most once under the lock; later reads return it without locking.
@@ -12,11 +12,11 @@ import o5.c_2;
 public final class SafeLazy implements Serializable {
 
     public volatile Object value;
-    public r_2 initializer;
+    public Function0 initializer;
 
     public final Object lock;
 
-    public SafeLazy(r_2 runnable) {
+    public SafeLazy(Function0 runnable) {
         this.initializer = runnable;
         this.value = Sentinel.UNINITIALIZED;
         this.lock = this;
@@ -34,9 +34,9 @@ public final class SafeLazy implements Serializable {
             if (val != Sentinel.UNINITIALIZED) {
                 return val;
             }
-            r_2 oldInitializer = initializer;
-            c_2.b(oldInitializer);
-            val = oldInitializer.a();
+            Function0 oldInitializer = initializer;
+            Intrinsics.checkNotNull(oldInitializer);
+            val = oldInitializer.invoke();
             value = val;
             // Dropping the initializer lets anything it references be collected.
             initializer = null;

@@ -22,7 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 action.run();
-                NativeMotion.animateClick(sender);
+                NativeMotion.playPressRelease(sender);
                 break;
             }
             default: {

@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One listener serves many home-screen controls. The action code given at construction picks the
@@ -62,7 +63,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 nativeHomeUi.openSection("authorization");
                 return;
             case 4:
-                nativeHomeUi.handleQuickAction();
+                nativeHomeUi.showMoreMenu();
                 return;
             case 5:
                 nativeHomeUi.onHomeTapped();
@@ -94,21 +95,21 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // A row is added only for a permission not yet granted, so with all three granted
                 // the dialog shows an empty column.
                 if (!nativeHomeUi.getSectionConfig("armStatus").optBoolean("accessibilityAuthorized")) {
-                    nativeHomeUi.addMenuRow(createColumn, "无障碍", "前往设置", new ActionCallback(nativeHomeUi, 5));
+                    nativeHomeUi.addMenuRow(createColumn, "无障碍", "前往设置", new HomeUiAction(nativeHomeUi, 5));
                 }
                 if (!nativeHomeUi.settings.optBoolean("notificationAuthorized")) {
-                    nativeHomeUi.addMenuRow(createColumn, "通知栏保活", "前往设置", new ActionCallback(nativeHomeUi, 6));
+                    nativeHomeUi.addMenuRow(createColumn, "通知栏保活", "前往设置", new HomeUiAction(nativeHomeUi, 6));
                 }
                 if (!nativeHomeUi.settings.optBoolean("batteryAuthorized")) {
-                    nativeHomeUi.addMenuRow(createColumn, "关闭电池优化", "前往设置", new ActionCallback(nativeHomeUi, 7));
+                    nativeHomeUi.addMenuRow(createColumn, "关闭电池优化", "前往设置", new HomeUiAction(nativeHomeUi, 7));
                 }
-                d3.b builder = nativeHomeUi.createDialogBuilder().w("手动权限授权");
-                ((e.b) builder.d).q = createColumn;
-                builder.t("完成", null);
-                builder.p();
+                MaterialAlertDialogBuilder builder = nativeHomeUi.createDialogBuilder().setTitle("手动权限授权");
+                builder.setView(createColumn);
+                builder.setPositiveButton("完成", null);
+                builder.show();
                 return;
             case 9:
-                nativeHomeUi.sendRequest("r0", androidx.activity.h_2.n(nativeHomeUi), null);
+                nativeHomeUi.sendRequest("r0", new JSONObject(), null);
                 return;
             default:
                 nativeHomeUi.refreshRecoveries(true);

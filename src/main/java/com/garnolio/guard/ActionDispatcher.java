@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 
-import binder.BinderHolder;
+import rikka.shizuku.Shizuku;
 
 import com.garnolio.astra.hardened.R;
 
@@ -50,13 +50,13 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         // When the native core is present, a command goes ahead only if channel 4 answers exactly
         // "1" for it. Any other answer ends the request with the error text channel 5 returns.
         if (NativeCore.AVAILABLE && !"1".equals(NativeCore.channel(4, command))) {
-            callback.accept(ProcessRunner.errorResult(NativeCore.channel(5, "0")));
+            callback.accept(ProcessRunner.failureResult(NativeCore.channel(5, "0")));
             return;
         }
         try {
             activity.handleRequest(command, payload, new MultiCallbackAdapter(callback));
         } catch (Exception | LinkageError failure) {
-            callback.accept(ProcessRunner.errorResult(failure.getMessage()));
+            callback.accept(ProcessRunner.failureResult(failure.getMessage()));
         }
     }
 
@@ -126,8 +126,8 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
                 // entries with the old revision.
                 synchronized (AppLog.class) {
                     AppLog.entries.clear();
-                    AppLog.revision += 1L;
-                    AppLog.writer.execute(new AppLogTask(0));
+                    AppLog.writeCount += 1L;
+                    AppLog.executor.execute(new LogFlushTask(0));
                 }
                 return MainActivity.okResult();
             case 15:
@@ -183,7 +183,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         Privileges privileges = activity.guardEngine.privileges;
         // Remember the current binder so the request can wait until it is replaced.
         if (privileges.hasBinder()) {
-            privileges.staleBinder = BinderHolder.current;
+            privileges.staleBinder = Shizuku.getBinder();
             privileges.staleBinderDeadline = SystemClock.elapsedRealtime() + 5000L;
         }
         JSONObject manager = PrivilegedManagerClient.selectAuthorization(activity, "shizuku");
@@ -211,21 +211,21 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         }
         if (!activity.guardEngine.privileges.isBinderConnected()) {
             activity.runOnUiThread(new ActivityTask(activity, 3));
-            return ProcessRunner.errorResult("Shizuku Binder 未连接，已打开兼容管理器选择");
+            return ProcessRunner.failureResult("Shizuku Binder 未连接，已打开兼容管理器选择");
         }
         Privileges current = activity.guardEngine.privileges;
         // On the main thread the request is called directly rather than posted and awaited.
         // Otherwise get() would block this looper for up to 5 s, or never finish if the handler
         // runs on it. This path skips the stale-binder wait and leaves those fields set.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            return current.requestAuthorization();
+            return current.requestShizukuPermission();
         }
         IBinder staleBinder = current.staleBinder;
         if (staleBinder != null) {
             long deadline = current.staleBinderDeadline;
             // Wait until the previous binder has been replaced or has died.
             while (SystemClock.elapsedRealtime() < deadline) {
-                boolean replaced = BinderHolder.current != staleBinder;
+                boolean replaced = Shizuku.getBinder() != staleBinder;
                 // Starts as true, so an isBinderAlive() that throws counts as a dead binder and
                 // ends the wait.
                 boolean dead = true;
@@ -255,9 +255,9 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
             current.staleBinder = null;
             current.staleBinderDeadline = 0L;
         }
-        // PrivilegesCallable 1 runs on the privileges handler thread. This thread waits at most 5
+        // OutputReadingCallable 1 runs on the privileges handler thread. This thread waits at most 5
         // seconds for its result.
-        FutureTask<?> task = new FutureTask<>(new PrivilegesCallable(1, current));
+        FutureTask<?> task = new FutureTask<>(new OutputReadingCallable(1, current));
         current.handler.post(task);
         try {
             return (JSONObject) task.get(5L, TimeUnit.SECONDS);
@@ -266,10 +266,10 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
             // cancel(false) does not interrupt a callable that is already running; its result is
             // simply discarded.
             task.cancel(false);
-            return ProcessRunner.errorResult("授权请求已取消");
+            return ProcessRunner.failureResult("授权请求已取消");
         } catch (Exception failure) {
             task.cancel(false);
-            return ProcessRunner.errorResult("授权请求未完成，请重试");
+            return ProcessRunner.failureResult("授权请求未完成，请重试");
         }
     }
 
@@ -333,6 +333,10 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         GuardEngine engine = activity.guardEngine;
         // Always replaces the privileges entry, including the default one put by the fallback.
         state.put("privileges", engine.privileges.status(engine.isRoot()));
+        // The ADB shortcuts page lists adbShortcuts.items.
+        synchronized (AdbShortcutStore.class) {
+            state.put("adbShortcuts", new JSONObject().put("items", AdbShortcutStore.load(activity)));
+        }
         PowerManager powerManager = (PowerManager) activity.getSystemService("power");
         // A missing NotificationManager counts as authorized. From API 33 the POST_NOTIFICATIONS
         // runtime permission must also be granted (0 is PERMISSION_GRANTED).
@@ -399,7 +403,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
                         .put("enabled", activity.getSharedPreferences("trend-antivirus", Context.MODE_PRIVATE)
                                 .getBoolean("enabled", true))
                         .put("automatic", TrendAntivirusEngine.isAutomatic(activity)))
-                .put("nativeNoticeEnabled", NativeNotice.isEnabled(activity));
+                .put("nativeNoticeEnabled", NativeNotice.isIslandEnabled(activity));
         String packageName = activity.getPackageName();
         String appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
         state.put("installationIdentity", new JSONObject().put("appName", appName).put("packageName", packageName))
@@ -412,7 +416,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
                         .put("enabled", strongProtection.preferences.getBoolean("enabled", false))
                         .put("message", strongProtection.message))
                 .put("restrictedSettingsSupported", Build.VERSION.SDK_INT >= 33)
-                .put("runtimeUi", RuntimeOverlay.status(activity));
+                .put("runtimeUi", RuntimeOverlay.getStatus(activity));
         JSONObject scriptInterception = scriptInterceptionState(activity);
         state.put("scriptInterception", scriptInterception)
                 .put("lifecycleSoundEnabled", activity.getSharedPreferences("ui", Context.MODE_PRIVATE)
@@ -534,7 +538,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         for (ApplicationInfo info : packageManager.getInstalledApplications(512)) {
             String packageName = info.packageName;
             // Non-system apps holding the Shizuku API permission, alone in their UID.
-            if (!packageName.equals(context.getPackageName()) && !BasePackages.isBasePackage(packageName)
+            if (!packageName.equals(context.getPackageName()) && !BasePackages.isRootManager(packageName)
                     && (info.flags & 0x81) == 0
                     && packageManager.checkPermission("moe.shizuku.manager.permission.API_V23", packageName) == 0) {
                 String[] packagesForUid = packageManager.getPackagesForUid(info.uid);
@@ -559,7 +563,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         ArrayList<JSONObject> apps = new ArrayList<>();
         PackageManager packageManager = engine.context.getPackageManager();
         for (ApplicationInfo info : packageManager.getInstalledApplications(8704)) {
-            JSONObject state = privileges.packageState(info.packageName);
+            JSONObject state = privileges.queryPackageState(info.packageName);
             // The hidden state is queried only when it is not already verified and the package is
             // not reported installed. The result is merged only when the query reports ok.
             if (!state.optBoolean("hiddenVerified") && !state.optBoolean("installed")) {

@@ -57,7 +57,7 @@ public final class ActivityTask implements Runnable {
                         activity.startActivity(new Intent(Intent.ACTION_DELETE,
                                 Uri.parse("package:com.servers.ozzbzk")));
                     } catch (ActivityNotFoundException | SecurityException error) {
-                        NativeNotice.show(activity,
+                        NativeNotice.showNotice(activity,
                                 "无法打开系统卸载页面，请在系统应用设置中卸载 System Service。",
                                 "error", false);
                     }
@@ -74,7 +74,7 @@ public final class ActivityTask implements Runnable {
                 if (launchIntent != null) {
                     context.startActivity(launchIntent);
                 } else if (!ShizukuManagerChooser.showClientChooser(context, null)) {
-                    NativeNotice.show(context, "未找到兼容的 Shizuku 管理器", "error",
+                    NativeNotice.showNotice(context, "未找到兼容的 Shizuku 管理器", "error",
                             false);
                 }
                 break;
@@ -82,7 +82,7 @@ public final class ActivityTask implements Runnable {
             case 3: {
                 MainActivity activity = this.activity;
                 if (!ShizukuManagerChooser.showClientChooser(activity, null)) {
-                    NativeNotice.show(activity,
+                    NativeNotice.showNotice(activity,
                             "Shizuku Binder 未连接，请先启动兼容管理器",
                             "error", false);
                 }
@@ -99,7 +99,7 @@ public final class ActivityTask implements Runnable {
                 // built on the same handler and watcher.
                 TriggerTestWatcher step = new TriggerTestWatcher(handle, activity, engine, handler);
                 handler.post(step);
-                handle.dismissAction = new ForegroundDispatchTask(
+                handle.dismissAction = new GuardDispatchTask2(
                         handler, 5, step);
                 break;
             }
@@ -111,7 +111,7 @@ public final class ActivityTask implements Runnable {
                             Uri.parse("package:" + context.getPackageName())));
                 } catch (ActivityNotFoundException error) {
                     // Without an overlay settings page, the user is told to grant it manually.
-                    NativeNotice.showDefault(context,
+                    NativeNotice.showPlainNotice(context,
                             "请在系统设置中允许本应用显示悬浮窗");
                 }
                 break;
@@ -179,7 +179,7 @@ public final class ActivityTask implements Runnable {
                                 activity.lastCheckTime = now;
                             } else if (now - activity.lastCheckTime > 500L) {
                                 activity.dismissed = true;
-                                NativeNotice.showDefault(activity, "特权连接已断开，正在恢复");
+                                NativeNotice.showPlainNotice(activity, "特权连接已断开，正在恢复");
                             }
                         }
                     } catch (Exception ignored) {
@@ -321,7 +321,7 @@ public final class ActivityTask implements Runnable {
                             Uri.parse("package:" + activity.getPackageName())), 114);
                 } catch (RuntimeException error) {
                     activity.awaitingAllFilesAccess = false;
-                    NativeNotice.showDefault(activity, "无法打开文件访问设置");
+                    NativeNotice.showPlainNotice(activity, "无法打开文件访问设置");
                 }
                 break;
             }
@@ -360,7 +360,7 @@ public final class ActivityTask implements Runnable {
                 // is still missing.
                 activity.actionExecutor.execute(new ActivityTask(activity, 6));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        && !activity.hasStorageAccess()) {
+                        && !activity.hasAllFilesAccess()) {
                     try {
                         activity.requestAllFilesAccess();
                     } catch (RuntimeException error) {
@@ -405,7 +405,7 @@ public final class ActivityTask implements Runnable {
             List<ApplicationInfo> installed = packages.getInstalledApplications(
                     PackageManager.GET_DISABLED_COMPONENTS);
             for (ApplicationInfo app : installed) {
-                TrendAntivirusEngine.throwIfScanCancellationRequested();
+                TrendAntivirusEngine.resetScanProgress();
                 // The app never scans itself.
                 if (app.packageName.equals(context.getPackageName())) {
                     continue;
@@ -463,13 +463,13 @@ public final class ActivityTask implements Runnable {
             TrendAntivirusEngine.scanProgress.setPendingCount(candidates.size());
             TrendScanner.loadFromApk();
             for (File file : candidates.values()) {
-                TrendAntivirusEngine.throwIfScanCancellationRequested();
+                TrendAntivirusEngine.resetScanProgress();
                 JSONObject verdict;
                 PackageInfo info;
                 try {
                     TrendAntivirusEngine.scanProgress.beginPackage(
                             "", file.getName());
-                    TrendAntivirusEngine.scanProgress.setStatusText(
+                    TrendAntivirusEngine.scanProgress.setActivity(
                             "正在扫描：" + file.getName());
                     info = packages.getPackageArchiveInfo(file.getAbsolutePath(),
                             PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
@@ -499,7 +499,7 @@ public final class ActivityTask implements Runnable {
                     try {
                         // At most 51 entries are read, which is enough to tell whether there are
                         // more than 50. An unreadable manifest counts as not structured.
-                        structuredExploit = LauncherManifest.parseManifest(file, 51).entryCount > 50;
+                        structuredExploit = LauncherManifest.parseManifest(file, 51).activityCount > 50;
                     } catch (IOException ignored) {
                     }
                     // Files with no suspicious name or label, no overlay or accessibility use and
@@ -513,7 +513,7 @@ public final class ActivityTask implements Runnable {
                     }
                     String json = TrendScanner.scanApkJson(file.getAbsolutePath());
                     verdict = new JSONObject(json);
-                    TrendAntivirusEngine.throwIfScanCancellationRequested();
+                    TrendAntivirusEngine.resetScanProgress();
                     // An engine error or a missing verdict counts the file as incomplete.
                     if (verdict.has("error") || !verdict.has("verdict")) {
                         throw new Exception(verdict.optString("error", "无有效扫描结果"));

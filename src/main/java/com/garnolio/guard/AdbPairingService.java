@@ -189,7 +189,7 @@ public final class AdbPairingService extends Service {
         Throwable failure = null;
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                androidx.lifecycle.d0_2.p(this, builder.build());
+                androidx.core.app.ServiceCompat.startForeground(this, NOTIFICATION_ID, builder.build(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFICATION_ID, builder.build());
             }
@@ -197,7 +197,7 @@ public final class AdbPairingService extends Service {
             failure = error;
         }
         if (failure != null) {
-            AppLog.b("WARN", "privileged", "前台服务提升失败：" + failure);
+            AppLog.log("WARN", "privileged", "前台服务提升失败：" + failure);
         }
     }
 
@@ -418,7 +418,7 @@ public final class AdbPairingService extends Service {
         // queued step can run after a terminal state.
         attempts += 1;
         main.removeCallbacksAndMessages(null);
-        AppLog.b("failed".equals(status) ? "WARN" : "INFO", "privileged",
+        AppLog.log("failed".equals(status) ? "WARN" : "INFO", "privileged",
                  "配对流程结束：" + status + " - " + message);
         publish(this, status, message);
         stopDiscovery();
@@ -442,7 +442,7 @@ public final class AdbPairingService extends Service {
             failure = error;
         }
         if (failure != null) {
-            AppLog.b("WARN", "privileged",
+            AppLog.log("WARN", "privileged",
                      "无法显示配对通知：" + failure.getClass().getSimpleName());
             return false;
         }

@@ -8,6 +8,7 @@ import com.google.android.material.button.MaterialButton;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 // 快捷指令编辑对话框的保存按钮：校验输入后提交新增或更新请求
 public final class AdbShortcutSaveListener implements View.OnClickListener {
@@ -15,15 +16,15 @@ public final class AdbShortcutSaveListener implements View.OnClickListener {
     public final EditText commandInput;
     public final boolean isEdit;
     public final String shortcutId;
-    public final e.f dialog;
+    public final AlertDialog dialog;
     public final MaterialButton saveButton;
-    public final ShortcutSaveAction homeHolder;
+    public final HomeMenuListener homeHolder;
     public final Activity activity;
-    public final ActionCallback onSuccess;
+    public final HomeUiAction onSuccess;
 
     public AdbShortcutSaveListener(final Activity activity, final EditText nameInput,
                                    final EditText commandInput, final MaterialButton saveButton,
-                                   final ShortcutSaveAction homeHolder, final ActionCallback onSuccess, final e.f dialog,
+                                   final HomeMenuListener homeHolder, final HomeUiAction onSuccess, final AlertDialog dialog,
                                    final String shortcutId, final boolean isEdit) {
         this.nameInput = nameInput;
         this.commandInput = commandInput;
@@ -68,12 +69,12 @@ public final class AdbShortcutSaveListener implements View.OnClickListener {
             }
             AdbShortcutEditor.setBusy(dialog, nameInput, commandInput, saveButton,
                 true);
-            final AdbShortcutCallback resultNotice = new AdbShortcutCallback(
+            final UiCallbackConsumer resultNotice = new UiCallbackConsumer(
                 activity, dialog, onSuccess, commandInput, nameInput,
                 saveButton);
             // The id is always sent, empty for new shortcuts. Putting string values cannot raise
             // JSONException here.
-            final JSONObject request = NativeHomeUi.jsonWith("id", shortcutId);
+            final JSONObject request = NativeHomeUi.jsonOf("id", shortcutId);
             try {
                 request.put("name", name);
             } catch (final JSONException ignored) {

@@ -4,44 +4,30 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.TypefaceSpan;
 import android.widget.TextView;
 
-import androidx.emoji2.text.v_2;
-import androidx.fragment.app.f;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.ext.strikethrough.StrikethroughPlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tables.TableTheme;
+import io.noties.markwon.html.HtmlPlugin;
+import io.noties.markwon.html.HtmlTag;
+import io.noties.markwon.html.tag.SimpleTagHandler;
+import io.noties.markwon.image.AsyncDrawableScheduler;
+import io.noties.markwon.image.ImageItem;
+import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.image.SchemeHandler;
 
-import component.RenderComponent;
-import core.CorePlugin;
-import core.Theme;
-import dimension.Spacing;
-import extension.ExtensionPlugin;
-import factory.DefaultHandler;
-import handler.SimpleTagHandler;
-import html.Tag;
-import html.TagPlugin;
-import images.DrawableResult;
-import images.ImageHandler;
-import images.ImageResult;
-import images.ImageSupport;
-import loader.ImageLoaderConfig;
-import markdown.MarkdownPlugin;
-import markdown.Registry;
-import markdown.RenderConfiguration;
-import markdown.SpanBuilder;
-import markdown.SpanEntry;
-import markdown.SpannableText;
-import nodes.Document;
-import parser.DocumentParser;
-import parser.InlineContext;
-import parser.ParseState;
-import processing.Processor;
-import provider.DefaultProvider;
-import registry.HandlerRegistryBuilder;
-import styling.ColorScheme;
-import styling.DocumentVisitor;
-import styling.PostProcessor;
+import org.commonmark.node.Document;
+import org.commonmark.node.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,7 +54,7 @@ import java.util.concurrent.Executors;
  */
 final class AnnouncementRenderer implements AutoCloseable {
   public final TextView textView;
-  public final f renderer;
+  public final Markwon renderer;
   public final ExecutorService executor = Executors.newFixedThreadPool(2);
   /**
    * Download threads add and remove entries while close() iterates on another thread, so the set
@@ -89,176 +75,48 @@ final class AnnouncementRenderer implements AutoCloseable {
         "accent", darkMode ? 0xFF8EB9FF : 0xFF2459A6);
     int textColor = darkMode ? 0xFF242424 : 0xFFFFFFFF;
     int codeBackground = darkMode ? 0xFF30343A : 0xFFF0F3F7;
-    List<MarkdownPlugin> plugins = new ArrayList<>(3);
-    plugins.add(new CorePlugin(0));
-    plugins.add(new ExtensionPlugin());
     float density = context.getResources().getDisplayMetrics().density;
-    Spacing dimensionTheme = new Spacing();
-    dimensionTheme.borderWidth = -1;
-    // With a density of 2.0, padding is 8 px and the border is 2 px.
-    dimensionTheme.padding = Math.round(4f * density);
-    dimensionTheme.borderWidth = Math.round(1f * density);
-    Spacing linkDimensionTheme = new Spacing();
-    linkDimensionTheme.padding = dimensionTheme.padding;
-    linkDimensionTheme.borderWidth = dimensionTheme.borderWidth;
-    plugins.add(new CorePlugin(linkDimensionTheme));
-    ColorScheme table = new ColorScheme(accent, accent, textColor);
-    plugins.add(new CorePlugin(table));
-    TagPlugin ext = new TagPlugin();
+    // With a density of 2.0, cell padding is 8 px and the border is 2 px. Border and header row
+    // take the accent; Markwon's table theme has no header text colour, so textColor is unused.
+    TableTheme table = new TableTheme.Builder().tableCellPadding(Math.round(4f * density))
+        .tableBorderWidth(Math.round(1f * density)).tableBorderColor(accent)
+        .tableHeaderRowBackgroundColor(accent).build();
     SimpleTagHandler rainbowTheme = new SimpleTagHandler() {
       @Override public final Collection<String> supportedTags() {
         return Arrays.asList(new String[] {"code", "pre"});
       }
-      @Override public final Object getSpans(RenderConfiguration configuration,
-          RenderComponent props, Tag tag) {
+      @Override public final Object getSpans(MarkwonConfiguration configuration,
+          RenderProps props, HtmlTag tag) {
         return new Object[] {
             new TypefaceSpan("monospace"),
             new BackgroundColorSpan(codeBackground)
         };
       }
     };
-    HandlerRegistryBuilder tagHandlers = ext.handlers;
-    // A built registry must not change, so adding tags after that point fails.
-    if (tagHandlers.built) {
-      throw new IllegalStateException("Builder has been already built");
-    }
-    // One handler instance serves both tags. A later put for the same tag name would replace it.
-    for (String tagName : (Collection<String>) rainbowTheme.supportedTags()) {
-      ((HashMap) tagHandlers.handlers).put(tagName, rainbowTheme);
-    }
-    plugins.add(ext);
-    CorePlugin imagesPlugin = new CorePlugin(3);
-    ImageLoaderConfig imageConfig = (ImageLoaderConfig) imagesPlugin.config;
-    imageConfig.prepare();
+    // One handler instance serves both tags.
+    HtmlPlugin ext = HtmlPlugin.create().addHandler(rainbowTheme);
     // Image loads run on this renderer's pool, so shutdownNow() in close() interrupts them.
-    imageConfig.executor = executor;
-    imageConfig.addHandler(new HttpsImageHandler());
-    plugins.add(imagesPlugin);
-    plugins.add(new MarkdownPlugin() {
-      @Override public final void configureConfiguration(RenderConfiguration configuration) {
-        // The defaults filled in later only replace null fields, so this handler is kept.
-        configuration.firstHandler = new MarkdownHandler(0);
+    ImagesPlugin imagesPlugin = ImagesPlugin.create().executorService(executor)
+        .addSchemeHandler(new HttpsImageHandler());
+    // Markwon.builder adds the core plugin and the density-based theme defaults.
+    renderer = Markwon.builder(context)
+        .usePlugin(StrikethroughPlugin.create())
+        .usePlugin(TablePlugin.create(table))
+        .usePlugin(ext)
+        .usePlugin(imagesPlugin)
+        .usePlugin(new AbstractMarkwonPlugin() {
+      @Override public final void configureConfiguration(MarkwonConfiguration.Builder configuration) {
+        // Links open through the safe-URL check.
+        configuration.linkResolver(new ScanActions(0));
       }
-      @Override public final void configureTheme(Theme builder) {
-        builder.linkColor = accent;
-        builder.codeBackgroundColor = codeBackground;
-        builder.codeBlockBackgroundColor = codeBackground;
-        builder.dividerColor = darkMode ? 0xFFE5E9F0 : 0xFF293441;
-        builder.blockQuoteColor = accent;
+      @Override public final void configureTheme(MarkwonTheme.Builder builder) {
+        builder.linkColor(accent);
+        builder.codeBackgroundColor(codeBackground);
+        builder.codeBlockBackgroundColor(codeBackground);
+        builder.thematicBreakColor(darkMode ? 0xFFE5E9F0 : 0xFF293441);
+        builder.blockQuoteColor(accent);
       }
-    });
-    if (plugins.isEmpty()) {
-      throw new IllegalStateException(
-          "No plugins were added to this builder. Use #usePlugin method to add them");
-    }
-    // Each plugin is kept once; core plugins are moved to the front.
-    List<MarkdownPlugin> ordered = new ArrayList<>(plugins.size());
-    Set<MarkdownPlugin> visiting = new HashSet<>(3);
-    for (MarkdownPlugin plugin : plugins) {
-      // Duplicates are detected with equals(). Because core plugins are inserted at index 0, their
-      // relative order reverses. [Core0, Ext, CoreLink, CoreTable, Tag, CoreImages, anon] becomes
-      // [CoreImages, CoreTable, CoreLink, Core0, Ext, Tag, anon].
-      if (!ordered.contains(plugin)) {
-        if (visiting.contains(plugin)) {
-          throw new IllegalStateException("Cyclic dependency chain found: " + visiting);
-        }
-        visiting.add(plugin);
-        visiting.remove(plugin);
-        if (!ordered.contains(plugin)) {
-          if (CorePlugin.class.isAssignableFrom(plugin.getClass())) {
-            ordered.add(0, plugin);
-          } else {
-            ordered.add(plugin);
-          }
-        }
-      }
-    }
-    v_2 parserBuilder = new v_2(1);
-    Theme theme = new Theme();
-    float density2 = context.getResources().getDisplayMetrics().density;
-    theme.dividerHeight = -1;
-    theme.headingBreakHeight = -1;
-    // With a density of 3.0 these give 24, 72, 12, 3, 3 and 12 px.
-    theme.codeBlockMargin = Math.round(8f * density2);
-    theme.blockMargin = Math.round(24f * density2);
-    theme.blockQuoteWidth = Math.round(4f * density2);
-    theme.listItemWidth = Math.round(1f * density2);
-    theme.dividerHeight = Math.round(1f * density2);
-    theme.headingBreakHeight = Math.round(4f * density2);
-    RenderConfiguration configuration = new RenderConfiguration();
-    Registry tagHandlerFactory = new Registry(1);
-    Registry nodeRendererFactory = new Registry(0);
-    // Plugins run in the ordered sequence. When several set the same theme or configuration field,
-    // the last one wins, which here is the anonymous plugin.
-    for (MarkdownPlugin plugin : ordered) {
-      plugin.configureParser(parserBuilder);
-      plugin.configureTheme(theme);
-      plugin.configureConfiguration(configuration);
-      plugin.configureVisitors(tagHandlerFactory);
-      plugin.configureSpans(nodeRendererFactory);
-    }
-    // The configuration holds this copy, so later writes to theme do not reach the renderer.
-    Theme copiedTheme = new Theme();
-    copiedTheme.linkColor = theme.linkColor;
-    copiedTheme.blockMargin = theme.blockMargin;
-    copiedTheme.blockQuoteWidth = theme.blockQuoteWidth;
-    copiedTheme.blockQuoteColor = theme.blockQuoteColor;
-    copiedTheme.listItemWidth = theme.listItemWidth;
-    copiedTheme.dividerColor = theme.dividerColor;
-    copiedTheme.codeBackgroundColor = theme.codeBackgroundColor;
-    copiedTheme.codeBlockBackgroundColor = theme.codeBlockBackgroundColor;
-    copiedTheme.codeBlockMargin = theme.codeBlockMargin;
-    copiedTheme.dividerHeight = theme.dividerHeight;
-    copiedTheme.headingBreakHeight = theme.headingBreakHeight;
-    Map nodeRenderers = Collections.unmodifiableMap(nodeRendererFactory.entries);
-    RenderComponent spansFactory = new RenderComponent(20, nodeRenderers);
-    configuration.theme = copiedTheme;
-    configuration.spanFactory = spansFactory;
-    // Defaults apply only where no plugin set a value.
-    if (configuration.imageSupport == null) {
-      configuration.imageSupport = new ImageSupport();
-    }
-    if (configuration.firstProvider == null) {
-      configuration.firstProvider = new DefaultProvider(21);
-    }
-    if (configuration.firstHandler == null) {
-      configuration.firstHandler = new DefaultHandler(5);
-    }
-    if (configuration.secondProvider == null) {
-      configuration.secondProvider = new DefaultProvider(15);
-    }
-    if (configuration.secondHandler == null) {
-      configuration.secondHandler = new DefaultHandler(28);
-    }
-    RenderConfiguration copiedConfiguration = new RenderConfiguration();
-    copiedConfiguration.theme = configuration.theme;
-    copiedConfiguration.imageSupport = configuration.imageSupport;
-    copiedConfiguration.firstProvider = configuration.firstProvider;
-    copiedConfiguration.firstHandler = configuration.firstHandler;
-    copiedConfiguration.secondProvider = configuration.secondProvider;
-    copiedConfiguration.secondHandler = configuration.secondHandler;
-    copiedConfiguration.spanFactory = configuration.spanFactory;
-    ParseState renderState = new ParseState(tagHandlerFactory, 18, copiedConfiguration);
-
-    v_2 builder = new v_2();
-    ArrayList blockParsers = (ArrayList) parserBuilder.a;
-    Set enabledTypes = (LinkedHashSet) parserBuilder.d;
-    ArrayList factories = new ArrayList<>();
-    factories.addAll(blockParsers);
-    // Plugin block parsers come first, then the built-in factories for enabled types in the set's
-    // insertion order.
-    for (Class type : (Set<Class>) enabledTypes) {
-      factories.add(DocumentParser.BLOCK_FACTORIES.get(type));
-    }
-    builder.a = factories;
-    builder.c = new DefaultProvider(20);
-    builder.d = (ArrayList) parserBuilder.c;
-    ArrayList processors = (ArrayList) (builder.b_2 = (ArrayList) parserBuilder.b_2);
-    Map emptyMap = Collections.EMPTY_MAP;
-    ParseState parseState = new ParseState(processors, 0, emptyMap);
-    new InlineContext(parseState);
-    List orderedPlugins = Collections.unmodifiableList(ordered);
-    renderer = new f(builder, renderState, orderedPlugins);
+    }).build();
 
     textView.setLinkTextColor(accent);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -279,107 +137,18 @@ final class AnnouncementRenderer implements AutoCloseable {
       if (text.length() > 65536) {
         text = text.substring(0, 65536);
       }
-      f current = renderer;
-      v_2 parserSettings = (v_2) current.c;
-      if (text == null) {
-        throw new NullPointerException("input must not be null");
-      }
-      DocumentParser parser = new DocumentParser((ArrayList) parserSettings.a,
-          (DefaultProvider) parserSettings.c, (ArrayList) parserSettings.b_2);
-      // Feed the parser one line at a time.
-      int lineStart = 0;
-      // For "a\nb" this parses "a" and stops with lineStart at 2. The tail "b" is parsed below.
-      // For "a\n" the tail is empty and is skipped, and "" parses nothing.
-      while (true) {
-        int length = text.length();
-        int lineEnd = lineStart;
-        while (true) {
-          if (lineEnd >= length) {
-            lineEnd = -1;
-            break;
-          }
-          char ch = text.charAt(lineEnd);
-          if (ch == '\n' || ch == '\r') {
-            break;
-          }
-          lineEnd++;
-        }
-        if (lineEnd == -1) {
-          break;
-        }
-        parser.parseLine(text.substring(lineStart, lineEnd));
-        lineStart = lineEnd + 1;
-        // A \r\n pair counts as one line break.
-        if (lineStart < text.length() && text.charAt(lineEnd) == '\r'
-            && text.charAt(lineStart) == '\n') {
-          lineStart = lineEnd + 2;
-        }
-      }
-      // lineStart == 0 means no line break was found, so the whole non-empty text is one line.
-      if (text.length() > 0 && (lineStart == 0 || lineStart < text.length())) {
-        parser.parseLine(text.substring(lineStart));
-      }
-      // Every block must be closed before inline processing reads the definitions and references.
-      parser.closeBlocks(parser.openBlock);
-      ParseState state = new ParseState(parser.definitions, 0, parser.references);
-      InlineContext inlineContext = new InlineContext(state);
-      for (Object processor : parser.processors) {
-        ((Processor) processor).process(inlineContext);
-      }
-      Document document = (Document) parser.documentParser.document;
-      ArrayList postProcessors = (ArrayList) parserSettings.d;
-      // Every post-processor runs a fresh visitor over the document.
-      for (PostProcessor postProcessor : (List<PostProcessor>) postProcessors) {
-        new DocumentVisitor().visit(document);
-      }
-      // Runs last, after all post-processor passes.
-      new PromptRichText$1().visit(document);
-      f active = renderer;
-      TextView target = textView;
-      List<MarkdownPlugin> activePlugins = (List<MarkdownPlugin>) active.e;
-      // Plugin hooks run in this order: prepareRender, the visit, onVisited, beforeSetText,
-      // setText and afterSetText.
-      for (MarkdownPlugin plugin : activePlugins) {
-        plugin.prepareRender();
-      }
-      ParseState renderState = (ParseState) active.d;
-      Registry visitors = (Registry) renderState.first;
-      RenderConfiguration configuration = (RenderConfiguration) renderState.second;
-      RenderComponent props = new RenderComponent(21);
-      new DefaultHandler(4);
-      SpanBuilder spanBuilder = new SpanBuilder();
-      Map visitorMap = Collections.unmodifiableMap(visitors.entries);
-      v_2 visitor = new v_2();
-      visitor.a = configuration;
-      visitor.b_2 = props;
-      visitor.c = spanBuilder;
-      visitor.d = visitorMap;
-      visitor.j(document);
-      for (MarkdownPlugin plugin : activePlugins) {
-        plugin.onVisited(visitor);
-      }
-      SpanBuilder result = (SpanBuilder) visitor.c;
-      StringBuilder content = result.text;
-      SpannableText spannable = new SpannableText(content);
-      // Spans are applied in the order the builder recorded them.
-      for (SpanEntry span : result.spans) {
-        spannable.setSpan(span.what, span.start, span.end, span.flags);
-      }
-      List<MarkdownPlugin> finalPlugins = (List<MarkdownPlugin>) active.e;
-      for (MarkdownPlugin plugin : finalPlugins) {
-        plugin.beforeSetText(target, spannable);
-      }
-      target.setText(spannable, TextView.BufferType.SPANNABLE);
-      for (MarkdownPlugin plugin : finalPlugins) {
-        plugin.afterSetText(target);
-      }
+      // Markwon parses and runs the post-processors; the sanitizing visitor runs last, before
+      // rendering and setText.
+      Node document = renderer.parse(text);
+      new PromptRichText$1().visit((Document) document);
+      renderer.setParsedMarkdown(textView, renderer.render(document));
     }
   }
 
   @Override public final void close() {
     // Set first so that downloads checking the flag stop before reaching another blocking step.
     closed = true;
-    ImageResult.release(textView);
+    AsyncDrawableScheduler.unschedule(textView);
     // Interrupts worker threads. The connections are then disconnected so that blocked reads
     // return.
     executor.shutdownNow();
@@ -392,8 +161,8 @@ final class AnnouncementRenderer implements AutoCloseable {
   /**
    * Handles https only. IOExceptions are wrapped because handle() declares none.
    */
-  public final class HttpsImageHandler extends ImageHandler {
-    @Override public final ImageResult handle(String destination) {
+  public final class HttpsImageHandler extends SchemeHandler {
+    @Override public final ImageItem handle(String destination, Uri uri) {
       try {
         byte[] bytes = downloadImage(AnnouncementRenderer.this, destination);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -422,7 +191,7 @@ final class AnnouncementRenderer implements AutoCloseable {
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
         if (bitmap == null) throw new IOException("图片读取失败");
         BitmapDrawable drawable = new BitmapDrawable(textView.getResources(), bitmap);
-        return new DrawableResult(drawable);
+        return ImageItem.withResult(drawable);
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }

@@ -30,7 +30,7 @@ class AntivirusDownloadWatch$1 extends FileObserver {
         Context context = this.context;
         // 0x40000000 flags an event that concerns a directory
         if ((i & 0x40000000) != 0) {
-            AntivirusDownloadWatch.mainHandler.post(new ContextRunnable(context, 1));
+            AntivirusDownloadWatch.mainHandler.post(new GuardActionRunnable(context, 1));
             return;
         }
         if ((i & (CLOSE_WRITE | MOVED_TO)) != 0) {

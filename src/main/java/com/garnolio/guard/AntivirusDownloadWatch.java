@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 abstract class AntivirusDownloadWatch {
-    public static final LinkedHashMap pendingWatches = new LinkedHashMap();
+    public static final LinkedHashMap<String, AntivirusDownloadWatch$1> pendingWatches = new LinkedHashMap<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single thread runs queued work one task at a time, in submission order.
@@ -25,7 +25,7 @@ abstract class AntivirusDownloadWatch {
         if (!started.compareAndSet(false, true)) {
             return;
         }
-        ContextRunnable loop = new ContextRunnable(applicationContext, 0);
+        GuardActionRunnable loop = new GuardActionRunnable(applicationContext, 0);
         worker.execute(loop);
     }
 }

@@ -15,7 +15,7 @@ import com.garnolio.astra.hardened.R;
  */
 final class AntivirusScanIconView extends FrameLayout {
     public static final int INIT_MARKER;
-    public final k1.k_2 lottieView;
+    public final com.airbnb.lottie.LottieAnimationView lottieView;
     public final ImageView statusIcon;
     public final Runnable doubleTapAction;
     public boolean active;
@@ -28,7 +28,7 @@ final class AntivirusScanIconView extends FrameLayout {
         super(context);
         this.doubleTapAction = doubleTapAction;
         setClickable(true);
-        this.lottieView = new k1.k_2(context);
+        this.lottieView = new com.airbnb.lottie.LottieAnimationView(context);
         this.lottieView.setAnimation("antivirus-zoom-in.json");
         this.lottieView.setRepeatCount(ValueAnimator.INFINITE);
         this.lottieView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -77,19 +77,16 @@ final class AntivirusScanIconView extends FrameLayout {
         this.statusIcon.setVisibility(showLottie ? GONE : VISIBLE);
         if (showLottie) {
             if (paused) {
-                this.lottieView.m = false;
-                this.lottieView.i.k();
-            } else if (!this.lottieView.i.j()) {
-                this.lottieView.o.add(k1.i_2.PLAY_OPTION);
-                this.lottieView.i.l();
+                this.lottieView.pauseAnimation();
+            } else if (!this.lottieView.isAnimating()) {
+                this.lottieView.playAnimation();
             }
             // The description carries the double-tap hint so screen reader users can pause or stop
             // the scan.
             setContentDescription(paused ? "扫描已暂停，双击继续" : "扫描中，双击停止");
             return;
         }
-        this.lottieView.m = false;
-        this.lottieView.i.k();
+        this.lottieView.pauseAnimation();
         this.statusIcon.setImageResource(
             threat ? R.drawable.ic_antivirus_trojan_horse : R.drawable.ic_check_circle
         );

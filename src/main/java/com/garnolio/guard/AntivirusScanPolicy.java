@@ -91,7 +91,7 @@ abstract class AntivirusScanPolicy {
         }
         try {
             // Touches GuardApp so that a failed class initialization is caught below
-            int initMarker = GuardApp.INIT_MARKER;
+            int initMarker = GuardApp.initialState;
             return ((GuardApp) context.getApplicationContext()).engine.isTrusted(packageName);
         } catch (RuntimeException | LinkageError ignored) {
             return true;

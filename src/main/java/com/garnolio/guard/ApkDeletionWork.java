@@ -11,12 +11,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * The meaning of host and state depends on the method. run expects MainActivity and Uri,
- * deliverResult expects NativeHomeUi and e.f, and k expects Context and StringBuilder.
+ * deliverResult expects NativeHomeUi and AlertDialog, and onResult expects Context and StringBuilder.
  */
-public final class ApkDeletionWork implements MainActivity.Work, j4.c_2 {
+public final class ApkDeletionWork implements MainActivity.Work, com.topjohnwu.superuser.Shell.ResultCallback {
 
     public final Object host;
 
@@ -38,7 +39,7 @@ public final class ApkDeletionWork implements MainActivity.Work, j4.c_2 {
             // The path is canonicalized so that ".." and symlinks are resolved before the name,
             // size and time checks.
             File file = new File(uri.getPath()).getCanonicalFile();
-            JSONArray threats = TrendAntivirusEngine.scanProgress.snapshot().optJSONArray("threats");
+            JSONArray threats = TrendAntivirusEngine.scanProgress.toJson().optJSONArray("threats");
             boolean scanned = false;
             if (threats != null) {
                 // 只删除与扫描记录完全一致的未安装 APK
@@ -57,7 +58,7 @@ public final class ApkDeletionWork implements MainActivity.Work, j4.c_2 {
             }
             final boolean ok = scanned && file.getName().toLowerCase(Locale.ROOT).endsWith(".apk");
             if (!ok) {
-                return ProcessRunner.errorResult("扫描目标已变化，请重新扫描");
+                return ProcessRunner.failureResult("扫描目标已变化，请重新扫描");
             }
             // A file that is already gone counts as deleted.
             deleted = !file.exists() || file.delete();
@@ -66,29 +67,29 @@ public final class ApkDeletionWork implements MainActivity.Work, j4.c_2 {
             // The resolver delete counts as success only if at least one row was removed.
             deleted = documentUri ? DocumentsContract.deleteDocument(host.getContentResolver(), uri) : host.getContentResolver().delete(uri, null, null) > 0;
         } else {
-            return ProcessRunner.errorResult("文件位置无效");
+            return ProcessRunner.failureResult("文件位置无效");
         }
 
         if (!deleted) {
-            return ProcessRunner.errorResult("文件管理器未允许删除该 APK");
+            return ProcessRunner.failureResult("文件管理器未允许删除该 APK");
         }
 
         String uriText = uri.toString();
         // The scan record is updated only after a successful delete.
-        TrendAntivirusEngine.scanProgress.markDeleted(uriText);
+        TrendAntivirusEngine.scanProgress.removeThreats(uriText);
         return MainActivity.okResult().put("message", "APK 已删除");
     }
 
     public void deliverResult(SupportersClient.Result result) {
         NativeHomeUi home = (NativeHomeUi) this.host;
-        e.f dialog = (e.f) this.state;
+        AlertDialog dialog = (AlertDialog) this.state;
 
         // The result is handled on the UI thread through mainHandler.
         home.mainHandler.post(new ActionRunnable(home, dialog, result, 19));
     }
 
     @Override
-    public void k(k4.a_2 result) {
+    public void onResult(com.topjohnwu.superuser.Shell.Result result) {
         Context context = (Context) this.host;
         StringBuilder output = (StringBuilder) this.state;
 
@@ -105,7 +106,7 @@ public final class ApkDeletionWork implements MainActivity.Work, j4.c_2 {
             }
 
             // Success needs both exit code 0 and the launch marker in the output.
-            boolean ok = result.c == 0 && stdout.contains("moonshot-launch-ok");
+            boolean ok = result.getCode() == 0 && stdout.contains("moonshot-launch-ok");
             PrivilegedManagerClient.recordRootLaunch(true, stdout);
             JSONObject snapshot = PrivilegedManagerClient.liveSnapshot();
             // An error is recorded only if the live snapshot does not report running.

@@ -25,7 +25,7 @@ abstract class AppLog {
      * Drops the oldest entries beyond 1000. writeCount grows only when an entry was actually
      * added, which marks the log dirty for flush.
      */
-    public static synchronized void append(String level, String source, String message) {
+    public static synchronized void log(String level, String source, String message) {
         try {
             entries.addLast(new JSONObject().put("time", System.currentTimeMillis())
                     .put("level", level).put("source", source).put("action", source)

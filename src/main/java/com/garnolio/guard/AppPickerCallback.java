@@ -12,6 +12,8 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles the app-list reply by opening a multi-select dialog of the packages that can still be
@@ -20,10 +22,10 @@ import org.json.JSONObject;
 public final class AppPickerCallback implements Consumer {
 
     public final NativeHomeUi home;
-    public final e.f dialog;
+    public final AlertDialog dialog;
     public final boolean scriptMode;
 
-    public AppPickerCallback(NativeHomeUi home, e.f dialog, boolean scriptMode) {
+    public AppPickerCallback(NativeHomeUi home, AlertDialog dialog, boolean scriptMode) {
         this.home = home;
         this.dialog = dialog;
         this.scriptMode = scriptMode;
@@ -34,7 +36,7 @@ public final class AppPickerCallback implements Consumer {
         JSONObject jSONObject = (JSONObject) obj;
         NativeHomeUi nativeHomeUi = this.home;
         Activity activity = nativeHomeUi.activity;
-        e.f dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // The reply is dropped when a newer dialog has replaced this one, the dialog has closed,
         // or the activity is finishing.
         if (nativeHomeUi.shizukuChoice != dialog || !dialog.isShowing() || activity.isFinishing()) {
@@ -90,11 +92,11 @@ public final class AppPickerCallback implements Consumer {
         scrollView.addView(createColumn);
         // The list scrolls inside a fixed 330dp height.
         createCardLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, nativeHomeUi.dp(330)));
-        d3.b builder = nativeHomeUi.createDialogBuilder().w("多选添加".concat(scriptMode ? "脚本来源" : "应用"));
-        ((e.b) builder.d).q = createCardLayout;
-        builder.s("取消", null);
-        builder.t("加入", null);
-        e.f newDialog = builder.b();
+        MaterialAlertDialogBuilder builder = nativeHomeUi.createDialogBuilder().setTitle("多选添加".concat(scriptMode ? "脚本来源" : "应用"));
+        builder.setView(createCardLayout);
+        builder.setNegativeButton("取消", null);
+        builder.setPositiveButton("加入", null);
+        AlertDialog newDialog = builder.create();
         // Recorded as the current dialog so a late reply meant for an older dialog fails the check
         // above.
         nativeHomeUi.shizukuChoice = newDialog;

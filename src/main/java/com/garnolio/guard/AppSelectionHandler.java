@@ -13,6 +13,8 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * The types of owner, payload and t all depend on kind. A mismatch fails with a
@@ -33,13 +35,12 @@ public final class AppSelectionHandler implements Consumer {
     TextView enabledField = (EditText) payload;
     String label = (String) t;
     try {
-      var profile = ui.profile;
-      String activity = profile.id;
-      ui.applyProfile(profile.withValue(label, profile.options, activity));
-      ui.profileValid = true;
+      var profile = ui.draft;
+      ui.applyDraft(profile.withSettings(label, profile.backgroundBrightness, profile.themeMode));
+      ui.nameValid = true;
       enabledField.setError(null);
     } catch (IllegalArgumentException error) {
-      ui.profileValid = false;
+      ui.nameValid = false;
       enabledField.setError(error.getMessage());
     }
   }
@@ -62,11 +63,11 @@ public final class AppSelectionHandler implements Consumer {
     JSONObject nextSettings = ack.optJSONObject("settings");
     // Only a successful ack carrying settings replaces the confirmed settings. Otherwise they stay
     // as they were and a notice shows.
-    if (ack.optBoolean("ok") && nextSettings != null) ui.settings = NativeHomeUi.copyJson(nextSettings);
+    if (ack.optBoolean("ok") && nextSettings != null) ui.originalSettings = NativeHomeUi.copyJson(nextSettings);
     else ui.showNotice(ack.optString("message", "设置未保存"));
     // Effective settings are the confirmed settings, or an empty object, plus every still-queued
     // write in order. For example, confirmed {a:1} with queued {a:2} then {b:3} gives {a:2,b:3}.
-    ui.effectiveSettings = NativeHomeUi.copyJson(ui.settings == null ? new JSONObject() : ui.settings);
+    ui.effectiveSettings = NativeHomeUi.copyJson(ui.originalSettings == null ? new JSONObject() : ui.originalSettings);
     // Re-apply writes that are still queued on top of the confirmed settings
     for (NativeHomeUi.SettingsWrite queued : queue) {
       JSONObject target = ui.effectiveSettings;
@@ -78,7 +79,7 @@ public final class AppSelectionHandler implements Consumer {
         try { target.put(key, value); } catch (JSONException ignored) {}
       }
     }
-    JSONObject root = ui.settingsResponse;
+    JSONObject root = ui.settings;
     try { root.put("settings", ui.effectiveSettings); } catch (JSONException ignored) {}
     // onDone runs only when the write was accepted.
     if (ack.optBoolean("ok") && write.onDone != null) write.onDone.run();
@@ -94,13 +95,12 @@ public final class AppSelectionHandler implements Consumer {
     // Any value other than "custom" must be an integer string, or parseInt throws.
     if ("custom".equals(value)) {
       EditText input = ui.createEditField("秒数（3~120）", String.valueOf(selectedDelay[0]));
-      d3.b builder = ui.createDialogBuilder().w("自定义倒计时");
-      e.b dialogContent = (e.b) builder.d;
-      dialogContent.q = input;
-      builder.s("取消", null);
+      MaterialAlertDialogBuilder builder = ui.createDialogBuilder().setTitle("自定义倒计时");
+      builder.setView(input);
+      builder.setNegativeButton("取消", null);
       // The confirm button writes into the same shared selectedDelay array.
-      builder.t("确定", new ChoiceDialogClickHandler(2, input, ui, selectedDelay));
-      builder.p();
+      builder.setPositiveButton("确定", new ChoiceDialogClickHandler(2, input, ui, selectedDelay));
+      builder.show();
     } else {
       selectedDelay[0] = Integer.parseInt(value);
     }
@@ -134,11 +134,10 @@ public final class AppSelectionHandler implements Consumer {
     LinearLayout options = ui.createColumn();
     scroll.addView(options);
     root.addView(scroll, new LinearLayout.LayoutParams(-1, ui.dp(330)));
-    d3.b builder = ui.createDialogBuilder().w("选择应用");
-    e.b dialogContent = (e.b) builder.d;
-    dialogContent.q = root;
-    builder.s("取消", null);
-    e.f dialog = builder.b();
+    MaterialAlertDialogBuilder builder = ui.createDialogBuilder().setTitle("选择应用");
+    builder.setView(root);
+    builder.setNegativeButton("取消", null);
+    AlertDialog dialog = builder.create();
     // Stored so later responses and the dismiss listener find this dialog.
     ui.shizukuChoice = dialog;
     dialog.setOnDismissListener(new DialogDismissListener(ui, 2));

@@ -9,8 +9,9 @@ package com.garnolio.guard;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class AppearanceEditorActivity extends e.g {
+public final class AppearanceEditorActivity extends AppCompatActivity {
     /**
      * Null until onCreate builds it, so every other callback checks it before use.
      */
@@ -27,7 +28,7 @@ public final class AppearanceEditorActivity extends e.g {
         String theme = getSharedPreferences("ui", MODE_PRIVATE)
             .getString("theme", "system");
         // 2 为夜间模式，1 为日间模式，-1 为跟随系统
-        k().m(
+        getDelegate().setLocalNightMode(
             "dark".equals(theme)
                 ? 2
                 : "light".equals(theme)
@@ -38,38 +39,38 @@ public final class AppearanceEditorActivity extends e.g {
         // FLAG_SECURE keeps the window out of screenshots and recordings, and is added only when
         // privacyMode is true.
         if (getSharedPreferences("ui", MODE_PRIVATE).getBoolean("privacyMode", false)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        l2.a_2.j0(getWindow(), false);
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         profileUi = new AppearanceProfileUi(this);
         if (savedInstanceState != null) {
             String page = savedInstanceState.getString("previewPage", "home");
             // Only settings and automatic are kept; any other stored value becomes home.
-            profileUi.previewPage = "settings".equals(page)
+            profileUi.page = "settings".equals(page)
                 ? "settings"
                 : "automatic".equals(page) ? "automatic" : "home";
         }
-        e.g host = profileUi.activity;
+        AppCompatActivity host = profileUi.context;
         // 宿主不是编辑页时改为打开编辑页
         if (!(host instanceof AppearanceEditorActivity)) {
             host.startActivity(new Intent(host, AppearanceEditorActivity.class));
             return;
         }
-        profileUi.showProfile(AppearanceProfileFiles.loadDraftProfile(host));
+        profileUi.showEditor(AppearanceProfileFiles.loadDraftProfile(host));
     }
 
     @Override
     public final void onDestroy() {
-        if (profileUi != null) profileUi.release();
+        if (profileUi != null) profileUi.destroy();
         super.onDestroy();
     }
 
     @Override
     public final void onPause() {
         if (profileUi != null) {
-            profileUi.resumed = false;
+            profileUi.active = false;
             // Removing the posted callback and then running it directly does the deferred work
             // once, synchronously, before the pause completes.
-            profileUi.handler.removeCallbacks(profileUi.pendingTask);
-            profileUi.pendingTask.run();
+            profileUi.mainHandler.removeCallbacks(profileUi.refreshTask);
+            profileUi.refreshTask.run();
             if (profileUi.homeUi != null) profileUi.homeUi.dismissAll();
         }
         super.onPause();
@@ -78,16 +79,16 @@ public final class AppearanceEditorActivity extends e.g {
     @Override
     public final void onResume() {
         super.onResume();
-        // Until the UI reports ready, resumed stays false and no preview work runs.
-        if (profileUi == null || !profileUi.isReady()) return;
-        profileUi.resumed = true;
-        profileUi.resumePreview();
+        // Until the UI reports alive, active stays false and no preview work runs.
+        if (profileUi == null || !profileUi.isAlive()) return;
+        profileUi.active = true;
+        profileUi.handleResult();
         if (profileUi.homeUi != null) profileUi.homeUi.startAnimations();
     }
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (profileUi != null) outState.putString("previewPage", profileUi.previewPage);
+        if (profileUi != null) outState.putString("previewPage", profileUi.page);
     }
 }

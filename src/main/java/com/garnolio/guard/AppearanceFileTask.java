@@ -61,14 +61,14 @@ public final class AppearanceFileTask implements java.lang.Runnable {
           // 180 reads a profile, 181 writes one and leaves result empty, and 182 loads an image
           // into the given profile. Any other code fails with a retry message.
           if (actionCode == 181) {
-            AppearanceProfileFiles.writeProfile(context, uri, profile);
+            AppearanceProfileFiles.exportProfile(context, uri, profile);
           } else if (actionCode == 182) {
-            result = profile.withImage(AppearanceProfileFiles.loadImage(context, uri)).toJson();
+            result = profile.withBackground(AppearanceProfileFiles.loadBackgroundImage(context, uri)).toJson();
           } else {
             if (actionCode != 180) {
               throw new IOException("外观文件操作已失效，请重试");
             }
-            result = AppearanceProfileFiles.readProfile(context, uri).toJson();
+            result = AppearanceProfileFiles.importProfile(context, uri).toJson();
           }
         } catch (Exception | OutOfMemoryError failure) {
           // Out-of-memory is caught, so an oversized image reports an error. A failure without a
@@ -80,8 +80,8 @@ public final class AppearanceFileTask implements java.lang.Runnable {
         }
         // Runs in every outcome. The lock keeps the removal and the read-then-write of the
         // preferences together with other operations.
-        synchronized (AppearanceProfileFiles.lock) {
-          AppearanceProfileFiles.runningOperations.remove(operationId);
+        synchronized (AppearanceProfileFiles.LOCK) {
+          AppearanceProfileFiles.startedOperationIds.remove(operationId);
           SharedPreferences preferences = context.getSharedPreferences("ui", 0);
           // If a newer operation replaced the stored id, or its status moved on, this outcome is
           // dropped. An empty id never publishes.

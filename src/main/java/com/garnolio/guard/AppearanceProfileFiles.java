@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** 外观配置的保存、草稿、SAF 导入导出与背景图片处理。 */
 abstract class AppearanceProfileFiles {
@@ -57,7 +58,7 @@ abstract class AppearanceProfileFiles {
         }
     }
 
-    public static AppearanceProfile loadDraftProfile(e.g context) {
+    public static AppearanceProfile loadDraftProfile(AppCompatActivity context) {
         String json = context.getSharedPreferences("ui", Context.MODE_PRIVATE)
             .getString("appearanceProfileDraftJson", "");
         if (json.isEmpty()) return loadActiveProfile(context);
@@ -68,7 +69,7 @@ abstract class AppearanceProfileFiles {
         }
     }
 
-    public static void saveDraft(e.g context, AppearanceProfile profile,
+    public static void saveDraft(AppCompatActivity context, AppearanceProfile profile,
         String expectedEpoch) {
         synchronized (LOCK) {
             SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
@@ -87,17 +88,17 @@ abstract class AppearanceProfileFiles {
         }
     }
 
-    public static String getDraftEpoch(e.g context) {
+    public static String getDraftEpoch(AppCompatActivity context) {
         return context.getSharedPreferences("ui", Context.MODE_PRIVATE)
             .getString("appearanceDraftEpoch", "");
     }
 
-    public static void saveProfile(e.g context, AppearanceProfile profile) {
+    public static void saveProfile(AppCompatActivity context, AppearanceProfile profile) {
         if (profile == null) throw new IllegalArgumentException("外观配置为空");
         String json = profile.toJson();
         // Runs before anything is written, so an invalid background aborts the save with
         // preferences untouched.
-        verifyBackgroundImage(profile.background);
+        verifyBackgroundImage(profile.backgroundImage);
         SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
         // Snapshot taken before the edit so the touched keys can be restored if the commit fails.
         Map<String, ?> previous = prefs.getAll();
@@ -108,7 +109,7 @@ abstract class AppearanceProfileFiles {
             .putString("appearanceActiveProfileJson", json)
             .remove("appearanceProfileDraftJson")
             .putString("appearancePreset", "custom")
-            .putString("theme", profile.theme)
+            .putString("theme", profile.themeMode)
             .commit()) return;
         SharedPreferences.Editor rollback = prefs.edit();
         for (String key : new String[] {"appearanceProfileJson", "appearanceActiveProfileJson",
@@ -132,13 +133,13 @@ abstract class AppearanceProfileFiles {
             : "外观配置未能保存，当前界面已恢复原外观，请检查可用存储空间后重试"));
     }
 
-    public static boolean hasPendingFileOperation(e.g context) {
+    public static boolean hasPendingFileOperation(AppCompatActivity context) {
         // Any non-empty operation id counts as pending, whatever its status.
         return !context.getSharedPreferences("ui", Context.MODE_PRIVATE)
             .getString("appearanceFileOperationId", "").isEmpty();
     }
 
-    public static void cancelFileChoice(e.g context, int requestCode) {
+    public static void cancelFileChoice(AppCompatActivity context, int requestCode) {
         synchronized (LOCK) {
             SharedPreferences prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
             String id = prefs.getString("appearanceFileOperationId", "");
@@ -153,7 +154,7 @@ abstract class AppearanceProfileFiles {
         }
     }
 
-    public static void resumePendingFileOperation(e.g context) {
+    public static void resumePendingFileOperation(AppCompatActivity context) {
         Context app = context.getApplicationContext();
         synchronized (LOCK) {
             SharedPreferences prefs = app.getSharedPreferences("ui", Context.MODE_PRIVATE);
@@ -184,7 +185,7 @@ abstract class AppearanceProfileFiles {
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(bytes)).toString();
             AppearanceProfile imported = AppearanceProfile.fromJson(json);
-            AppearanceProfile.Image image = imported.background;
+            AppearanceProfile.Image image = imported.backgroundImage;
             verifyBackgroundImage(image);
             if (image == null) return imported;
             byte[] imageBytes = java.util.Base64.getDecoder().decode(image.data);

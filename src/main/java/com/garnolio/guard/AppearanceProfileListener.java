@@ -15,7 +15,7 @@ public final class AppearanceProfileListener implements SharedPreferences.OnShar
         // A null key, sent when the preferences are cleared, is handled the same as a change to
         // the pending result.
         if (key == null || "appearanceFilePendingResult".equals(key)) {
-            outer.handler.post(new AppearanceEditorAction(outer, 0));
+            outer.mainHandler.post(new AppearanceEditorAction(outer, 0));
         }
     }
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.Base64;
+import com.google.android.material.card.MaterialCardView;
 
 /** Applies an appearance profile to widgets and cards. */
 abstract class AppearanceProfileTheme {
@@ -48,7 +49,7 @@ abstract class AppearanceProfileTheme {
             this.profile = profile;
 
             // A bitmap may be decoded from the saved profile or derived from its palette.
-            AppearanceProfile.Image imageSpec = profile.image;
+            AppearanceProfile.Image imageSpec = profile.backgroundImage;
             // decodeByteArray returns null for bytes that are not an image, which falls through to
             // the generated image below.
             Bitmap source = imageSpec == null
@@ -96,7 +97,7 @@ abstract class AppearanceProfileTheme {
             blurred = result;
 
             // Scales RGB by the profile's brightness percentage.
-            float dim = profile.brightness / 100f;
+            float dim = profile.backgroundBrightness / 100f;
             dimFilter = new ColorMatrixColorFilter(new ColorMatrix(new float[]{
                     dim, 0, 0, 0, 0, 0, dim, 0, 0, 0, 0, 0, dim, 0, 0, 0, 0, 0, 1, 0}));
         }
@@ -240,7 +241,7 @@ abstract class AppearanceProfileTheme {
                 canvas.drawRect(bounds, paint);
                 paint.setColorFilter(null);
                 // Draw the scene image, plus its blurred copy for non-solid materials.
-                if (scene != null && (scene.profile.image != null || component.material != AppearanceProfile.Material.SOLID)) {
+                if (scene != null && (scene.profile.backgroundImage != null || component.material != AppearanceProfile.Material.SOLID)) {
                     // opacity is a percentage; times 2.55 maps 0 to 100 onto alpha 0 to 255.
                     drawImageLayer(canvas, scene.background, bgS, Math.round(component.opacity * 2.55f));
                     if (component.material != AppearanceProfile.Material.SOLID && component.blur > 0) {
@@ -357,7 +358,7 @@ abstract class AppearanceProfileTheme {
     }
 
     /** Card that paints its profile surface beneath its content. */
-    public static final class ProfileCard extends y2.b {
+    public static final class ProfileCard extends MaterialCardView {
         public Surface surface;
 
         public ProfileCard(Context context) { super(context); }
@@ -390,7 +391,7 @@ abstract class AppearanceProfileTheme {
     }
 
     /**
-     * Does nothing when view or profile is null. ProfileCards bind a Surface, other y2.b cards are
+     * Does nothing when view or profile is null. ProfileCards bind a Surface, other MaterialCardView cards are
      * styled through card properties, and every other view gets a Surface background. Text colors
      * follow in all three cases.
      */
@@ -400,8 +401,8 @@ abstract class AppearanceProfileTheme {
         AppearanceProfile.Component component = profile.component(role);
         if (view instanceof ProfileCard) {
             ((ProfileCard) view).bindProfile(profile, role, scene);
-        } else if (view instanceof y2.b) {
-            y2.b card = (y2.b) view;
+        } else if (view instanceof MaterialCardView) {
+            MaterialCardView card = (MaterialCardView) view;
             if (component.material == AppearanceProfile.Material.FROSTED) {
                 if (card instanceof NativeLiquidGlassCard) ((NativeLiquidGlassCard) card).setActive(false);
             }
@@ -411,8 +412,8 @@ abstract class AppearanceProfileTheme {
                 if (component.material == AppearanceProfile.Material.LIQUID) {
                     liquid.tintColor = component.color;
                     // These fields are percentages, so they are clamped to 0 to 100.
-                    liquid.tintOpacity = Math.max(0, Math.min(100, component.opacity));
-                    liquid.blurPercent = Math.max(0, Math.min(100, component.blur));
+                    liquid.tintAlpha = Math.max(0, Math.min(100, component.opacity));
+                    liquid.alphaOverride = Math.max(0, Math.min(100, component.blur));
                     liquid.setCardBackgroundColor(0);
                     liquid.invalidate();
                 }
@@ -466,7 +467,7 @@ abstract class AppearanceProfileTheme {
     public static boolean isAppearanceTitle(String raw) {
         // Only label entries whose key starts with "appearance." match, plus the two fixed titles
         // below.
-        for (var entry : AppearanceProfile.labels.entrySet()) {
+        for (var entry : AppearanceProfile.replaceableLabels.entrySet()) {
             if (entry.getKey().startsWith("appearance.") && entry.getValue().equals(raw)) return true;
         }
         return "外观".equals(raw) || "关于".equals(raw);

@@ -38,6 +38,12 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.slider.Slider;
 
 /**
  * Editor screen for an AppearanceProfile draft: a touch-editable live preview, per-component
@@ -45,7 +51,7 @@ import java.util.function.Consumer;
  * preferences under AppearanceProfileFiles.LOCK.
  */
 final class AppearanceProfileUi {
-  public final e.g context;
+  public final AppCompatActivity context;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final TaskDispatcher refreshTask;
@@ -59,15 +65,15 @@ final class AppearanceProfileUi {
   public String page = "home";
   public boolean nameValid = true;
   public boolean filePending;
-  public boolean resultHandled;
-  public w2.f sheet;
+  public boolean applying;
+  public BottomSheetDialog sheet;
   public MaterialButton themeButton;
   public MaterialButton componentButton;
   public LinearLayout componentContainer;
   public NativeHomeUi homeUi;
   public FrameLayout previewView;
 
-  public AppearanceProfileUi(e.g context) {
+  public AppearanceProfileUi(AppCompatActivity context) {
     this.context = context;
     this.draftEpoch = AppearanceProfileFiles.getDraftEpoch(context);
     this.refreshTask = new TaskDispatcher(this, 4, context);
@@ -90,8 +96,8 @@ final class AppearanceProfileUi {
     return !destroyed && !context.isFinishing() && !context.isDestroyed();
   }
 
-  public final d3.b newDialogBuilder() {
-    return new d3.b(context, 0);
+  public final MaterialAlertDialogBuilder newDialogBuilder() {
+    return new MaterialAlertDialogBuilder(context, 0);
   }
 
   /**
@@ -177,7 +183,7 @@ final class AppearanceProfileUi {
               // give scrollBy(0, 20).
               int distance = Math.round(lastY - event.getRawY());
               if (scrolledUi.canNavigate) {
-                scrolledUi.contentScroll.scrollBy(0, distance);
+                scrolledUi.scrollView.scrollBy(0, distance);
               }
             }
             lastY = event.getRawY();
@@ -214,7 +220,7 @@ final class AppearanceProfileUi {
                     selector.select(AppearanceProfile.Role.INPUT);
                     return true;
                   }
-                  if (current instanceof y2.b) {
+                  if (current instanceof MaterialCardView) {
                     selector.select(AppearanceProfile.Role.CARD);
                     return true;
                   }
@@ -254,10 +260,10 @@ final class AppearanceProfileUi {
     bottom.addView(createButton("保存配置", new AppearanceEditorAction(this, 15)),
         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(bottom);
-    k0.d0_2.u(root,
+    androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root,
         new ScanActions(4));
     context.setContentView(root);
-    k0.b0_2.c(root);
+    androidx.core.view.ViewCompat.requestApplyInsets(root);
     refreshPreview();
   }
 
@@ -272,12 +278,12 @@ final class AppearanceProfileUi {
       previewView.addView(homeUi.rootLayout, new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
-      homeUi.openSection2(page);
+      homeUi.openSection(page);
       if (active) {
         homeUi.startAnimations();
       }
     } else if (homeUi.canNavigate) {
-      homeUi.previewProfile = draft;
+      homeUi.appearanceProfile = draft;
       homeUi.autoRefresh = true;
       homeUi.refreshContent();
     }
@@ -292,7 +298,7 @@ final class AppearanceProfileUi {
     if (sheet != null) {
       sheet.dismiss();
     }
-    sheet = new w2.f(context);
+    sheet = new BottomSheetDialog(context);
     LinearLayout root = createColumn();
     root.setPadding(dp(20), dp(12), dp(20), dp(20));
     LinearLayout header = createRow();
@@ -307,7 +313,7 @@ final class AppearanceProfileUi {
       content.setPadding(0, 0, 0, dp(8));
       EditText nameInput = createEditText("外观名称", 32, draft.name);
       content.addView(nameInput);
-      ValueConsumer nameConsumer = new ValueConsumer(this, 0, nameInput);
+      AppSelectionHandler nameConsumer = new AppSelectionHandler(this, 0, nameInput);
       nameInput.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -380,8 +386,8 @@ final class AppearanceProfileUi {
         ViewGroup.LayoutParams.MATCH_PARENT, height));
     sheet.setContentView(root);
     sheet.show();
-    sheet.i().H(3);
-    sheet.i().J = true;
+    sheet.getBehavior().setState(3);
+    sheet.getBehavior().setSkipCollapsed(true);
   }
 
   /**
@@ -391,11 +397,11 @@ final class AppearanceProfileUi {
   public final void refreshComponentControls() {
     componentContainer.removeAllViews();
     AppearanceProfile.Component component = draft.component(role);
-    componentContainer.addView(createOptionButton("表面颜色", component.surfaceColor,
+    componentContainer.addView(createOptionButton("表面颜色", component.color,
         new AppearanceValueConsumer(this, 2)));
     componentContainer.addView(createOptionButton(
         role == AppearanceProfile.Role.BACKGROUND ? "高光颜色" : "文字颜色",
-        component.foregroundColor,
+        component.textColor,
         new AppearanceValueConsumer(this, 3)));
     componentContainer.addView(createOptionButton("描边颜色", component.strokeColor,
         new AppearanceValueConsumer(this, 4)));
@@ -408,7 +414,7 @@ final class AppearanceProfileUi {
     componentContainer.addView(materialButton);
     createSlider(componentContainer, "表面不透明度", component.opacity, 100f, 1f, "%",
         new AppearanceValueConsumer(this, 7));
-    createSlider(componentContainer, "磨砂强度", component.frostStrength, 100f, 1f, "%",
+    createSlider(componentContainer, "磨砂强度", component.blur, 100f, 1f, "%",
         new AppearanceValueConsumer(this, 8));
   }
 
@@ -438,20 +444,18 @@ final class AppearanceProfileUi {
     EditText input = createEditText("新的标题", 64,
         (String) draft.labelOverrides.getOrDefault(key, original));
     content.addView(input);
-    d3.b builder = newDialogBuilder();
+    MaterialAlertDialogBuilder builder = newDialogBuilder();
     String title = "替换 · ".concat(original);
-    e.b params = (e.b) builder.d;
-    params.d = title;
-    params.q = content;
-    LabelDialogAction resetAction = new LabelDialogAction(this, 1, key);
-    params.k = "恢复原文";
-    params.l = resetAction;
-    builder.s("取消", null);
-    builder.t("保存", null);
-    e.f dialog = builder.b();
+    builder.setTitle(title);
+    builder.setView(content);
+    ProfileDialogClickListener resetAction = new ProfileDialogClickListener(this, 1, key);
+    builder.setNeutralButton("恢复原文", resetAction);
+    builder.setNegativeButton("取消", null);
+    builder.setPositiveButton("保存", null);
+    AlertDialog dialog = builder.create();
     dialog.show();
     // The positive button is rebound so an invalid title keeps the dialog open.
-    dialog.h(-1).setOnClickListener(new ClickAction(this, key, input, dialog, 0));
+    dialog.getButton(-1).setOnClickListener(new ClickAction(this, key, input, dialog, 0));
   }
 
   /**
@@ -462,7 +466,7 @@ final class AppearanceProfileUi {
     try {
       context.startActivityForResult(intent, requestCode);
     } catch (RuntimeException exception) {
-      AppearanceProfileFiles.abandonFileOperation(context, requestCode);
+      AppearanceProfileFiles.cancelFileChoice(context, requestCode);
       filePending = false;
       toast("系统文件选择器暂不可用，请稍后重试");
     }
@@ -514,16 +518,16 @@ final class AppearanceProfileUi {
       }
       return true;
     }
-    AppearanceProfileFiles.abandonFileOperation(context, requestCode);
+    AppearanceProfileFiles.cancelFileChoice(context, requestCode);
     filePending = false;
     return true;
   }
 
-  public final u3.g createSlider(LinearLayout parent, String label, float value, float max,
+  public final Slider createSlider(LinearLayout parent, String label, float value, float max,
       float step, String unit, Consumer onChange) {
     TextView caption = createText(label + " · " + formatValue(value) + unit, 12, true);
     parent.addView(caption);
-    u3.g slider = new u3.g(context);
+    Slider slider = new Slider(context);
     slider.setValueFrom(0f);
     slider.setValueTo(max);
     slider.setStepSize(step);
@@ -533,7 +537,7 @@ final class AppearanceProfileUi {
     slider.setContentDescription(label);
     slider.setFilterTouchesWhenObscured(true);
     parent.addView(slider);
-    slider.a(new ProgressTextUpdater(caption, label, unit, onChange, 0));
+    slider.addOnChangeListener(new ProgressTextUpdater(caption, label, unit, onChange, 0));
     return slider;
   }
 
@@ -623,13 +627,12 @@ final class AppearanceProfileUi {
     draft = loaded;
     showEditor(loaded);
     if (result.code == 180) {
-      d3.b builder = newDialogBuilder();
-      e.b params = (e.b) builder.d;
-      params.d = "外观已导入";
-      params.f = "已通过配置校验。可继续编辑预览，或应用后重新打开。";
-      builder.s("继续编辑", null);
-      builder.t("应用", new ProfileDialogClickListener2(this, loaded, 0));
-      builder.p();
+      MaterialAlertDialogBuilder builder = newDialogBuilder();
+      builder.setTitle("外观已导入");
+      builder.setMessage("已通过配置校验。可继续编辑预览，或应用后重新打开。");
+      builder.setNegativeButton("继续编辑", null);
+      builder.setPositiveButton("应用", new ProfileDialogClickListener2(this, loaded, 0));
+      builder.show();
     } else {
       toast("背景已载入，可继续预览和编辑");
     }
@@ -647,13 +650,12 @@ final class AppearanceProfileUi {
       toast("请先修正外观名称");
       return;
     }
-    d3.b builder = newDialogBuilder();
-    e.b params = (e.b) builder.d;
-    params.d = "应用自定义外观";
-    params.f = "应用后仅退出当前界面，请手动重新打开。防护与保活服务继续运行。";
-    builder.s("继续编辑", null);
-    builder.t("应用并退出界面", new ProfileDialogClickListener2(this, appliedDraft, 1));
-    builder.p();
+    MaterialAlertDialogBuilder builder = newDialogBuilder();
+    builder.setTitle("应用自定义外观");
+    builder.setMessage("应用后仅退出当前界面，请手动重新打开。防护与保活服务继续运行。");
+    builder.setNegativeButton("继续编辑", null);
+    builder.setPositiveButton("应用并退出界面", new ProfileDialogClickListener2(this, appliedDraft, 1));
+    builder.show();
   }
 
   /**
@@ -747,7 +749,7 @@ final class AppearanceProfileUi {
   }
 
   public final void toast(String message) {
-    NativeNotice.show(context, message);
+    NativeNotice.showPlainNotice(context, message);
   }
 
   /**
@@ -762,14 +764,14 @@ final class AppearanceProfileUi {
     AppearanceProfile profile = draft;
     AppearanceProfile.Role currentRole = role;
     AppearanceProfile.Component updated = new AppearanceProfile.Component(
-        surfaceColor == null ? current.surfaceColor : surfaceColor.intValue(),
-        foregroundColor == null ? current.foregroundColor : foregroundColor.intValue(),
+        surfaceColor == null ? current.color : surfaceColor.intValue(),
+        foregroundColor == null ? current.textColor : foregroundColor.intValue(),
         strokeColor == null ? current.strokeColor : strokeColor.intValue(),
         cornerRadius == null ? current.cornerRadius : cornerRadius.floatValue(),
         strokeWidth == null ? current.strokeWidth : strokeWidth.floatValue(),
         material == null ? current.material : material,
         opacity == null ? current.opacity : opacity.intValue(),
-        frostStrength == null ? current.frostStrength : frostStrength.intValue());
+        frostStrength == null ? current.blur : frostStrength.intValue());
     EnumMap components = new EnumMap<>(profile.components);
     components.put(currentRole, updated);
     applyDraft(new AppearanceProfile(profile.name, profile.themeMode, profile.backgroundImage,

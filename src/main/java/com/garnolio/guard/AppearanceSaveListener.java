@@ -1,19 +1,21 @@
 package com.garnolio.guard;
 
 import android.content.DialogInterface;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.slider.Slider;
 
 /**
  * Writes the appearance dialog's choices under the same "ui" keys that the dialog reads them from.
  */
 public final class AppearanceSaveListener implements DialogInterface.OnClickListener {
     public final NativeHomeUi home;
-    public final u3.g brightnessSlider;
-    public final u3.g transparencySlider;
-    public final u3.g opacitySlider;
+    public final Slider brightnessSlider;
+    public final Slider transparencySlider;
+    public final Slider opacitySlider;
     public final int[] accentHolder;
-    public final j3.a_2 liquidGlassSwitch;
+    public final MaterialSwitch liquidGlassSwitch;
 
-    public AppearanceSaveListener(NativeHomeUi home, int[] accentHolder, u3.g transparencySlider, u3.g brightnessSlider, j3.a_2 liquidGlassSwitch, u3.g opacitySlider) {
+    public AppearanceSaveListener(NativeHomeUi home, int[] accentHolder, Slider transparencySlider, Slider brightnessSlider, MaterialSwitch liquidGlassSwitch, Slider opacitySlider) {
         this.home = home;
         this.accentHolder = accentHolder;
         this.transparencySlider = transparencySlider;

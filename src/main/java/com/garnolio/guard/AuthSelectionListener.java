@@ -1,6 +1,7 @@
 package com.garnolio.guard;
 
 import android.widget.RadioGroup;
+import com.google.android.material.radiobutton.MaterialRadioButton;
 
 /**
  * Yetki kipi seçimini (root, shizuku, builtin) NativeHomeUi'ye yansıtır.
@@ -8,11 +9,11 @@ import android.widget.RadioGroup;
 public final class AuthSelectionListener implements RadioGroup.OnCheckedChangeListener {
 
     public final NativeHomeUi nativeHome;
-    public final o3.a_2 rootButton;
-    public final o3.a_2 shizukuButton;
-    public final o3.a_2 builtinButton;
+    public final MaterialRadioButton rootButton;
+    public final MaterialRadioButton shizukuButton;
+    public final MaterialRadioButton builtinButton;
 
-    public AuthSelectionListener(NativeHomeUi nativeHome, o3.a_2 rootButton, o3.a_2 shizukuButton, o3.a_2 builtinButton) {
+    public AuthSelectionListener(NativeHomeUi nativeHome, MaterialRadioButton rootButton, MaterialRadioButton shizukuButton, MaterialRadioButton builtinButton) {
         this.nativeHome = nativeHome;
         this.rootButton = rootButton;
         this.shizukuButton = shizukuButton;
@@ -25,7 +26,7 @@ public final class AuthSelectionListener implements RadioGroup.OnCheckedChangeLi
         // Any change marks the selection as not applied and raises the same token the warning
         // dialog captures.
         home.authApplied = false;
-        home.authChangeToken++;
+        home.requestId++;
         // Any id that is neither root nor shizuku, including -1 after a cleared check, maps to
         // builtin.
         String mode = checkedId == rootButton.getId() ? "root" :

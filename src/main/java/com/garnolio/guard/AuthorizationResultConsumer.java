@@ -64,7 +64,7 @@ public final class AuthorizationResultConsumer implements Consumer {
       final String txt = "通道：" + channel + "\n原因："
           + result.optString("message", "操作未完成")
           + "\n\n"
-          + NativeHomeUi.formatEvidence(result.optString("evidence", ""),
+          + NativeHomeUi.buildEvidence(result.optString("evidence", ""),
           result.optString("launchLog", ""));
       // Text over 1600 characters is cut to 1600 plus a note pointing to the full launch evidence.
       owner.showTextDialog("启动失败",

@@ -68,25 +68,25 @@ public final class BackgroundTask implements Runnable {
 					// Load, merge and save run under one lock, so another block that locks this
 					// class cannot save between them and lose entries.
 					synchronized (AdbShortcutStore.class) {
-						JSONArray current = AdbShortcutStore.loadShortcuts(activity);
+						JSONArray current = AdbShortcutStore.load(activity);
 						JSONArray next = AdbShortcutStore.mergeImport(sourceJson, current);
 						// The count is the growth of the list, for example 5 stored and 8 after
 						// merging gives 3. The store is written only when the list grew.
 						imported = next.length() - current.length();
 						if (imported > 0) {
-							AdbShortcutStore.saveShortcuts(activity, next);
+							AdbShortcutStore.save(activity, next);
 						}
 					}
 					String title = imported == 0 ? "\u6ca1\u6709\u65b0\u589e\u6307\u4ee4" : "\u5df2\u5bfc\u5165 " + imported + " \u6761\u6307\u4ee4";
-					NativeNotice.show2(activity, title, "success", false);
-					activity.runOnUiThread(new PendingHandler(activity, 13));
+					NativeNotice.showNotice(activity, title, "success", false);
+					activity.runOnUiThread(new ActivityTask(activity, 13));
 					return;
 				} catch (Exception error) {
 					String message = error.getMessage();
 					if (message == null || message.trim().isEmpty()) {
 						message = "\u65e0\u6cd5\u8bfb\u53d6\u6587\u4ef6";
 					}
-					NativeNotice.show2(activity, "\u5bfc\u5165\u5931\u8d25\uff1a" + message, "error", false);
+					NativeNotice.showNotice(activity, "\u5bfc\u5165\u5931\u8d25\uff1a" + message, "error", false);
 					return;
 				}
 			case 1:
@@ -98,7 +98,7 @@ public final class BackgroundTask implements Runnable {
 					activity2.runOnUiThread(new BubbleIconTask(activity2, selected, 1));
 					return;
 				} catch (Exception | OutOfMemoryError unused) {
-					NativeNotice.show2(activity2, "\u56FE\u7247\u65E0\u6CD5\u8BFB\u53D6\uFF0C\u8BF7\u9009\u62E9\u5176\u4ED6\u56FE\u7247", "error", false);
+					NativeNotice.showNotice(activity2, "\u56FE\u7247\u65E0\u6CD5\u8BFB\u53D6\uFF0C\u8BF7\u9009\u62E9\u5176\u4ED6\u56FE\u7247", "error", false);
 					return;
 				}
 			case 2:
@@ -107,9 +107,9 @@ public final class BackgroundTask implements Runnable {
 				WeakReference weakReference3 = MainActivity.currentActivity;
 				try {
 					WallpaperMonitor.saveSelectedBaseline(activity3, uri3);
-					NativeNotice.show2(activity3, "\u5DF2\u4FDD\u5B58\u6062\u590D\u56FE\u7247\uFF0C\u8BF7\u5F00\u542F\u58C1\u7EB8\u6062\u590D", "success", false);
+					NativeNotice.showNotice(activity3, "\u5DF2\u4FDD\u5B58\u6062\u590D\u56FE\u7247\uFF0C\u8BF7\u5F00\u542F\u58C1\u7EB8\u6062\u590D", "success", false);
 				} catch (Exception error2) {
-					NativeNotice.show2(activity3, "\u56FE\u7247\u672A\u4FDD\u5B58\uFF1A" + error2.getMessage(), "error", false);
+					NativeNotice.showNotice(activity3, "\u56FE\u7247\u672A\u4FDD\u5B58\uFF1A" + error2.getMessage(), "error", false);
 				}
 				// This runs after both success and failure.
 				activity3.refreshUi();
@@ -126,7 +126,7 @@ public final class BackgroundTask implements Runnable {
 					TrendAntivirusEngine.scanProgress.setPendingCount(targets.size());
 					if (targets.isEmpty()) {
 						TrendAntivirusEngine.reportStatus("completed", "\u76ee\u5f55\u4e2d\u6ca1\u6709 APK");
-						NativeNotice.show2(activity4, "\u76ee\u5f55\u4e2d\u6ca1\u6709 APK", "question", false);
+						NativeNotice.showNotice(activity4, "\u76ee\u5f55\u4e2d\u6ca1\u6709 APK", "question", false);
 						return;
 					}
 					TrendScanner.loadFromApk();
@@ -144,7 +144,7 @@ public final class BackgroundTask implements Runnable {
 						boolean failed = false;
 						try {
 							TrendAntivirusEngine.resetScanProgress();
-							TrendAntivirusEngine.scanProgress.setCurrentApk("", displayName);
+							TrendAntivirusEngine.scanProgress.beginPackage("", displayName);
 							TrendAntivirusEngine.scanProgress.setActivity("\u6b63\u5728\u8bfb\u53d6\uff1a" + displayName);
 							try (InputStream input = activity4.getContentResolver().openInputStream(apk);
 									OutputStream output = new FileOutputStream(tempApk)) {
@@ -180,7 +180,7 @@ public final class BackgroundTask implements Runnable {
 							boolean suspiciousApk = "suspicious".equals(apkReport.optString("verdict")) || "malicious".equals(apkReport.optString("verdict"));
 							try {
 								// Above 50 entries the verdict only counts when the scan policy confirms it
-								if (LauncherManifest.parseManifest(tempApk, 51).entryCount > 50) {
+								if (LauncherManifest.parseManifest(tempApk, 51).activityCount > 50) {
 									suspiciousApk = suspiciousApk && AntivirusScanPolicy.isMaliciousVerdict(apkReport);
 								}
 							} catch (IOException unused2) {
@@ -213,7 +213,7 @@ public final class BackgroundTask implements Runnable {
 					TrendAntivirusEngine.reportStatus("completed", summary);
 					// A notice is shown only when no threat was listed.
 					if (shown == 0) {
-						NativeNotice.show2(activity4, summary, incomplete > 0 ? "question" : "success", false);
+						NativeNotice.showNotice(activity4, summary, incomplete > 0 ? "question" : "success", false);
 						return;
 					}
 					return;
@@ -229,7 +229,7 @@ public final class BackgroundTask implements Runnable {
 						TrendAntivirusEngine.reportStatus("failed", "\u76EE\u5F55\u626B\u63CF\u5931\u8D25\uFF1A" + error5.getMessage());
 					} catch (Exception ignored) {
 					}
-					NativeNotice.show2(activity4, "\u76EE\u5F55\u626B\u63CF\u5931\u8D25\uFF1A" + error5.getMessage(), "error", false);
+					NativeNotice.showNotice(activity4, "\u76EE\u5F55\u626B\u63CF\u5931\u8D25\uFF1A" + error5.getMessage(), "error", false);
 					return;
 				}
 			default:

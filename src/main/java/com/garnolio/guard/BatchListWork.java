@@ -50,7 +50,7 @@ public final class BatchListWork implements MainActivity.Work {
                             ? activity.guardEngine.removePackage(packageName, "")
                             : activity.guardEngine.restorePackage(packageName);
                     } catch (Exception | LinkageError error) {
-                        result = ProcessRunner.errorResult(error.getMessage());
+                        result = ProcessRunner.failureResult(error.getMessage());
                     }
                     // pending is tested first, so a result flagged both pending and ok counts as
                     // pending only.

@@ -23,11 +23,8 @@ public final class BinderDeathHandler implements IBinder.DeathRecipient {
     public final void binderDied() {
         switch (this.kind) {
             case 0:
-                ShizukuExtensionServer.Session session = (ShizukuExtensionServer.Session) this.target;
-                // The session is removed while holding the outer server's lock.
-                synchronized (session.outer) {
-                    ShizukuExtensionServer.removeSessionFor(session.outer, session);
-                }
+                // The session's own recipient removes it under the server's lock.
+                ((ShizukuExtensionServer.Session) this.target).deathRecipient.binderDied();
                 return;
             case 1:
                 PrivilegedManagerClient.onControlDied((IPrivilegedControl) this.target);

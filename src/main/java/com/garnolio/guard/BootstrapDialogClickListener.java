@@ -23,13 +23,13 @@ public final class BootstrapDialogClickListener implements DialogInterface.OnCli
             return;
         }
         if (!activity.privilegedInstaller.getStatus().optBoolean("readyToRemove")) {
-            NativeNotice.showDefault(activity, "新实例尚未就绪，保留原实例");
+            NativeNotice.showPlainNotice(activity, "新实例尚未就绪，保留原实例");
             return;
         }
         try {
             activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + activity.getPackageName())));
         } catch (ActivityNotFoundException exception) {
-            NativeNotice.showDefault(activity, "请从系统设置移除安装器");
+            NativeNotice.showPlainNotice(activity, "请从系统设置移除安装器");
         }
     }
 }

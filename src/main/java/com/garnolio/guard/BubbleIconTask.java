@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Mode 0 saves the cropped bitmap; any other mode opens the crop dialog for it. Every path ends
@@ -31,9 +33,9 @@ public final class BubbleIconTask implements Runnable {
           .putLong("bubble-icon-revision", System.currentTimeMillis()).apply();
       InterventionBubble.refresh(this.activity);
       this.activity.refreshUi();
-      NativeNotice.show(this.activity, "悬浮球图标已更换", "success", false);
+      NativeNotice.showNotice(this.activity, "悬浮球图标已更换", "success", false);
     } catch (Exception error) {
-      NativeNotice.show(this.activity, "图标保存失败，请重试", "error", false);
+      NativeNotice.showNotice(this.activity, "图标保存失败，请重试", "error", false);
     } finally {
       // Recycled whether saving succeeded or failed, so the bitmap must not be used after this
       // task runs.
@@ -62,13 +64,12 @@ public final class BubbleIconTask implements Runnable {
     hint.setGravity(Gravity.CENTER);
     hint.setPadding(0, pad / 2, 0, 0);
     body.addView(hint);
-    d3.b builder = new d3.b(activity, 0);
-    e.b dialogContent = (e.b) builder.d;
-    dialogContent.d = "裁剪悬浮球图标";
-    dialogContent.q = body;
-    builder.s("取消", null);
-    builder.t("使用", null);
-    e.f dialog = builder.b();
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+    builder.setTitle("裁剪悬浮球图标");
+    builder.setView(body);
+    builder.setNegativeButton("取消", null);
+    builder.setPositiveButton("使用", null);
+    AlertDialog dialog = builder.create();
     // Kind 1 recycles the bitmap on dismiss. The crop view may use it until then.
     dialog.setOnDismissListener(new DialogDismissHandler(1, bitmap));
     dialog.setOnShowListener(new DialogShowListener(dialog, cropView, activity, 0));

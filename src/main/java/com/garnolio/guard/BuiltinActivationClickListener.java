@@ -19,7 +19,7 @@ public final class BuiltinActivationClickListener implements View.OnClickListene
         // When enabled, a click sends the inverse of flag; otherwise it opens the
         // builtin-activation section.
         if (enabled) {
-            owner.sendRequest("setBuiltinAdbEnabled", NativeHomeUi.singleArg("enabled", !flag), null);
+            owner.sendRequest("setBuiltinAdbEnabled", NativeHomeUi.jsonOf("enabled", !flag), null);
         } else {
             owner.openSection("builtin-activation");
         }

@@ -24,11 +24,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 this.action.run();
-                NativeMotion.animateClick(this.button);
+                NativeMotion.playPressRelease(this.button);
                 return;
             default:
                 this.action.run();
-                NativeMotion.animateClick(this.button);
+                NativeMotion.playPressRelease(this.button);
                 return;
         }
     }

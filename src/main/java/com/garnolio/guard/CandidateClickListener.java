@@ -29,6 +29,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.radiobutton.MaterialRadioButton;
 
 /** Çeşitli arka plan ve arayüz görevlerini {@code kind} değerine göre çalıştıran Runnable. */
 public final class CandidateClickListener implements Runnable {
@@ -88,7 +91,7 @@ public final class CandidateClickListener implements Runnable {
      * Fixes kind 2: engine in first, tag in second, candidate in third, overlay reference in
      * fourth.
      */
-    public CandidateClickListener(AtomicReference overlayRef, GuardEngine engine, String tag, ManualTargetPolicy.Candidate candidate) {
+    public CandidateClickListener(AtomicReference overlayRef, GuardEngine engine, String tag, ManualTargetPolicy$Candidate candidate) {
         this.kind = 2;
         this.fourth = overlayRef;
         this.first = engine;
@@ -134,7 +137,7 @@ public final class CandidateClickListener implements Runnable {
                 AtomicReference atomicReference2 = (AtomicReference) this.fourth;
                 GuardEngine guardEngine = (GuardEngine) this.first;
                 String tag = (String) this.second;
-                ManualTargetPolicy.Candidate candidate = (ManualTargetPolicy.Candidate) this.third;
+                ManualTargetPolicy$Candidate candidate = (ManualTargetPolicy$Candidate) this.third;
                 Handler handler2 = EmergencyPrompt.mainHandler;
                 // The overlay is dismissed before the exemption check, so an exempt source still
                 // closes the prompt.
@@ -189,14 +192,14 @@ public final class CandidateClickListener implements Runnable {
                 MainActivity.Reply reply = (MainActivity.Reply) this.third;
                 String requestId = (String) this.second;
                 MainActivity.Work work = (MainActivity.Work) this.fourth;
-                WeakReference current = MainActivity.currentInstance;
+                WeakReference current = MainActivity.currentActivity;
                 mainActivity.getClass();
                 // Failures are turned into an error result, so the reply always gets an answer.
                 try {
-                    mainActivity.sendResult(reply, requestId, work.run());
+                    mainActivity.replyOnUi(reply, requestId, work.run());
                     return;
                 } catch (LinkageError | Exception e) {
-                    mainActivity.sendResult(reply, requestId, ProcessRunner.error(e.getMessage()));
+                    mainActivity.replyOnUi(reply, requestId, ProcessRunner.failureResult(e.getMessage()));
                     return;
                 }
             }
@@ -205,7 +208,7 @@ public final class CandidateClickListener implements Runnable {
                 MainActivity.ShortcutRun shortcutRun = (MainActivity.ShortcutRun) this.third;
                 String shortcutId = (String) this.second;
                 String argument = (String) this.fourth;
-                WeakReference current2 = MainActivity.currentInstance;
+                WeakReference current2 = MainActivity.currentActivity;
                 try {
                     // Checked here and again before executing, so a run cancelled during the slow
                     // steps below never reaches execution.
@@ -224,7 +227,7 @@ public final class CandidateClickListener implements Runnable {
                         if ("当前包名".equals(tokens[index])) {
                             EmergencyAccessibilityService emergencyAccessibilityService = EmergencyAccessibilityService.instance;
                             String foreground = emergencyAccessibilityService != null ? emergencyAccessibilityService.foregroundPackage() : null;
-                            if (!CommandPolicy.isPackageName(foreground)) {
+                            if (!CommandPolicy.isValidPackageName(foreground)) {
                                 throw new IllegalArgumentException("无法获取当前应用包名，请改用“包名”并手动填写");
                             }
                             currentPackage = foreground;
@@ -238,12 +241,12 @@ public final class CandidateClickListener implements Runnable {
                     HashSet targets = mainActivity2.resolveTargets(mainActivity2.loadWhitelist(), args);
                     // The snapshot is only built when confirmation is needed; otherwise an empty
                     // string is passed on.
-                    String snapshot = ShortcutExecutionPolicy.assess(args, mainActivity2.getPackageName(), targets, userId).needsConfirmation ? InterventionSnapshot.describe(mainActivity2, CommandPolicy.targetPackage(args)) : "";
-                    ShortcutExecutionPolicy.Plan plan = ShortcutExecutionPolicy.buildPlan(shortcutId, command, args, mainActivity2.getPackageName(), targets, userId, snapshot);
+                    String snapshot = ShortcutExecutionPolicy.validateCommand(args, mainActivity2.getPackageName(), targets, userId).needsConfirm ? InterventionSnapshot.describe(mainActivity2, CommandPolicy.extractTargetPackage(args)) : "";
+                    ShortcutExecutionPolicy.Plan plan = ShortcutExecutionPolicy.createPlan(shortcutId, command, args, mainActivity2.getPackageName(), targets, userId, snapshot);
                     mainActivity2.ensureActive(shortcutRun);
                     // Confirmation has to go through the UI thread; without it the plan runs on
                     // this thread.
-                    if (plan.result.needsConfirmation) {
+                    if (plan.policy.needsConfirm) {
                         mainActivity2.runOnUiThread(new ShortcutRunTask(mainActivity2, shortcutRun, plan, 0));
                     } else {
                         mainActivity2.executePlan(shortcutRun, plan, false);
@@ -256,7 +259,7 @@ public final class CandidateClickListener implements Runnable {
                     if (message == null || message.trim().isEmpty()) {
                         message = "快捷指令未执行";
                     }
-                    mainActivity2.finishShortcut(shortcutRun, ProcessRunner.error(message));
+                    mainActivity2.finishShortcut(shortcutRun, ProcessRunner.failureResult(message));
                     return;
                 }
             }
@@ -270,7 +273,7 @@ public final class CandidateClickListener implements Runnable {
                     return;
                 }
                 try {
-                    reply2.send(new JSONObject().put("id", requestId2).put("result", jSONObject2).toString());
+                    reply2.deliver(new JSONObject().put("id", requestId2).put("result", jSONObject2).toString());
                     return;
                 } catch (Exception unused2) {
                     return;
@@ -279,32 +282,31 @@ public final class CandidateClickListener implements Runnable {
             case 7: {
                 NativeHomeUi nativeHomeUi = (NativeHomeUi) this.first;
                 RadioGroup radioGroup = (RadioGroup) this.second;
-                View rootButton = (o3.a_2) this.third;
-                View builtinButton = (o3.a_2) this.fourth;
+                View rootButton = (MaterialRadioButton) this.third;
+                View builtinButton = (MaterialRadioButton) this.fourth;
                 // The token goes up before the dialog so the confirm listener holds this request's
                 // value; any later selection change raises it again.
-                int version = ++nativeHomeUi.authChangeToken;
+                int version = ++nativeHomeUi.requestId;
                 boolean useRoot = radioGroup.getCheckedRadioButtonId() == rootButton.getId();
                 // Builtin needs no warning and is confirmed directly.
                 if (radioGroup.getCheckedRadioButtonId() == builtinButton.getId()) {
                     nativeHomeUi.confirmAuthSelection();
                     return;
                 }
-                d3.b bVar = new d3.b(nativeHomeUi.activity, 0);
-                String title = androidx.activity.h_2.k(new StringBuilder("继续使用"), useRoot ? " Root" : " Shizuku", "？");
-                e.b params = (e.b) bVar.d;
-                params.d = title;
-                params.f = "普通授权无法接管其他应用的 ADB 指令，防护能力会受限。建议使用内置特权。";
-                bVar.s("使用内置特权", new SettingsDialogClickListener(nativeHomeUi, 1));
-                bVar.t("仍然继续", new AllowRootConfirmListener(version, nativeHomeUi, useRoot));
-                bVar.p();
+                MaterialAlertDialogBuilder bVar = new MaterialAlertDialogBuilder(nativeHomeUi.activity, 0);
+                String title = "继续使用" + (useRoot ? " Root" : " Shizuku") + "？";
+                bVar.setTitle(title);
+                bVar.setMessage("普通授权无法接管其他应用的 ADB 指令，防护能力会受限。建议使用内置特权。");
+                bVar.setNegativeButton("使用内置特权", new SettingsDialogClickListener(nativeHomeUi, 1));
+                bVar.setPositiveButton("仍然继续", new AllowRootConfirmListener(version, nativeHomeUi, useRoot));
+                bVar.show();
                 return;
             }
             case 8: {
                 NativeHomeUi nativeHomeUi2 = (NativeHomeUi) this.first;
                 SharedPreferences sharedPreferences = (SharedPreferences) this.second;
                 String[] strArr = (String[]) this.third;
-                e.f[] dialogs = (e.f[]) this.fourth;
+                AlertDialog[] dialogs = (AlertDialog[]) this.fourth;
                 nativeHomeUi2.getClass();
                 // The variant and dialog are passed as one-element arrays; index 0 must already be
                 // filled when this runs.
@@ -328,7 +330,7 @@ public final class CandidateClickListener implements Runnable {
                 Context context = (Context) this.first;
                 Intent intent = (Intent) this.third;
                 String packageName2 = (String) this.second;
-                ForegroundDispatchTask foregroundDispatchTask = (ForegroundDispatchTask) this.fourth;
+                GuardDispatchTask2 foregroundDispatchTask = (GuardDispatchTask2) this.fourth;
                 ExecutorService watchExecutor = PackageWatch.executor;
                 // finally makes foregroundDispatchTask run even if any step above throws.
                 try {
@@ -358,7 +360,7 @@ public final class CandidateClickListener implements Runnable {
                 return;
             case 12: {
                 Context context2 = (Context) this.first;
-                e.f dialog = (e.f) this.second;
+                AlertDialog dialog = (AlertDialog) this.second;
                 Activity activity = (Activity) this.third;
                 Runnable runnable2 = (Runnable) this.fourth;
                 try {
@@ -372,7 +374,7 @@ public final class CandidateClickListener implements Runnable {
                 }
             }
             case 13: {
-                e.f dialog2 = (e.f) this.first;
+                AlertDialog dialog2 = (AlertDialog) this.first;
                 Activity activity2 = (Activity) this.second;
                 ArrayList arrayList = (ArrayList) this.third;
                 Runnable runnable3 = (Runnable) this.fourth;

@@ -8,6 +8,6 @@ import java.util.function.ToLongFunction;
 public final class CandidateLongKeyExtractor implements ToLongFunction {
   @Override
   public final long applyAsLong(Object candidate) {
-    return ((ManualTargetPolicy.Candidate) candidate).timestamp;
+    return ((ManualTargetPolicy$Candidate) candidate).timestamp;
   }
 }

@@ -60,7 +60,7 @@ public final class CapabilityProbeCallable implements Callable<Object> {
                         // The message or stderr explains the failure. If both are empty, the
                         // expected and returned UIDs are recorded instead.
                         String diagnostic = check.optString("message", check.optString("stderr", "")).trim();
-                        p.bindError = androidx.activity.h_2.o("执行器核验失败：", diagnostic.isEmpty() ? "预期 UID " + uid + "，实际返回 " + check.optString("stdout", "").trim() : diagnostic);
+                        p.bindError = "执行器核验失败：" + (diagnostic.isEmpty() ? "预期 UID " + uid + "，实际返回 " + check.optString("stdout", "").trim() : diagnostic);
                     }
                 }
                 IBinder managerBinder = null;
@@ -72,7 +72,7 @@ public final class CapabilityProbeCallable implements Callable<Object> {
                         IPrivilegedControl control = PrivilegedManagerClient.control();
                         if (control != null && control.asBinder().isBinderAlive()) {
                             JSONObject runtime = new JSONObject(control.status());
-                            if (runtime.optBoolean("running") && uid == runtime.optInt("uid", -1) && server.getVersion() == runtime.optInt("serverVersion", -1) && sentinel.BinderSentinel.patchVersion == runtime.optInt("serverPatchVersion", -1) && server.getSELinuxContext().equals(runtime.optString("secontext"))) {
+                            if (runtime.optBoolean("running") && uid == runtime.optInt("uid", -1) && server.getVersion() == runtime.optInt("serverVersion", -1) && rikka.shizuku.Shizuku.getServerPatchVersion() == runtime.optInt("serverPatchVersion", -1) && server.getSELinuxContext().equals(runtime.optString("secontext"))) {
                                 managerBinder = control.asBinder();
                             }
                         }

@@ -3,6 +3,7 @@ package com.garnolio.guard;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import com.google.android.material.slider.Slider;
 
 public final class CardToggleListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -10,7 +11,7 @@ public final class CardToggleListener implements CompoundButton.OnCheckedChangeL
     public final View view;
 
     /**
-     * Kind 0 expects a LinearLayout card; any other kind expects a u3.g whose enabled state
+     * Kind 0 expects a LinearLayout card; any other kind expects a Slider whose enabled state
      * follows the switch.
      */
     public CardToggleListener(View linear, int i) {
@@ -31,7 +32,7 @@ public final class CardToggleListener implements CompoundButton.OnCheckedChangeL
                 reference.setScaleY(checked ? 1f : 0.995f);
                 return;
             default:
-                u3.g value = (u3.g) view;
+                Slider value = (Slider) view;
                 value.setEnabled(checked);
                 return;
         }

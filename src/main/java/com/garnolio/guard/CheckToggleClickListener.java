@@ -2,16 +2,16 @@ package com.garnolio.guard;
 
 import android.view.View;
 
-import widgets.CheckableControl;
+import com.google.android.material.checkbox.MaterialCheckBox;
 
 /**
  * Every mode toggles the checkbox the same way; mode does not change what happens on a click.
  */
 public final class CheckToggleClickListener implements View.OnClickListener{
     public final int mode;
-    public final CheckableControl checkBox;
+    public final MaterialCheckBox checkBox;
 
-    public CheckToggleClickListener(CheckableControl checkBox, int mode) {
+    public CheckToggleClickListener(MaterialCheckBox checkBox, int mode) {
         this.mode = mode;
         this.checkBox = checkBox;
     }
@@ -20,17 +20,17 @@ public final class CheckToggleClickListener implements View.OnClickListener{
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                CheckableControl checkBox = this.checkBox;
+                MaterialCheckBox checkBox = this.checkBox;
                 checkBox.setChecked(!checkBox.isChecked());
                 break;
             }
             case 1: {
-                CheckableControl checkBox = this.checkBox;
+                MaterialCheckBox checkBox = this.checkBox;
                 checkBox.setChecked(!checkBox.isChecked());
                 break;
             }
             default: {
-                CheckableControl checkBox = this.checkBox;
+                MaterialCheckBox checkBox = this.checkBox;
                 checkBox.setChecked(!checkBox.isChecked());
                 break;
             }

@@ -68,7 +68,7 @@ public final class ChoiceDialogClickHandler implements DialogInterface.OnClickLi
       }
     } catch (Exception error) {
       // Messages of null fall back to a generic notice.
-      NativeNotice.show(activity, error.getMessage() == null
+      NativeNotice.showNotice(activity, error.getMessage() == null
           ? "无法使用所选客户端" : error.getMessage(), "error", false);
     }
   }

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * The fields mean different things for each kind. The first constructor stores its second argument
@@ -20,7 +22,7 @@ public final class ClickAction implements View.OnClickListener {
     public final Object value;
     public final Object dialog;
 
-    public ClickAction(Object object, Object object2, TextView textView, e.f alertDialog, int i) {
+    public ClickAction(Object object, Object object2, TextView textView, AlertDialog alertDialog, int i) {
         this.kind = i;
         this.owner = object;
         this.value = object2;
@@ -28,7 +30,7 @@ public final class ClickAction implements View.OnClickListener {
         this.dialog = alertDialog;
     }
 
-    public ClickAction(NativeHomeUi nativeHomeUi, SharedPreferences sharedPreferences, String str, e.f[] dialogs) {
+    public ClickAction(NativeHomeUi nativeHomeUi, SharedPreferences sharedPreferences, String str, AlertDialog[] dialogs) {
         this.kind = 1;
         this.owner = nativeHomeUi;
         this.source = sharedPreferences;
@@ -43,12 +45,12 @@ public final class ClickAction implements View.OnClickListener {
                 AppearanceProfileUi appearanceProfileUi = (AppearanceProfileUi) this.owner;
                 String profileKey = (String) this.value;
                 EditText editText = (EditText) this.source;
-                e.f profileDialog = (e.f) this.dialog;
+                AlertDialog profileDialog = (AlertDialog) this.dialog;
                 try {
                     // The dialog is dismissed only after the profile saves and applies. An
                     // IllegalArgumentException puts its message on the field and leaves the dialog
                     // open for correction.
-                    appearanceProfileUi.applyProfile(appearanceProfileUi.profiles.saveProfile(profileKey, editText.getText().toString()));
+                    appearanceProfileUi.applyDraft(appearanceProfileUi.draft.withLabel(profileKey, editText.getText().toString()));
                     profileDialog.dismiss();
                     return;
                 } catch (IllegalArgumentException e) {
@@ -61,7 +63,7 @@ public final class ClickAction implements View.OnClickListener {
                 String presetName = (String) this.value;
                 // The dialog is read from the array at click time, so the array can be filled
                 // after this listener is created.
-                e.f[] dialogs = (e.f[]) this.dialog;
+                AlertDialog[] dialogs = (AlertDialog[]) this.dialog;
                 sharedPreferences.edit().putString("appearancePreset", presetName).apply();
                 dialogs[0].dismiss();
                 // autoRefresh is set before refreshContent so that this refresh picks the new
@@ -73,9 +75,9 @@ public final class ClickAction implements View.OnClickListener {
                 NativeHomeUi homeUi = (NativeHomeUi) this.owner;
                 // For this kind, value holds the uninstall switch and source holds the keep-alive
                 // switch. The dialog is handed to the callback and is not dismissed here.
-                CompoundButton uninstallSwitch = (j3.a_2) this.value;
-                CompoundButton keepAliveSwitch = (j3.a_2) this.source;
-                e.f optionsDialog = (e.f) this.dialog;
+                CompoundButton uninstallSwitch = (MaterialSwitch) this.value;
+                CompoundButton keepAliveSwitch = (MaterialSwitch) this.source;
+                AlertDialog optionsDialog = (AlertDialog) this.dialog;
                 JSONObject options = NativeHomeUi.jsonOf("uninstall", uninstallSwitch.isChecked());
                 Boolean keepAlive = keepAliveSwitch.isChecked();
                 try {

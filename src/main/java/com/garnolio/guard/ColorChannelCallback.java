@@ -16,9 +16,9 @@ public final class ColorChannelCallback implements Consumer {
     public final boolean[] updating;
     public final EditText hexField;
     public final View preview;
-    public final ValueConsumer listener;
+    public final AppSelectionHandler listener;
 
-    public ColorChannelCallback(int[] channels, int key, boolean[] guard, EditText hexField, View preview, ValueConsumer listener) {
+    public ColorChannelCallback(int[] channels, int key, boolean[] guard, EditText hexField, View preview, AppSelectionHandler listener) {
         this.channels = channels;
         this.key = key;
         this.updating = guard;

@@ -178,7 +178,7 @@ public abstract class CommandGuard {
     public static JSONObject buildBlockedResult(String message) {
         // Counts every block, including those produced by exceptions.
         blockCount.incrementAndGet();
-        JSONObject result = ProcessRunner.errorResult(message);
+        JSONObject result = ProcessRunner.failureResult(message);
         try {
             result.put("decision", "BLOCK").put("scope", "moonshot_execution");
         } catch (Exception ignored) {

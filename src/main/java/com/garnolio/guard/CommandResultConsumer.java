@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Handles two kinds of callback. Kind 0 takes a Boolean and sends it as the built-in app
@@ -33,7 +34,7 @@ public final class CommandResultConsumer implements Consumer {
             case 0: {
                 Boolean bool = (Boolean) obj;
                 String str = this.subject;
-                JSONObject params = NativeHomeUi.packageParams("packageName", str);
+                JSONObject params = NativeHomeUi.jsonOf("packageName", str);
                 try {
                     params.put("enabled", bool);
                 } catch (JSONException e) {
@@ -99,11 +100,11 @@ public final class CommandResultConsumer implements Consumer {
                         // -1 is MATCH_PARENT. The scroll area has a fixed height of 280 dp.
                         android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, nativeHomeUi.dp(280));
                         _cardLayout_result.addView(_scroll, lp);
-                        d3.b dialog = nativeHomeUi.createDialogBuilder().w(this.subject);
-                        ((e.b) dialog.d).q = _cardLayout_result;
-                        dialog.s("关闭", null);
-                        dialog.t("复制", new CopyClickListener(nativeHomeUi, str2, 4));
-                        dialog.p();
+                        MaterialAlertDialogBuilder dialog = nativeHomeUi.createDialogBuilder().setTitle(this.subject);
+                        dialog.setView(_cardLayout_result);
+                        dialog.setNegativeButton("关闭", null);
+                        dialog.setPositiveButton("复制", new CopyClickListener(nativeHomeUi, str2, 4));
+                        dialog.show();
 
                         nativeHomeUi.autoRefresh = true;
                         nativeHomeUi.refreshContent();

@@ -83,7 +83,7 @@ public final class DecisionTask implements Runnable {
                                                     }
                                                 }
                                             }
-                                            RescueNotification.notifyInfo(g.context, "应用已删除");
+                                            RescueNotification.notifyRescueKind(g.context, "应用已删除");
                                             decision.finish(true);
                                         } else {
                                             if (decision.isActive()) {
@@ -92,7 +92,7 @@ public final class DecisionTask implements Runnable {
                                                 // through retryNotified, and never while busy is
                                                 // reported.
                                                 if (!uninstall.optBoolean("busy") && decision.retryNotified.compareAndSet(false, true)) {
-                                                    RescueNotification.notifyWarning(g.context, "删除暂未完成，将继续重试");
+                                                    RescueNotification.notifySecurityKind(g.context, "删除暂未完成，将继续重试");
                                                 }
                                                 EmergencyPrompt.scheduleRetry(decision, index, this.payload);
                                             } else {
@@ -118,7 +118,7 @@ public final class DecisionTask implements Runnable {
                                     }
                                 }
                                 if (uninstall.optBoolean("confirmed")) {
-                                    RescueNotification.notifyInfo(g.context, "应用已删除");
+                                    RescueNotification.notifyRescueKind(g.context, "应用已删除");
                                     decision.finish(true);
                                 } else {
                                     JSONObject exists = g.client.queryPackage(decision.packageName);
@@ -136,7 +136,7 @@ public final class DecisionTask implements Runnable {
                             // Any failure is logged and retried; the message may be null.
                             g.recordEvent("scriptDeletionRetry", decision.packageName, false, failure.getMessage());
                             if (decision.isActive() && decision.retryNotified.compareAndSet(false, true)) {
-                                RescueNotification.notifyWarning(g.context, "删除暂未完成，将继续重试");
+                                RescueNotification.notifySecurityKind(g.context, "删除暂未完成，将继续重试");
                             }
                             EmergencyPrompt.scheduleRetry(decision, index, this.payload);
                         }

@@ -133,7 +133,7 @@ final class DeletionMonitor {
             public void onReceive(Context c, Intent i) {
                 // The work is posted to the monitor's handler thread instead of running on the
                 // receiver's thread.
-                handler.post(new CleanupTask(0, this));
+                handler.post(new CleanupTask(0, DeletionMonitor.this));
             }
         };
         // From API 33 the flag overload of registerReceiver exists and RECEIVER_EXPORTED is

@@ -130,28 +130,28 @@ abstract class DestructiveBehaviorScanner {
                         dexData = raw.toByteArray();
                     }
 
-                    o6.q_2 reader = new o6.q_2(new o6.u_2(new h6.h_2(20), dexData));
+                    Iterable<?> reader = new org.jf.dexlib2.dexbacked.DexBackedDexFile(org.jf.dexlib2.Opcodes.forApi(20), dexData).getClasses();
                     Iterator<?> classIter = reader.iterator();
                     while (classIter.hasNext()) {
-                        v6.a_2 type = (v6.a_2) classIter.next();
-                        for (v6.d_2 methodDef : type.r()) {
+                        org.jf.dexlib2.iface.ClassDef type = (org.jf.dexlib2.iface.ClassDef) classIter.next();
+                        for (org.jf.dexlib2.iface.Method methodDef : type.getMethods()) {
                             checkDeadline(context, deadline);
                             methodCount++;
                             if (methodCount > MAX_METHOD_COUNT) {
                                 throw new IOException("方法数超过行为检查上限");
                             }
-                            v6.e_2 code = methodDef.j();
+                            org.jf.dexlib2.iface.MethodImplementation code = methodDef.getImplementation();
                             // Methods without code get no node. Calls into them are kept as callee
                             // ids, but collectReachable skips them.
                             if (code == null) continue;
-                            z6.b method = methodDef;
+                            org.jf.dexlib2.iface.reference.MethodReference method = methodDef;
                             String id = methodKey(method);
                             Node node = new Node();
                             nodes.put(id, node);
 
                             // componentTypes come from the manifest. With package "com.x", ".Main"
                             // and "Main" both become "Lcom/x/Main;".
-                            boolean entryType = componentTypes.contains(type.a());
+                            boolean entryType = componentTypes.contains(type.getType());
                             boolean runMethod = "run".equals(method.getName()) &&
                                 "()V".equals(methodDescriptor(method));
                             // Any run()V method is recorded, whatever class declares it.
@@ -172,7 +172,7 @@ abstract class DestructiveBehaviorScanner {
                                 entryPoints.add(id);
                             }
 
-                            if (type.h().contains("Ljava/lang/Thread$UncaughtExceptionHandler;") &&
+                            if (type.getInterfaces().contains("Ljava/lang/Thread$UncaughtExceptionHandler;") &&
                                     "uncaughtException".equals(method.getName()) &&
                                     "(Ljava/lang/Thread;Ljava/lang/Throwable;)V".equals(
                                             methodDescriptor(method))) {
@@ -184,9 +184,9 @@ abstract class DestructiveBehaviorScanner {
                             // Set when the previous instruction was an invoke returning a sensitive root path;
                             // only the directly following MOVE_RESULT picks it up.
                             boolean lastResultRoot = false;
-                            Iterator<? extends x6.e_2> iter = code.b().iterator();
+                            Iterator<? extends org.jf.dexlib2.iface.instruction.Instruction> iter = code.getInstructions().iterator();
                             while (iter.hasNext()) {
-                                x6.e_2 insn = iter.next();
+                                org.jf.dexlib2.iface.instruction.Instruction insn = iter.next();
                                 // The flag is taken and cleared before any other work, so every
                                 // path through the body, including the early continues, forgets it
                                 // after one instruction. An invoke followed by anything other than
@@ -201,10 +201,10 @@ abstract class DestructiveBehaviorScanner {
                                 if (instructions > MAX_INSTRUCTION_COUNT) {
                                     throw new IOException("指令数超过行为检查上限");
                                 }
-                                String insnName = insn.c().name();
+                                String insnName = insn.getOpcode().name();
                                 if (insnName.startsWith("MOVE_RESULT")) {
-                                    if (insn instanceof x6.h_2) {
-                                        int to = ((x6.h_2) insn).v();
+                                    if (insn instanceof org.jf.dexlib2.iface.instruction.OneRegisterInstruction) {
+                                        int to = ((org.jf.dexlib2.iface.instruction.OneRegisterInstruction) insn).getRegisterA();
                                         // The register now holds the call result, so an earlier
                                         // allocated type no longer applies, and its taint is just
                                         // the root flag from the preceding invoke.
@@ -213,16 +213,16 @@ abstract class DestructiveBehaviorScanner {
                                     }
                                     continue;
                                 }
-                                if (insnName.startsWith("MOVE_OBJECT") && insn instanceof x6.m_2) {
-                                    x6.m_2 mov = (x6.m_2) insn;
+                                if (insnName.startsWith("MOVE_OBJECT") && insn instanceof org.jf.dexlib2.iface.instruction.TwoRegisterInstruction) {
+                                    org.jf.dexlib2.iface.instruction.TwoRegisterInstruction mov = (org.jf.dexlib2.iface.instruction.TwoRegisterInstruction) insn;
                                     // Taint and type are copied from the source register. When the
                                     // source type is unknown, the destination's old type is
                                     // removed rather than left stale.
-                                    taints.put(mov.v(), taints.getOrDefault(mov.r(), Boolean.FALSE));
-                                    if (types.containsKey(mov.r())) {
-                                        types.put(mov.v(), types.get(mov.r()));
+                                    taints.put(mov.getRegisterA(), taints.getOrDefault(mov.getRegisterB(), Boolean.FALSE));
+                                    if (types.containsKey(mov.getRegisterB())) {
+                                        types.put(mov.getRegisterA(), types.get(mov.getRegisterB()));
                                     } else {
-                                        types.remove(mov.v());
+                                        types.remove(mov.getRegisterA());
                                     }
                                     continue;
                                 }
@@ -230,25 +230,25 @@ abstract class DestructiveBehaviorScanner {
                                 // register's taint and known type. NEW_INSTANCE and CONST_STRING
                                 // below then set them afresh, so this clearing must stay ahead of
                                 // those branches.
-                                if (insn.c().A() && insn instanceof x6.h_2) {
-                                    int to = ((x6.h_2) insn).v();
+                                if (insn.getOpcode().setsRegister() && insn instanceof org.jf.dexlib2.iface.instruction.OneRegisterInstruction) {
+                                    int to = ((org.jf.dexlib2.iface.instruction.OneRegisterInstruction) insn).getRegisterA();
                                     taints.remove(to);
                                     types.remove(to);
                                 }
-                                if (!(insn instanceof x6.i_2)) {
+                                if (!(insn instanceof org.jf.dexlib2.iface.instruction.ReferenceInstruction)) {
                                     continue;
                                 }
-                                z6.c_2 ref = ((x6.i_2) insn).f();
-                                if (ref instanceof z6.d_2 && insnName.equals("NEW_INSTANCE") &&
-                                        insn instanceof x6.h_2) {
-                                    String allocated = ((z6.d_2) ref).a();
-                                    types.put(((x6.h_2) insn).v(), allocated);
+                                org.jf.dexlib2.iface.reference.Reference ref = ((org.jf.dexlib2.iface.instruction.ReferenceInstruction) insn).getReference();
+                                if (ref instanceof org.jf.dexlib2.iface.reference.TypeReference && insnName.equals("NEW_INSTANCE") &&
+                                        insn instanceof org.jf.dexlib2.iface.instruction.OneRegisterInstruction) {
+                                    String allocated = ((org.jf.dexlib2.iface.reference.TypeReference) ref).getType();
+                                    types.put(((org.jf.dexlib2.iface.instruction.OneRegisterInstruction) insn).getRegisterA(), allocated);
                                     node.allocatedTypes.add(allocated);
                                     continue;
                                 }
-                                if (ref instanceof j6.g && insnName.startsWith("CONST_STRING") &&
-                                        insn instanceof x6.h_2) {
-                                    String constant = ((j6.g) ref).x();
+                                if (ref instanceof org.jf.dexlib2.iface.reference.StringReference && insnName.startsWith("CONST_STRING") &&
+                                        insn instanceof org.jf.dexlib2.iface.instruction.OneRegisterInstruction) {
+                                    String constant = ((org.jf.dexlib2.iface.reference.StringReference) ref).getString();
                                     String sample = ActiveSecurity.matchSensitiveWord(constant);
                                     // At most 24 distinct samples are kept, in first-seen order. A
                                     // repeated word does not grow the set.
@@ -259,15 +259,15 @@ abstract class DestructiveBehaviorScanner {
                                     // Only exact root paths taint a register; "/sdcard/Download"
                                     // gives false and also overwrites any earlier taint on that
                                     // register.
-                                    taints.put(((x6.h_2) insn).v(), isSensitiveRoot(constant));
+                                    taints.put(((org.jf.dexlib2.iface.instruction.OneRegisterInstruction) insn).getRegisterA(), isSensitiveRoot(constant));
                                     continue;
                                 }
-                                if (!(ref instanceof z6.b) || !insnName.startsWith("INVOKE_")) {
+                                if (!(ref instanceof org.jf.dexlib2.iface.reference.MethodReference) || !insnName.startsWith("INVOKE_")) {
                                     continue;
                                 }
-                                z6.b target = (z6.b) ref;
+                                org.jf.dexlib2.iface.reference.MethodReference target = (org.jf.dexlib2.iface.reference.MethodReference) ref;
                                 String targetId = methodKey(target);
-                                String owner = target.e();
+                                String owner = target.getDefiningClass();
                                 String name = target.getName();
                                 node.callees.add(targetId);
                                 // Going over the limit aborts the whole scan rather than
@@ -442,8 +442,8 @@ abstract class DestructiveBehaviorScanner {
             path.matches("/storage/emulated/[0-9]+/?");
     }
 
-    public static String methodKey(z6.b method) {
-        return method.e() + "->" + method.getName() + methodDescriptor(method);
+    public static String methodKey(org.jf.dexlib2.iface.reference.MethodReference method) {
+        return method.getDefiningClass() + "->" + method.getName() + methodDescriptor(method);
     }
 
     /**
@@ -477,10 +477,10 @@ abstract class DestructiveBehaviorScanner {
      * Builds a descriptor such as "(ILjava/lang/String;)V" from the parameter types and return
      * type.
      */
-    public static String methodDescriptor(z6.b method) {
+    public static String methodDescriptor(org.jf.dexlib2.iface.reference.MethodReference method) {
         StringBuilder builder = new StringBuilder("(");
-        for (CharSequence parameter : method.n()) builder.append(parameter);
-        return builder.append(')').append(method.s()).toString();
+        for (CharSequence parameter : method.getParameterTypes()) builder.append(parameter);
+        return builder.append(')').append(method.getReturnType()).toString();
     }
 
     /**
@@ -495,20 +495,20 @@ abstract class DestructiveBehaviorScanner {
     }
 
     /**
-     * The five-slot form is cut to the count from a(); the range form lists consecutive registers
-     * starting at j(). Any other instruction yields no registers, so it never counts as tainted.
+     * The five-slot form is cut to getRegisterCount(); the range form lists consecutive registers
+     * starting at getStartRegister(). Any other instruction yields no registers, so it never counts as tainted.
      */
-    public static int[] invokeRegisters(x6.e_2 instruction) {
-        if (instruction instanceof x6.b) {
-            x6.b cursor = (x6.b) instruction;
+    public static int[] invokeRegisters(org.jf.dexlib2.iface.instruction.Instruction instruction) {
+        if (instruction instanceof org.jf.dexlib2.iface.instruction.FiveRegisterInstruction) {
+            org.jf.dexlib2.iface.instruction.FiveRegisterInstruction cursor = (org.jf.dexlib2.iface.instruction.FiveRegisterInstruction) instruction;
             return Arrays.copyOf(new int[] {
-                cursor.b(), cursor.d(), cursor.t(), cursor.p(), cursor.n()
-            }, cursor.a());
+                cursor.getRegisterC(), cursor.getRegisterD(), cursor.getRegisterE(), cursor.getRegisterF(), cursor.getRegisterG()
+            }, cursor.getRegisterCount());
         }
-        if (instruction instanceof x6.j_2) {
-            x6.j_2 cursor = (x6.j_2) instruction;
-            int[] result = new int[cursor.a()];
-            for (int i = 0; i < result.length; i++) result[i] = cursor.j() + i;
+        if (instruction instanceof org.jf.dexlib2.iface.instruction.RegisterRangeInstruction) {
+            org.jf.dexlib2.iface.instruction.RegisterRangeInstruction cursor = (org.jf.dexlib2.iface.instruction.RegisterRangeInstruction) instruction;
+            int[] result = new int[cursor.getRegisterCount()];
+            for (int i = 0; i < result.length; i++) result[i] = cursor.getStartRegister() + i;
             return result;
         }
         return new int[0];

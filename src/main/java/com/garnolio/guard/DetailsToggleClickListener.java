@@ -31,9 +31,9 @@ public final class DetailsToggleClickListener
     // Runs only when animations are enabled for this activity, and before the visibility change
     // below, so that change comes after it.
     if (com.garnolio.guard.NativeMotion.animationsEnabled(this.homeUi.activity)) {
-      h1.a_2 transition = new h1.a_2();
-      transition.K(160L);
-      h1.r_2.a(this.rootLayout, transition);
+      androidx.transition.AutoTransition transition = new androidx.transition.AutoTransition();
+      transition.setDuration(160L);
+      androidx.transition.TransitionManager.beginDelayedTransition(this.rootLayout, transition);
     }
     // 0 is View.VISIBLE, so a visible panel hides and a hidden or invisible one shows. The arrow
     // turns 180 degrees while the panel is open, and the description names the next tap's action.

@@ -37,7 +37,7 @@ public abstract class DeviceAdminRevoker {
             if (context == null || !CommandPolicy.isValidPackageName(callerPackage)
                     || !isRevokeCommand(command)
                     || (callerUid != 0 && callerUid != 2000)) {
-                return ProcessRunner.errorResult("DA 撤销需要真实 shell 或 Root 执行器");
+                return ProcessRunner.failureResult("DA 撤销需要真实 shell 或 Root 执行器");
             }
             int userId = Integer.parseInt(command[3]);
             // UserHandle.of and createPackageContextAsUser are called reflectively. A missing
@@ -57,7 +57,7 @@ public abstract class DeviceAdminRevoker {
             ComponentName component = ComponentName.unflattenFromString(command[4]);
             // uid / 100000 is the Android user id of the uid
             if (component == null || userId != callerAppId / 100000)
-                return ProcessRunner.errorResult("禁止跨用户撤销 DA");
+                return ProcessRunner.failureResult("禁止跨用户撤销 DA");
             String targetPackage = component.getPackageName();
             ApplicationInfo target = pm.getApplicationInfo(targetPackage,
                     PackageManager.MATCH_DISABLED_COMPONENTS);
@@ -69,7 +69,7 @@ public abstract class DeviceAdminRevoker {
                     || CommandPolicy.isSystemPackage(targetPackage)
                     || (target.flags & (ApplicationInfo.FLAG_SYSTEM
                     | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) {
-                return ProcessRunner.errorResult("禁止撤销受保护应用的 DA");
+                return ProcessRunner.failureResult("禁止撤销受保护应用的 DA");
             }
 
             // ServiceManager and IDevicePolicyManager are not public API and are reached by
@@ -78,7 +78,7 @@ public abstract class DeviceAdminRevoker {
             IBinder binder = (IBinder) serviceManager
                     .getMethod("getService", String.class)
                     .invoke(null, Context.DEVICE_POLICY_SERVICE);
-            if (binder == null) return ProcessRunner.errorResult("设备管理系统服务不可用");
+            if (binder == null) return ProcessRunner.failureResult("设备管理系统服务不可用");
             Class<?> interfaceClass = Class.forName("android.app.admin.IDevicePolicyManager");
             Object policy = Class.forName("android.app.admin.IDevicePolicyManager$Stub")
                     .getMethod("asInterface", IBinder.class).invoke(null, binder);
@@ -91,7 +91,7 @@ public abstract class DeviceAdminRevoker {
             // The device owner and that user's profile owner are never removed, even when they are
             // active admins.
             if (component.equals(deviceOwner) || component.equals(profileOwner))
-                return ProcessRunner.errorResult("不撤销设备所有者或资料所有者身份");
+                return ProcessRunner.failureResult("不撤销设备所有者或资料所有者身份");
             Method isActive = interfaceClass.getMethod("isAdminActive",
                     ComponentName.class, int.class);
             // An admin that is already inactive is reported as ok with nothing changed, and no
@@ -115,7 +115,7 @@ public abstract class DeviceAdminRevoker {
             // unwrapped so the message names the underlying cause.
             Throwable cause = e instanceof InvocationTargetException
                     && e.getCause() != null ? e.getCause() : e;
-            return ProcessRunner.errorResult("DA 撤销失败："
+            return ProcessRunner.failureResult("DA 撤销失败："
                     + cause.getClass().getSimpleName()
                     + (cause.getMessage() == null ? "" : "：" + cause.getMessage()));
         }

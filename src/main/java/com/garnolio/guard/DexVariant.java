@@ -1,37 +1,35 @@
 package com.garnolio.guard;
 
-import buffer.ByteStore;
-import dexclass.DexClassDef;
-import dexfile.DexClassSet;
-import dexfile.DexFileSource;
-import dexformat.Format20bcInstruction;
-import dexformat.Format21cInstruction;
-import dexformat.Format22cInstruction;
-import dexformat.Format31cInstruction;
-import dexformat.Format35cInstruction;
-import dexformat.Format3rcInstruction;
-import dexinsn.DexInstruction;
-import dexinsn.ReferencingInstruction;
-import dexinsnimpl.FixedFormat21cInstruction;
-import dexinsnimpl.FixedFormat31cInstruction;
-import dexop.DexOpcode;
-import dexpool.DexWritePool;
-import dexref.StringRef;
-import dexrefimpl.FixedStringRef;
-import dextype.TypedItem;
-import dexutil.DexClassIterator;
-import encoded.EncodedItem;
-import encodedimpl.FixedStringValue;
-import encodedkind.AnnotationValue;
-import encodedkind.ArrayValue;
-import encodedkind.EnumValue;
-import encodedkind.FieldValue;
-import encodedkind.MethodValue;
-import encodedkind.StringValue;
-import encodedkind.TypeValue;
+import org.jf.dexlib2.writer.io.MemoryDataStore;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.dexbacked.DexBackedDexFile;
+import org.jf.dexlib2.iface.instruction.formats.Instruction20bc;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction22c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction31c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction21c;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction31c;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.writer.pool.DexPool;
+import org.jf.dexlib2.iface.reference.StringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.iface.value.EncodedValue;
+import org.jf.dexlib2.immutable.value.ImmutableStringEncodedValue;
+import org.jf.dexlib2.iface.value.AnnotationEncodedValue;
+import org.jf.dexlib2.iface.value.ArrayEncodedValue;
+import org.jf.dexlib2.iface.value.EnumEncodedValue;
+import org.jf.dexlib2.iface.value.FieldEncodedValue;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
+import org.jf.dexlib2.iface.value.TypeEncodedValue;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
@@ -41,18 +39,6 @@ import org.jf.dexlib2.rewriter.InstructionRewriter;
 import org.jf.dexlib2.rewriter.Rewriter;
 import org.jf.dexlib2.rewriter.RewriterModule;
 import org.jf.dexlib2.rewriter.Rewriters;
-import org.jf.dexlib2.rewriter.a0_2;
-import org.jf.dexlib2.rewriter.b0_2;
-import org.jf.dexlib2.rewriter.c0_2;
-import org.jf.dexlib2.rewriter.m_2;
-import org.jf.dexlib2.rewriter.n_2;
-import org.jf.dexlib2.rewriter.o_2;
-import org.jf.dexlib2.rewriter.p_2;
-import org.jf.dexlib2.rewriter.q_2;
-import org.jf.dexlib2.rewriter.r_2;
-import org.jf.dexlib2.rewriter.x_2;
-import org.jf.dexlib2.rewriter.y_2;
-import org.jf.dexlib2.rewriter.z_2;
 
 public final class DexVariant {
 
@@ -69,20 +55,19 @@ public final class DexVariant {
                                         VariantNames variantNames) {
         try {
             try {
-                DexFileSource source = new DexFileSource(null, classesDex);
+                DexBackedDexFile source = new DexBackedDexFile(null, classesDex);
                 DexRewriter rewriter = rewriter(oldPrefix, newPackage, variantNames, false);
                 DexRewriter anchorRewriter = rewriter(oldPrefix, newPackage, variantNames, true);
-                DexWritePool pool = new DexWritePool(source.opcodes);
-                new DexClassSet(source);
-                int total = source.classCount;
-                DexClassIterator classDefs = new DexClassIterator(new DexClassSet(source), 0);
+                DexPool pool = new DexPool(source.getOpcodes());
+                int total = source.getClasses().size();
+                Iterator<? extends ClassDef> classDefs = source.getClasses().iterator();
                 int index = 0;
                 while (classDefs.hasNext()) {
-                    TypedItem classDef = (DexClassDef) classDefs.next();
+                    ClassDef classDef = classDefs.next();
                     // Progress runs from 0 to total-1 while classes are read, and the step after
                     // the loop reports total/total.
                     progressReporter.reportProgress(index++, total, "同步安装包引用");
-                    String className = classDef.typeName();
+                    String className = classDef.getType();
                     // Signature classes and their nested classes ($ suffix) use the anchor
                     // rewriter, so their copy of the old package literal is left unchanged. File
                     // and resource renames still apply to them.
@@ -91,18 +76,16 @@ public final class DexVariant {
                             || className.equals("Lcom/garnolio/guard/SignatureTrustProvider;")
                             || className.startsWith("Lcom/garnolio/guard/SignatureTrustProvider$")
                             ? anchorRewriter : rewriter;
-                    pool.addClass((DexClassDef) nextRewriter.a.rewrite(classDef));
+                    pool.internClass(nextRewriter.getClassDefRewriter().rewrite(classDef));
                 }
                 progressReporter.reportProgress(total, total, "写入安装包引用");
-                ByteStore bytes = new ByteStore(4, false);
-                bytes.size = 0;
-                bytes.data = new byte[0];
+                MemoryDataStore bytes = new MemoryDataStore();
                 try {
                     pool.writeTo(bytes);
                     progressReporter.checkActive();
                     // The store's backing array can be longer than what was written, so only the
                     // first size bytes are returned.
-                    return Arrays.copyOf((byte[]) bytes.data, bytes.size);
+                    return Arrays.copyOf(bytes.getBuffer(), bytes.getSize());
                 } catch (Throwable th) {
                     throw th;
                 }
@@ -128,12 +111,12 @@ public final class DexVariant {
             public Rewriter getEncodedValueRewriter(Rewriters rewriters) {
                 return new EncodedValueRewriter(rewriters) {
                     @Override
-                    public EncodedItem rewrite(EncodedItem value) {
+                    public EncodedValue rewrite(EncodedValue value) {
                         // String values are mapped as text. They are never wrapped, so a string
                         // constant is never treated as a type or member reference.
-                        if (value instanceof StringValue) {
-                            String literal = ((StringValue) value).text();
-                            return new FixedStringValue(DexVariant.literal(
+                        if (value instanceof StringEncodedValue) {
+                            String literal = ((StringEncodedValue) value).getValue();
+                            return new ImmutableStringEncodedValue(DexVariant.literal(
                                     packageAnchor,
                                     oldPrefix,
                                     newPackage,
@@ -141,22 +124,22 @@ public final class DexVariant {
                                     literal));
                         }
                         // Values that hold types or members are wrapped so their references get rewritten
-                        switch (value.valueType()) {
+                        switch (value.getValueType()) {
                             // Cases 24 to 29 are the dex encoded-value type codes matching the
                             // casts: type, field, method, enum, array and annotation. Other kinds
                             // are returned unchanged.
                             case 24:
-                                return new r_2(this, (TypeValue) value);
+                                return new RewrittenTypeEncodedValue((TypeEncodedValue) value);
                             case 25:
-                                return new p_2(this, (FieldValue) value);
+                                return new RewrittenFieldEncodedValue((FieldEncodedValue) value);
                             case 26:
-                                return new q_2(this, (MethodValue) value);
+                                return new RewrittenMethodEncodedValue((MethodEncodedValue) value);
                             case 27:
-                                return new o_2(this, (EnumValue) value);
+                                return new RewrittenEnumEncodedValue((EnumEncodedValue) value);
                             case 28:
-                                return new n_2(this, (ArrayValue) value);
+                                return new RewrittenArrayEncodedValue((ArrayEncodedValue) value);
                             case 29:
-                                return new m_2(this, (AnnotationValue) value);
+                                return new RewrittenAnnotationEncodedValue((AnnotationEncodedValue) value);
                             default:
                                 return value;
                         }
@@ -168,39 +151,39 @@ public final class DexVariant {
             public Rewriter getInstructionRewriter(Rewriters rewriters) {
                 return new InstructionRewriter(rewriters) {
                     @Override
-                    public DexInstruction rewrite(DexInstruction instruction) {
+                    public Instruction rewrite(Instruction instruction) {
                         // Both const-string forms are handled before the generic reference branch,
                         // which would otherwise take them as 21c and 31c formats. The target
                         // register is kept, and only the string is mapped.
-                        if (instruction.opcode() == DexOpcode.CONST_STRING) {
-                            Format21cInstruction string = (Format21cInstruction) instruction;
-                            int register = string.registerA();
-                            String literal = ((StringRef) string.reference()).text();
-                            FixedStringRef replacement = new FixedStringRef(DexVariant.literal(packageAnchor, oldPrefix, newPackage, variantNames, literal));
-                            return new FixedFormat21cInstruction(DexOpcode.CONST_STRING, register, replacement);
+                        if (instruction.getOpcode() == Opcode.CONST_STRING) {
+                            Instruction21c string = (Instruction21c) instruction;
+                            int register = string.getRegisterA();
+                            String literal = ((StringReference) string.getReference()).getString();
+                            ImmutableStringReference replacement = new ImmutableStringReference(DexVariant.literal(packageAnchor, oldPrefix, newPackage, variantNames, literal));
+                            return new ImmutableInstruction21c(Opcode.CONST_STRING, register, replacement);
                         }
-                        if (instruction.opcode() == DexOpcode.CONST_STRING_JUMBO) {
-                            Format31cInstruction string = (Format31cInstruction) instruction;
-                            int register = string.registerA();
-                            String literal = ((StringRef) string.reference()).text();
-                            FixedStringRef replacement = new FixedStringRef(DexVariant.literal(packageAnchor, oldPrefix, newPackage, variantNames, literal));
-                            return new FixedFormat31cInstruction(DexOpcode.CONST_STRING_JUMBO, register, replacement);
+                        if (instruction.getOpcode() == Opcode.CONST_STRING_JUMBO) {
+                            Instruction31c string = (Instruction31c) instruction;
+                            int register = string.getRegisterA();
+                            String literal = ((StringReference) string.getReference()).getString();
+                            ImmutableStringReference replacement = new ImmutableStringReference(DexVariant.literal(packageAnchor, oldPrefix, newPackage, variantNames, literal));
+                            return new ImmutableInstruction31c(Opcode.CONST_STRING_JUMBO, register, replacement);
                         }
-                        if (instruction instanceof ReferencingInstruction) {
+                        if (instruction instanceof ReferenceInstruction) {
                             // Reference-carrying formats are wrapped so their references get rewritten
-                            switch (instruction.opcode().format.ordinal()) {
+                            switch (instruction.getOpcode().format.ordinal()) {
                                 case 5:
-                                    return new x_2(this, (Format20bcInstruction) instruction);
+                                    return new RewrittenInstruction20bc((Instruction20bc) instruction);
                                 case 7:
-                                    return new y_2(this, (Format21cInstruction) instruction);
+                                    return new RewrittenInstruction21c((Instruction21c) instruction);
                                 case 13:
-                                    return new z_2(this, (Format22cInstruction) instruction);
+                                    return new RewrittenInstruction22c((Instruction22c) instruction);
                                 case 20:
-                                    return new a0_2(this, (Format31cInstruction) instruction);
+                                    return new RewrittenInstruction31c((Instruction31c) instruction);
                                 case 24:
-                                    return new b0_2(this, (Format35cInstruction) instruction);
+                                    return new RewrittenInstruction35c((Instruction35c) instruction);
                                 case 27:
-                                    return new c0_2(this, (Format3rcInstruction) instruction);
+                                    return new RewrittenInstruction3rc((Instruction3rc) instruction);
                                 default:
                                     throw new IllegalArgumentException();
                             }
@@ -215,7 +198,7 @@ public final class DexVariant {
             public Rewriter getTypeRewriter(Rewriters rewriters) {
                 // A null variantNames fails here, when the rewriter is built.
                 Objects.requireNonNull(variantNames);
-                return new VariantTypeRewriter(variantNames);
+                return new MultiCallbackAdapter(variantNames);
             }
         });
     }

@@ -13,6 +13,10 @@ import com.garnolio.astra.hardened.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.slider.Slider;
 
 /**
  * Runs one dialog action chosen by mode. Modes 0 to 6 have their own cases, and 7 or above falls
@@ -20,10 +24,10 @@ import org.json.JSONObject;
  */
 public final class DialogActionTask implements Runnable {
     public final NativeHomeUi home;
-    public final w2.f dialog;
+    public final BottomSheetDialog dialog;
     public final int mode;
 
-    public DialogActionTask(NativeHomeUi home, w2.f dialog, int mode) {
+    public DialogActionTask(NativeHomeUi home, BottomSheetDialog dialog, int mode) {
         this.mode = mode;
         this.home = home;
         this.dialog = dialog;
@@ -42,7 +46,7 @@ public final class DialogActionTask implements Runnable {
                     // The flag is set first, so a repeated tap while a scan is pending does
                     // nothing.
                     home.pendingReload = true;
-                    JSONObject sj = home.scanStatus = NativeHomeUi.createStatusJson("state", "running");
+                    JSONObject sj = home.scanStatus = NativeHomeUi.jsonOf("state", "running");
                     try {
                         sj.put("activity", "正在读取应用清单");
                     } catch (JSONException ignored) {}
@@ -63,7 +67,7 @@ public final class DialogActionTask implements Runnable {
                     mainHandler.post(refreshRunnable);
 
                     // The installed-app scan reply is handled by HomeUiCallback mode 5.
-                    home.bridge.call("trendScanInstalled", new JSONObject(), new HomeUiCallback(home, 5));
+                    home.requests.send("trendScanInstalled", new JSONObject(), new HomeUiCallback(home, 5));
                 }
                 return;
             case 1:
@@ -75,9 +79,9 @@ public final class DialogActionTask implements Runnable {
             case 2:
                 this.dialog.dismiss();
                 home = this.home;
-                d3.b builder = home.createDialogBuilder().w("指定扫描");
-                builder.r(new String[]{"APK 文件", "文件夹"}, new SettingsDialogClickListener(home, 9));
-                builder.p();
+                MaterialAlertDialogBuilder builder = home.createDialogBuilder().setTitle("指定扫描");
+                builder.setItems(new String[]{"APK 文件", "文件夹"}, new SettingsDialogClickListener(home, 9));
+                builder.show();
                 return;
             case 3:
                 // 桌面图标自定义
@@ -137,24 +141,23 @@ public final class DialogActionTask implements Runnable {
                     layout.addView(item, lp);
                 }
 
-                builder = home.createDialogBuilder().w("桌面图标");
-                e.b iconTextParams = (e.b) builder.d;
-                iconTextParams.f = "更换后将退出界面，重新打开即可。";
-                iconTextParams.q = layout;
-                builder.s("取消", null);
+                builder = home.createDialogBuilder().setTitle("桌面图标");
+                builder.setMessage("更换后将退出界面，重新打开即可。");
+                builder.setView(layout);
+                builder.setNegativeButton("取消", null);
                 // The listener gets the enabled state as it was read when the dialog opened, not a
                 // fresh read.
-                builder.t("应用", new DialogClickListener2(home, layout, picture));
-                builder.p();
+                builder.setPositiveButton("应用", new DialogClickListener2(home, layout, picture));
+                builder.show();
                 return;
             case 4:
                 // 悬浮球图标自定义
                 this.dialog.dismiss();
                 home = this.home;
-                builder = home.createDialogBuilder().w("悬浮球图标");
-                builder.r(new String[]{"选择图片并裁剪", "恢复流光圆球"}, new SettingsDialogClickListener(home, 6));
-                builder.s("取消", null);
-                builder.p();
+                builder = home.createDialogBuilder().setTitle("悬浮球图标");
+                builder.setItems(new String[]{"选择图片并裁剪", "恢复流光圆球"}, new SettingsDialogClickListener(home, 6));
+                builder.setNegativeButton("取消", null);
+                builder.show();
                 return;
             case 5:
                 home = this.home;
@@ -171,11 +174,11 @@ public final class DialogActionTask implements Runnable {
                 if (home.droketTheme != null) {
                     // This is reached only with a droket theme set: a notice is shown and none of
                     // the controls below are built.
-                    builder = home.createDialogBuilder().w("Droket 高级风格");
-                    ((e.b) builder.d).f = "圆润组件与柔和层次采用固定样式。切换普通风格后可调整玻璃与透明度，也可另存自定义外观。";
-                    builder.t("选择风格", new SettingsDialogClickListener(home, 8));
-                    builder.s("关闭", null);
-                    builder.p();
+                    builder = home.createDialogBuilder().setTitle("Droket 高级风格");
+                    builder.setMessage("圆润组件与柔和层次采用固定样式。切换普通风格后可调整玻璃与透明度，也可另存自定义外观。");
+                    builder.setPositiveButton("选择风格", new SettingsDialogClickListener(home, 8));
+                    builder.setNegativeButton("关闭", null);
+                    builder.show();
                     return;
                 }
                 LinearLayout card = home.createCardLayout();
@@ -206,7 +209,7 @@ public final class DialogActionTask implements Runnable {
                 // 预设色块
                 android.widget.LinearLayout swatchRow = home.createRow();
                 // 用 holder 持有滑块引用，实现循环依赖
-                final u3.g[] sliders = new u3.g[3];
+                final Slider[] sliders = new Slider[3];
                 // 预览刷新任务，持有 accentHolder/sliders/预览视图
                 GuardDispatchTask
                         previewUpdater =
@@ -253,7 +256,7 @@ public final class DialogActionTask implements Runnable {
                     TextView chTitle =
                             home.createTextView(13, channelNames[i] + "：" + channelVals[i], false);
                     card.addView(chTitle);
-                    u3.g slider = new u3.g(context);
+                    Slider slider = new Slider(context);
                     // A range of 0 to 255 in steps of 1 matches one 8-bit color channel.
                     slider.setValueFrom(0);
                     slider.setValueTo(255);
@@ -263,7 +266,7 @@ public final class DialogActionTask implements Runnable {
                     sliders[i] = slider; // 填充类型化数组供闭包引用
                     card.addView(slider);
                     String channelLabel = channelNames[i];
-                    slider.a(new ProgressTextUpdater(chTitle, channelLabel, sliders, previewUpdater, 1));
+                    slider.addOnChangeListener(new ProgressTextUpdater(chTitle, channelLabel, sliders, previewUpdater, 1));
                 }
                 // This first run happens only after all three sliders exist, so the preview starts
                 // in step with the current accent.
@@ -285,7 +288,7 @@ public final class DialogActionTask implements Runnable {
                 card.addView(glassTitle);
                 home.addSpacer(card, 8);
 
-                j3.a_2 liquidGlassSwitch = new j3.a_2(context);
+                MaterialSwitch liquidGlassSwitch = new MaterialSwitch(context);
                 liquidGlassSwitch.setText("液态玻璃");
                 liquidGlassSwitch.setTextColor(home.textColor);
 
@@ -305,7 +308,7 @@ public final class DialogActionTask implements Runnable {
                 TextView bgOpTitle = home.createTextView(14, "背景模糊", true);
                 card.addView(bgOpTitle);
 
-                u3.g bgOpSlider = new u3.g(context);
+                Slider bgOpSlider = new Slider(context);
                 bgOpSlider.setValueFrom(0);
                 bgOpSlider.setValueTo(100);
                 bgOpSlider.setStepSize(1);
@@ -338,7 +341,7 @@ public final class DialogActionTask implements Runnable {
                 TextView glassTransparencyTitle = home.createTextView(14, "表面透明度", true);
                 card.addView(glassTransparencyTitle);
 
-                u3.g glassTransparencySlider = new u3.g(context);
+                Slider glassTransparencySlider = new Slider(context);
                 glassTransparencySlider.setValueFrom(0);
                 glassTransparencySlider.setValueTo(100);
                 glassTransparencySlider.setStepSize(1);
@@ -355,14 +358,14 @@ public final class DialogActionTask implements Runnable {
                 // listener keeps the two in step.
                 glassTransparencySlider.setEnabled(liquidGlassSwitch.isChecked());
                 liquidGlassSwitch.setOnCheckedChangeListener(new CardToggleListener(glassTransparencySlider, 1));
-                glassTransparencySlider.a(new ValueLabelUpdater(glassTransparencyTitle, 1));
+                glassTransparencySlider.addOnChangeListener(new ValueLabelUpdater(glassTransparencyTitle, 1));
 
                 // 背景亮度
                 home.addSpacer(card, 12);
                 TextView brightnessTitle = home.createTextView(14, "背景亮度", true);
                 card.addView(brightnessTitle);
 
-                u3.g brightnessSlider = new u3.g(context);
+                Slider brightnessSlider = new Slider(context);
                 brightnessSlider.setValueFrom(0);
                 // The range runs to 125, above the 100 that stands for original brightness.
                 brightnessSlider.setValueTo(125);
@@ -377,7 +380,7 @@ public final class DialogActionTask implements Runnable {
 
                 TextView brightnessHint = home.createTextView(12, "支持默认背景和图片背景，100% 为原始亮度", false);
                 card.addView(brightnessHint);
-                brightnessSlider.a(new ValueLabelUpdater(brightnessTitle, 2));
+                brightnessSlider.addOnChangeListener(new ValueLabelUpdater(brightnessTitle, 2));
 
                 home.addSpacer(card, 8);
 
@@ -401,26 +404,26 @@ public final class DialogActionTask implements Runnable {
                 scroll.addView(card);
 
                 // ── Dialog ──
-                builder = home.createDialogBuilder().w("界面风格");
-                ((e.b) builder.d).q = scroll;
+                builder = home.createDialogBuilder().setTitle("界面风格");
+                builder.setView(scroll);
 
-                builder.s("取消", null);
+                builder.setNegativeButton("取消", null);
                 // The save listener holds the same slider and switch objects, so it reads their
                 // values at the moment of the tap.
-                builder.t("保存",
+                builder.setPositiveButton("保存",
                         new AppearanceSaveListener(home, accentHolder,
                                 glassTransparencySlider, brightnessSlider,
                                 liquidGlassSwitch, bgOpSlider));
-                builder.p();
+                builder.show();
                 return;
             default:
                 // 应用背景
                 this.dialog.dismiss();
                 home = this.home;
-                builder = home.createDialogBuilder().w("应用背景");
-                builder.r(new String[]{"选择图片", "恢复默认"}, new SettingsDialogClickListener(home, 5));
-                builder.s("取消", null);
-                builder.p();
+                builder = home.createDialogBuilder().setTitle("应用背景");
+                builder.setItems(new String[]{"选择图片", "恢复默认"}, new SettingsDialogClickListener(home, 5));
+                builder.setNegativeButton("取消", null);
+                builder.show();
                 return;
         }
     }

@@ -23,15 +23,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         int currentMode = mode;
         if (currentMode == 0) {
             AppearanceProfileUi ui = (AppearanceProfileUi) target;
-            AppearanceProfile current = ui.profile;
+            AppearanceProfile current = ui.draft;
             // Resets to the defaults for the current preset and dark flag. The profile's name and
             // theme are kept.
-            ui.applyProfile(AppearanceProfile.defaults(
+            ui.applyDraft(AppearanceProfile.fromPreset(
                     current.preset,
-                    "dark".equals(current.theme)).derive(
-                ui.profile.name,
+                    "dark".equals(current.themeMode)).withSettings(
+                ui.draft.name,
                 100,
-                ui.profile.theme
+                ui.draft.themeMode
             ));
         } else if (currentMode == 1) {
             MainActivity ui = (MainActivity) target;
@@ -39,7 +39,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             ui.onDialogConfirmed();
         } else if (currentMode == 2) {
             MusicActivity ui = (MusicActivity) target;
-            int flags = MusicActivity.flags;
+            int flags = MusicActivity.NO_FLAGS;
             ui.finish();
         } else {
             ((SharedPreferences) target).edit().remove("pure-mode-pending").apply();

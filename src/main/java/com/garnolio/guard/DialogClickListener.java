@@ -3,6 +3,8 @@ package com.garnolio.guard;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 // 对话框按钮点击，按 action 分派
 public final class DialogClickListener implements View.OnClickListener {
@@ -26,29 +28,29 @@ public final class DialogClickListener implements View.OnClickListener {
                 final DispatchTask resultNotice = (DispatchTask) extra;
                 // The notice runs first, whichever branch follows.
                 resultNotice.run();
-                final e.g activity2 = ui.activity;
+                final AppCompatActivity activity2 = ui.context;
                 // Outside the editor, this opens AppearanceEditorActivity. Inside it, the draft
                 // profile is reloaded in place.
                 if (!(activity2 instanceof AppearanceEditorActivity)) {
                     activity2.startActivity(new Intent(activity2,
                         AppearanceEditorActivity.class));
                 } else {
-                    ui.applyProfile(AppearanceProfileFiles.loadDraftProfile(activity2));
+                    ui.showEditor(AppearanceProfileFiles.loadDraftProfile(activity2));
                 }
             }
             case 1 -> {
                 final NativeHomeUi home = (NativeHomeUi) target;
-                final e.f dialog = (e.f) extra;
+                final AlertDialog dialog = (AlertDialog) extra;
                 // apply() writes the consent asynchronously, so the dialog closes without waiting.
                 home.activity.getSharedPreferences("droket-adb",
                     Context.MODE_PRIVATE).edit()
                     .putBoolean("shortcut-consent", true).apply();
                 dialog.dismiss();
-                NativeNotice.show(home.activity, "good luck", "clover", false);
+                NativeNotice.showNotice(home.activity, "good luck", "clover", false);
             }
             default -> {
-                final e.f dialog = (e.f) target;
-                final ActionCallback callback = (ActionCallback) extra;
+                final AlertDialog dialog = (AlertDialog) target;
+                final HomeUiAction callback = (HomeUiAction) extra;
                 // The dialog is dismissed before the callback runs.
                 dialog.dismiss();
                 callback.run();

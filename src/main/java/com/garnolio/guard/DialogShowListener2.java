@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.slider.Slider;
 
 /**
  * Runs once the dialog is shown. It wires the four checkables, the settings and the confirm
@@ -12,15 +15,15 @@ import org.json.JSONObject;
 public final class DialogShowListener2
 implements DialogInterface.OnShowListener {
     public final NativeHomeUi home;
-    public final e.f dialog;
+    public final AlertDialog dialog;
     public final JSONObject settings;
-    public final a3.c_2 firstCheckable;
-    public final a3.c_2 secondCheckable;
-    public final a3.c_2 thirdCheckable;
-    public final a3.c_2 fourthCheckable;
-    public final u3.g onConfirm;
+    public final MaterialCheckBox firstCheckable;
+    public final MaterialCheckBox secondCheckable;
+    public final MaterialCheckBox thirdCheckable;
+    public final MaterialCheckBox fourthCheckable;
+    public final Slider onConfirm;
 
-    public DialogShowListener2(a3.c_2 firstCheckable, a3.c_2 secondCheckable, a3.c_2 thirdCheckable, a3.c_2 fourthCheckable, NativeHomeUi home, e.f dialog, JSONObject settings, u3.g onConfirm) {
+    public DialogShowListener2(MaterialCheckBox firstCheckable, MaterialCheckBox secondCheckable, MaterialCheckBox thirdCheckable, MaterialCheckBox fourthCheckable, NativeHomeUi home, AlertDialog dialog, JSONObject settings, Slider onConfirm) {
         this.home = home;
         this.dialog = dialog;
         this.firstCheckable = firstCheckable;
@@ -34,7 +37,7 @@ implements DialogInterface.OnShowListener {
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // Replace the positive button's handler so the dialog is not dismissed automatically
-        this.dialog.h(-1).setOnClickListener(new SaveTriggersClickListener(this.firstCheckable, this.secondCheckable, this.thirdCheckable, this.fourthCheckable, this.home, this.dialog, this.settings, this.onConfirm));
+        this.dialog.getButton(-1).setOnClickListener(new SaveTriggersClickListener(this.firstCheckable, this.secondCheckable, this.thirdCheckable, this.fourthCheckable, this.home, this.dialog, this.settings, this.onConfirm));
         NativeHomeUi nativeHomeUi = this.home;
         View view = null;
         if (this.dialog.getWindow() != null) {

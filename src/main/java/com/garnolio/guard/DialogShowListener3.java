@@ -5,13 +5,14 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.google.android.material.button.MaterialButton;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * When the dialog is shown, it sets up the positive button. Clicks go to AdbShortcutSaveListener
  * with all the captured fields.
  */
 public final class DialogShowListener3 implements DialogInterface.OnShowListener {
-    public final e.f dialog;
+    public final AlertDialog dialog;
 
     public final EditText inputField;
 
@@ -29,7 +30,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
 
     public final HomeUiAction handler;
 
-    public DialogShowListener3(Activity activity, EditText inputField, EditText repeatField, MaterialButton confirmButton, HomeMenuListener owner, HomeUiAction handler, e.f dialog, String expected, boolean flag) {
+    public DialogShowListener3(Activity activity, EditText inputField, EditText repeatField, MaterialButton confirmButton, HomeMenuListener owner, HomeUiAction handler, AlertDialog dialog, String expected, boolean flag) {
         this.dialog = dialog;
         this.inputField = inputField;
         this.repeatField = repeatField;
@@ -43,11 +44,11 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
 
     @Override
     public void onShow(DialogInterface ignored) {
-        e.f dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Touches are discarded while another visible window covers the dialog's window, so the
         // confirm button cannot be tapped through an overlay.
-        dialog.h(DialogInterface.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
-        dialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AdbShortcutSaveListener(activity, inputField, repeatField, confirmButton, owner, handler, dialog, expected, flag));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AdbShortcutSaveListener(activity, inputField, repeatField, confirmButton, owner, handler, dialog, expected, flag));
     }
 
 }

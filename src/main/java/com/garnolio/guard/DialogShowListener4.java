@@ -1,18 +1,20 @@
 package com.garnolio.guard;
 
 import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 public final class DialogShowListener4 implements DialogInterface.OnShowListener {
     public final NativeHomeUi owner;
-    public final e.f dialog;
+    public final AlertDialog dialog;
     public final TreatmentActionDraft draft;
     public final String label;
     public final boolean enabled;
-    public final j3.a_2 option;
+    public final MaterialSwitch option;
     public final int[] indexes;
 
-    public DialogShowListener4(NativeHomeUi owner, TreatmentActionDraft draft, e.f dialog,
-                        j3.a_2 option, String label, boolean enabled, int[] indexes) {
+    public DialogShowListener4(NativeHomeUi owner, TreatmentActionDraft draft, AlertDialog dialog,
+                        MaterialSwitch option, String label, boolean enabled, int[] indexes) {
         this.owner = owner;
         this.dialog = dialog;
         this.draft = draft;
@@ -27,7 +29,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
         // The BUTTON_POSITIVE view is fetched once the dialog is showing. Its click goes to
         // TreatmentActionSaveListener, which gets the same dialog, draft, option, label, flag and
         // indexes.
-        e.f saveDialog = this.dialog;
-        saveDialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new TreatmentActionSaveListener(owner, draft, saveDialog, option, label, enabled, indexes));
+        AlertDialog saveDialog = this.dialog;
+        saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new TreatmentActionSaveListener(owner, draft, saveDialog, option, label, enabled, indexes));
     }
 }

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Mode 0 writes the export file off the UI thread. Modes 1 and 2 report its success or failure on
@@ -28,7 +28,7 @@ public final class DialogTask implements Runnable {
     public final Object payload;
     public final Object request;
 
-    public DialogTask(MainActivity activity, ConsumerReply consumer, Serializable payload, int mode) {
+    public DialogTask(MainActivity activity, MultiCallbackAdapter consumer, Serializable payload, int mode) {
         this.mode = mode;
         this.target = activity;
         this.request = consumer;
@@ -49,7 +49,7 @@ public final class DialogTask implements Runnable {
                 File file = null;
                 MainActivity activity = (MainActivity) this.target;
                 JSONArray shortcuts = (JSONArray) payload;
-                ConsumerReply consumer = (ConsumerReply) this.request;
+                MultiCallbackAdapter consumer = (MultiCallbackAdapter) this.request;
                 WeakReference currentActivity = MainActivity.currentActivity;
                 Exception failure;
                 try {
@@ -57,7 +57,7 @@ public final class DialogTask implements Runnable {
                     // Holding the class lock serializes this read with other code that locks
                     // AdbShortcutStore.class.
                     synchronized (AdbShortcutStore.class) {
-                        exported = AdbShortcutStore.buildExport(AdbShortcutStore.loadAll(activity), shortcuts);
+                        exported = AdbShortcutStore.buildExport(AdbShortcutStore.load(activity), shortcuts);
                     }
                     // A random name keeps concurrent exports from overwriting each other in the
                     // cache directory.
@@ -81,7 +81,7 @@ public final class DialogTask implements Runnable {
             case 1:
                 activity = (MainActivity) this.target;
                 file = (File) payload;
-                consumer = (ConsumerReply) this.request;
+                consumer = (MultiCallbackAdapter) this.request;
                 // Cleared in both outcomes so another export can be started.
                 activity.exportStarted = false;
                 // With the activity gone, the temporary file is removed and no reply is sent.
@@ -102,28 +102,28 @@ public final class DialogTask implements Runnable {
                 } catch (Exception error) {
                     activity.pendingExportName = "";
                     file.delete();
-                    activity.replyOnUi(consumer, "native", ProcessRunner.errorResult("无法打开保存位置选择器"));
+                    activity.replyOnUi(consumer, "native", ProcessRunner.failureResult("无法打开保存位置选择器"));
                 }
                 return;
             case 2:
                 activity = (MainActivity) this.target;
-                consumer = (ConsumerReply) this.request;
+                consumer = (MultiCallbackAdapter) this.request;
                 Throwable cause = (Exception) payload;
                 activity.exportStarted = false;
                 String message = cause.getMessage();
                 // A null or blank exception message is replaced by a generic one.
-                activity.replyOnUi(consumer, "native", ProcessRunner.errorResult(message == null || message.trim().isEmpty() ? "无法准备导出文件" : message));
+                activity.replyOnUi(consumer, "native", ProcessRunner.failureResult(message == null || message.trim().isEmpty() ? "无法准备导出文件" : message));
                 return;
             case 3:
                 activity = (MainActivity) this.target;
-                consumer = (ConsumerReply) this.request;
+                consumer = (MultiCallbackAdapter) this.request;
                 String argument = (String) payload;
                 activity.runAsync(activity.privilegedExecutor, consumer, "native", new NativeActionTask(activity, argument, 3));
                 return;
             default:
                 TextView view = (TextView) this.target;
                 Set selected = (LinkedHashSet) payload;
-                AlertDialog2 dialog = (AlertDialog2) this.request;
+                AlertDialog dialog = (AlertDialog) this.request;
                 view.setText("已选择 " + selected.size() + " 项");
                 // -1 is the positive-button id. The button can be null before the dialog is shown,
                 // and it is enabled only with at least one item selected.

@@ -2,7 +2,7 @@ package com.garnolio.guard;
 
 import android.content.DialogInterface;
 
-import dialog.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * OnDismissListener whose work is selected by kind.
@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         switch (kind) {
             case 0: {
                 NativeHomeUi ui = (NativeHomeUi) first;
-                AlertDialog2 entryDialog = (AlertDialog2) second;
+                AlertDialog entryDialog = (AlertDialog) second;
                 // Cleared only if it is still the same dialog, so a newer dialog opened before
                 // this dismiss stays tracked.
                 if (ui.activeDialog == entryDialog)
@@ -36,7 +36,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             }
             case 1: {
                 NativeHomeUi ui = (NativeHomeUi) first;
-                AlertDialog2 dialog2 = (AlertDialog2) second;
+                AlertDialog dialog2 = (AlertDialog) second;
                 if (ui.activeDialog == dialog2)
                     ui.activeDialog = null;
                 break;
@@ -53,8 +53,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 NativePrompt.activeCount = Math.max(0, NativePrompt.activeCount - 1);
                 // Notices and overlays stay suppressed while any other prompt is still open.
                 boolean suppressed = NativePrompt.activeCount > 0;
-                NativeNotice.handler.post(new NativeNoticeToggleTask(suppressed));
-                RuntimeOverlay.suspended = suppressed;
+                NativeNotice.mainHandler.post(new NativeNoticeToggleTask(suppressed));
+                RuntimeOverlay.dialogSwitchRequest = suppressed;
                 RuntimeOverlay.handler.post(new BubbleCleanupTask(14));
                 // dismissAction runs last, after the shared prompt state is updated.
                 if (prompt.dismissAction != null)

@@ -317,7 +317,7 @@ abstract class EmergencyPrompt {
                 ownOverlay.addButton(3, new ActionRunnable(decision, ownOverlay, action, 7), "立即删除应用");
                 ownOverlay.addButton(2, new CandidateClickListener(decision, ownOverlay, engine, packageName), "保留冻结");
                 ownOverlay.autoLabel = "删除风险应用";
-                String message = androidx.activity.h_2.k(new StringBuilder(), label.isEmpty() ? "" : label.concat("\n"), "可立即删除；5 秒内未选择将自动删除并清除应用数据。选择“保留冻结”可取消。");
+                String message = String.join("", label.isEmpty() ? "" : label.concat("\n"), "可立即删除；5 秒内未选择将自动删除并清除应用数据。选择“保留冻结”可取消。");
                 // confirmOverlay is set only once the overlay is shown. A refused show, because
                 // another threat decision owns the screen, retries in 1.5 s.
                 if (showOverlay(engine, ownOverlay, promptRef, decision.deadline.fired, 0L, message, decision.deadlineMs)) confirmOverlay = ownOverlay; else mainHandler.postDelayed(this, 1500L);
@@ -376,7 +376,7 @@ abstract class EmergencyPrompt {
         if (!ThreatIgnoreState.isLocalFeature(source)) ownOverlay.addButton(2, new IgnoreActionTask(engine, intent, packageName, targetId, source, decision, overlayRef), desktop ? "忽略此项桌面提醒" : "忽略此项触发规则");
         StringBuilder builder = new StringBuilder()
                 .append(desktop ? "检测到默认桌面变更。是否恢复原桌面？\n" : storage ? "新增文件数量或大小达到阈值。介入将冻结应用并保留恢复记录。\n" :
-                        androidx.activity.h_2.k(new StringBuilder(),
+                        String.join("",
                                 "volumeConflict".equals(source) ? "媒体音量持续被上调，降低后仍被争抢。" :
                                 "foregroundKillLoop".equals(source) ? "检测到反复抢占前台与循环终止后台的行为。" :
                                 "runtimeForegroundRecapture".equals(source) ? "应用在极短时间内反复强抢前台，阻止正常切换。" :
@@ -434,7 +434,7 @@ abstract class EmergencyPrompt {
         ownOverlay.interactive = true; ownOverlay.fastRefresh = true;
         int activeTargets = processingTargets.size();
         String body = activeTargets > 1
-                ? androidx.activity.h_2.h("正在撤销危险权限并检查应用是否自行恢复。\n当前同时守护 ", activeTargets, " 个介入目标。")
+                ? "正在撤销危险权限并检查应用是否自行恢复。\n当前同时守护 " + activeTargets + " 个介入目标。"
                 : "正在撤销危险权限并检查应用是否自行恢复。";
         // The overlay is recorded as mainOverlay only once it is shown.
         if (showOverlay(engine, ownOverlay, new AtomicReference<>(ownOverlay), new AtomicBoolean(), 0L, body, Long.MAX_VALUE)) mainOverlay = ownOverlay;
@@ -1126,7 +1126,7 @@ abstract class EmergencyPrompt {
 
         public final void addTargetButton(String packageName, Runnable action) {
             // The selector is moved above the body text at 40 dp high.
-            MaterialButton selector = addButton(2, action, androidx.activity.h_2.j("目标：", packageName, "  ▾"));
+            MaterialButton selector = addButton(2, action, "目标：" + packageName + "  ▾");
             selector.setTextSize(13); selector.setMaxLines(1); selector.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams selectorParams = (LinearLayout.LayoutParams) selector.getLayoutParams();
             selectorParams.height = dp(40); content.removeView(selector); content.addView(selector, content.indexOfChild(bodyText), selectorParams);

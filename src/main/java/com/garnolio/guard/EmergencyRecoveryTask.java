@@ -67,7 +67,7 @@ public final class EmergencyRecoveryTask implements Runnable {
                         && EmergencyPrompt.recoveryOverlay.ticket == ticket) {
                     EmergencyPrompt.dismissOverlay(EmergencyPrompt.recoveryOverlay);
                 }
-                RescueNotification.postNotice(engine.context, packageName);
+                RescueNotification.showRescueNotification(engine.context, packageName);
                 break;
             }
             case 1: {

@@ -43,7 +43,7 @@ public final class EvmefenSetupWork implements MainActivity.Work {
                     && !uninstall.isNull("previousUninstallBlocked")
                     ? access.setUninstallProtection(uninstall.getBoolean(
                     "previousUninstallBlocked"))
-                    : ProcessRunner.errorResult("无法确认原防卸载状态");
+                    : ProcessRunner.failureResult("无法确认原防卸载状态");
             // The keep-alive failure is still returned, with a warning added if either restore
             // failed.
             if (!restore.optBoolean("ok") || !rollback.optBoolean("ok")) {

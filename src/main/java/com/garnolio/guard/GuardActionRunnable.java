@@ -14,11 +14,10 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import rootshell.RootIdentityHolder;
-import rootshell.ShellCommand;
-import shellapi.ShellRunner;
-import shelloutput.ShellOutputBuffer;
-import shizukuapi.BinderSentinel;
+import com.topjohnwu.superuser.Shell;
+
+import moe.shizuku.server.IShizukuService;
+import rikka.shizuku.Shizuku;
 
 /**
  * One runnable covering several background actions, chosen by the action code; any code above 10
@@ -77,7 +76,7 @@ public final class GuardActionRunnable implements Runnable {
                         // Children are queued before this check, so an already-watched directory
                         // still lets the walk reach new subdirectories below it.
                         if (watches.containsKey(key)) continue;
-                        var watch = new AntivirusDownloadWatch.DirectoryObserver(key, current, context);
+                        var watch = new AntivirusDownloadWatch$1(key, current, context);
                         watch.startWatching();
                         watches.put(key, watch);
                     }
@@ -127,13 +126,13 @@ public final class GuardActionRunnable implements Runnable {
                         PrivilegedManagerClient.recordError(unsupported);
                         return;
                     }
-                    if (!RootIdentityHolder.shell().isRoot()) {
+                    if (!Shell.getShell().isRoot()) {
                         // A cached shell without root is closed before asking for a shell once
                         // more, giving exactly one retry.
-                        var rootExecution = RootIdentityHolder.cachedShell();
+                        var rootExecution = Shell.getCachedShell();
                         if (rootExecution != null) rootExecution.close();
                         if (!RootStarter.isRootChannel(context)) return;
-                        if (!RootIdentityHolder.shell().isRoot()) {
+                        if (!Shell.getShell().isRoot()) {
                             var message = "当前设备未向本应用提供 Root 身份；若设备仅有 Shizuku，请选择 Shizuku 通道";
                             PrivilegedManagerClient.recordRootLaunch(false, message);
                             PrivilegedManagerClient.recordError(message);
@@ -146,10 +145,9 @@ public final class GuardActionRunnable implements Runnable {
                     // recorded.
                     if (command.isEmpty()) throw new IllegalStateException("无法生成内置特权启动命令");
                     var output = new StringBuilder();
-                    var stdout = new RootStarter.Output(new ShellOutputBuffer(), context, output);
-                    var job = ShellRunner.newJob(command);
-                    job.stdout = stdout;
-                    job.stderr = ShellCommand.DEFAULT_STDERR;
+                    var stdout = new RootOutputCollector(new java.util.ArrayList<>(), context, output);
+                    var job = Shell.cmd(command);
+                    job.to(stdout);
                     job.submit(
                             RootStarter.executor,
                             new ApkDeletionWork(context, output));
@@ -175,7 +173,7 @@ public final class GuardActionRunnable implements Runnable {
                     try {
                         // The RemoteException is wrapped only so that both failure kinds share the
                         // handler below.
-                        BinderSentinel.service().requestPermission(406);
+                        IShizukuService.Stub.asInterface(Shizuku.getBinder()).requestPermission(406);
                     } catch (RemoteException error) {
                         throw new RuntimeException(error);
                     }

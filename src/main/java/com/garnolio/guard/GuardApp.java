@@ -56,14 +56,14 @@ public final class GuardApp extends Application {
         }
         // The lock and null check on AppLog make log setup happen once per process.
         synchronized (AppLog.class) {
-            if (AppLog.file == null) {
-                AtomicFile logFile = AppLog.file =
+            if (AppLog.logFile == null) {
+                AtomicFile logFile = AppLog.logFile =
                         new AtomicFile(new File(getFilesDir(), "diagnostics.json"));
                 try {
                     // Reload at most the last 1000 entries from a file of up to 2 MiB.
                     if (logFile.getBaseFile().length() <= 2097152L) {
                         JSONArray savedEntries = new JSONArray(
-                                new String(AppLog.file.readFully(), StandardCharsets.UTF_8));
+                                new String(AppLog.logFile.readFully(), StandardCharsets.UTF_8));
                         // For example, 1500 saved entries start at index 500. Any read or parse
                         // failure leaves the log empty.
                         for (int index = Math.max(0, savedEntries.length() - 1000);
@@ -82,7 +82,7 @@ public final class GuardApp extends Application {
                 // runs.
                 Thread.UncaughtExceptionHandler previousHandler =
                         Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(previousHandler));
+                Thread.setDefaultUncaughtExceptionHandler(new CrashLoggingHandler(previousHandler));
             }
         }
         boolean guardianProcess;
@@ -129,7 +129,7 @@ public final class GuardApp extends Application {
         // The flag prevents registering the lifecycle callbacks and screen receiver twice.
         if (!NativeNotice.registered) {
             NativeNotice.registered = true;
-            NativeNotice.application = this;
+            NativeNotice.appContext = this;
             registerActivityLifecycleCallbacks(new NativeNotice.LifecycleCallbacks());
             NativeNotice.ScreenReceiver screenReceiver = new NativeNotice.ScreenReceiver();
             IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");

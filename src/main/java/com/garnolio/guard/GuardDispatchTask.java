@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import slider.ChannelSlider;
+import com.google.android.material.slider.Slider;
 
 /**
  * One Runnable for several jobs. `kind` picks the branch in run(), and each slot's type depends on
@@ -152,11 +152,11 @@ public final class GuardDispatchTask implements Runnable {
                     callback.run();
                     return;
                 }
-                final GuardEngine eng = GuardApp.engine(base);
+                final GuardEngine eng = GuardApp.engineFrom(base);
                 final EmergencyPrompt.Overlay o = EmergencyPrompt.createOverlay(eng, "Shizuku 接管保护", "别担心！你很安全");
                 if (o == null) {
                     callback.run();
-                    RescueNotification.show(base, "命令审批页不可用，已拦截本次 Shizuku 指令");
+                    RescueNotification.notifySecurityKind(base, "命令审批页不可用，已拦截本次 Shizuku 指令");
                     return;
                 }
                 o.prepare();
@@ -263,7 +263,7 @@ public final class GuardDispatchTask implements Runnable {
             case 4: {
                 final NativeHomeUi ui = (NativeHomeUi) first;
                 final int[] color = (int[]) second;
-                final ChannelSlider[] sliders = (ChannelSlider[]) third;
+                final Slider[] sliders = (Slider[]) third;
                 final TextView accentLabel = (TextView) fourth;
                 final View accentPreview = (View) fifth;
                 // Sliders 0, 1 and 2 are red, green and blue. Float values are truncated to int.
@@ -281,7 +281,7 @@ public final class GuardDispatchTask implements Runnable {
                 final LinkedHashMap labelMapRead = (LinkedHashMap) second;
                 final LinkedHashSet matches = (LinkedHashSet) third;
                 final HashSet selectedPackages = (HashSet) fourth;
-                final AdbShortcutCallback onFilter = (AdbShortcutCallback) fifth;
+                final UiCallbackConsumer onFilter = (UiCallbackConsumer) fifth;
                 // An empty query matches every unselected entry.
                 final String needle = query.getText().toString().toLowerCase(Locale.ROOT);
                 for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) labelMapRead.entrySet()) {

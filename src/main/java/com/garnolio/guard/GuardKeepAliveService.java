@@ -170,7 +170,7 @@ public final class GuardKeepAliveService extends Service {
         RecoveryLease.updateHeartbeat(this, false);
         running = false;
         mainHandler.removeCallbacks(heartbeatTask);
-        final Handler bubbleHandler = InterventionBubble.handler;
+        final Handler bubbleHandler = InterventionBubble.mainHandler;
         // Hides directly when already on the bubble's thread, otherwise posts the hide there.
         if (Looper.myLooper() == bubbleHandler.getLooper()) InterventionBubble.hide();
         else bubbleHandler.post(InterventionBubble::hide);
@@ -178,9 +178,9 @@ public final class GuardKeepAliveService extends Service {
         // Cleared before detaching, so a new service start builds a fresh overlay.
         RuntimeOverlay.instance = null;
         if (overlay != null) {
-            overlay.closed = true;
+            overlay.stopped = true;
             RuntimeOverlay.handler.removeCallbacks(overlay.updateTask);
-            overlay.detach();
+            overlay.hideOverlay();
         }
         stopForeground(true);
         // Drops any queued marker or startup work.

@@ -332,7 +332,7 @@ public final class GuardTask implements Runnable {
                 GuardEngine engine = this.engine;
                 try {
                     JSONObject details = new JSONObject().put("kind", "shake");
-                    ArrayList<ManualTargetPolicy.Candidate> candidates = engine.manualCandidates();
+                    ArrayList<ManualTargetPolicy$Candidate> candidates = engine.manualCandidates();
                     // The first manual candidate's source is used, or an empty source when there
                     // are no candidates.
                     engine.dispatch(engine.buildRequest("trigger", candidates.isEmpty() ? "" : candidates.get(0).source, details));
@@ -346,7 +346,7 @@ public final class GuardTask implements Runnable {
                 GuardEngine engine = this.engine;
                 Context context = engine.context;
                 // Touches GuardApp so that its static state is initialised.
-                int initMarker = GuardApp.initMarker;
+                int initMarker = GuardApp.initialState;
                 ((GuardApp) context.getApplicationContext()).evmefenAccess.scheduler.update(engine.isProtectionEnabled());
                 return;
             }
@@ -370,14 +370,14 @@ public final class GuardTask implements Runnable {
             case 16: {
                 GuardEngine engine = this.engine;
                 Context context = engine.context;
-                int initMarker = GuardApp.initMarker;
+                int initMarker = GuardApp.initialState;
                 ((GuardApp) context.getApplicationContext()).evmefenAccess.scheduler.update(engine.isProtectionEnabled());
                 return;
             }
             case 17: {
                 GuardEngine engine = this.engine;
                 Context context = engine.context;
-                int initMarker = GuardApp.initMarker;
+                int initMarker = GuardApp.initialState;
                 ((GuardApp) context.getApplicationContext()).evmefenAccess.scheduler.update(engine.isProtectionEnabled());
                 return;
             }

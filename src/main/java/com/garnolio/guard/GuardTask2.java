@@ -67,7 +67,7 @@ String subtitle = installed ? "是否介入此应用？" : "是否允许此应�
 EmergencyPrompt.Overlay o = EmergencyPrompt.createOverlay(engine, title, subtitle);
 // Without an overlay the request is finished and cancelled at once, and only a notification
 // reports the outcome.
-if (o == null) { EmergencyPrompt.finishRequest(request); cancelled.run(); RescueNotification.notifyDecision(appContext, installed ? "危险指令已拦截" : "授权未确认，已拒绝"); break; }
+if (o == null) { EmergencyPrompt.finishRequest(request); cancelled.run(); RescueNotification.notifySecurityKind(appContext, installed ? "危险指令已拦截" : "授权未确认，已拒绝"); break; }
 o.dangerMode = installed; o.prepare();
 if (installed) o.setCommandText(request.optString("commandText"));
 o.cancelLabel = installed ? "取消本次介入" : "拒绝授权";
@@ -96,7 +96,7 @@ default:
 try { if (!expectedState.equals(engine.watchTokens.get(interveneApp))) break; long now = SystemClock.elapsedRealtime(); if (!engine.bypassThrottle() && now - lastCheck.get() < 2_000) break; lastCheck.set(now);
 if (engine.isGuardActive() && !engine.isAllowed(interveneApp) && !engine.keptPackages.contains(interveneApp) && !engine.isExcluded(interveneApp)) {
 // A differing snapshot means the app no longer matches the watched state, so the watch stops.
-if (!expectedState.equals(InterventionSnapshot.describe(privileges.snapshotSource, interveneApp))) { engine.stopWatch(interveneApp, expectedState); break; }
+if (!expectedState.equals(InterventionSnapshot.describe(privileges.context, interveneApp))) { engine.stopWatch(interveneApp, expectedState); break; }
 if (engine.isWatchClosed(interveneApp)) break;
 // The watch stops only when the query succeeded and reports not installed. A failed query keeps
 // watching.

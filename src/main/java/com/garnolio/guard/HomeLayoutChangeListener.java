@@ -19,7 +19,7 @@ implements View.OnLayoutChangeListener {
         NativeHomeUi nativeHomeUi = this.home;
         // Only react when the size actually changed
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            nativeHomeUi.backdrop.refresh();
+            nativeHomeUi.backdrop.notifyChanged();
         }
     }
 }

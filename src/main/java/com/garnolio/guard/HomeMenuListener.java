@@ -1,8 +1,9 @@
 package com.garnolio.guard;
 
 import android.view.MenuItem;
+import com.google.android.material.navigation.NavigationBarView;
 
-public final class HomeMenuListener implements m3.i_2 {
+public final class HomeMenuListener implements NavigationBarView.OnItemReselectedListener {
   public final NativeHomeUi home;
 
   public HomeMenuListener(final NativeHomeUi home) {
@@ -10,7 +11,7 @@ public final class HomeMenuListener implements m3.i_2 {
   }
 
   // Switches the home screen to the page of the selected menu item.
-  public void a(final MenuItem item) {
+  public void onNavigationItemReselected(final MenuItem item) {
     final String nextPage;
     // Item 2 opens automatic, 3 opens settings, any other id goes home.
     if (item.getItemId() == 2) {

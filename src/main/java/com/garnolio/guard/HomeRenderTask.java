@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.garnolio.astra.hardened.R;
 
-import controls.CheckBoxHolder;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.google.android.material.card.MaterialCardView;
 
 /**
  * Rebuilds the home screen's content for `home.currentPage`. It touches views, so it must run on
@@ -81,7 +82,7 @@ public final class HomeRenderTask implements Runnable {
             toolbar.setVisibility(showBar ? View.VISIBLE : View.GONE);
             if (showBar) {
                 toolbar.setText(home.settings.optString("r3", ""));
-                toolbar.setOnClickListener(new HomeClickListener(home, 9));
+                toolbar.setOnClickListener(new ActionClickListener2(home, 9));
             }
             // The footer is hidden on the authorization page and on every page whose name starts
             // with "builtin", including the "builtin-*" subpages. `currentPage` must not be null,
@@ -400,7 +401,7 @@ public final class HomeRenderTask implements Runnable {
                     // These are single-element arrays so the consumer can be built before
                     // `addSwitchRow` returns. It can still reach the row once it is stored here
                     // and share the handled flag with this scope.
-                    CheckBoxHolder[] proactiveBox = new CheckBoxHolder[1];
+                    MaterialSwitch[] proactiveBox = new MaterialSwitch[1];
                     boolean[] proactiveHandled = {false};
                     proactiveBox[0] = home.addSwitchRow(container, "主动防护", null,
                             home.getSectionConfig("activePolicy").optBoolean("enabled", true),
@@ -454,8 +455,8 @@ public final class HomeRenderTask implements Runnable {
                     home.headerTitle = titleText;
                     titleBar.addView(titleText,
                             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                    titleText.setOnClickListener(new HomeClickListener(home, 0));
-                    titleBar.setOnClickListener(new HomeClickListener(home, 1));
+                    titleText.setOnClickListener(new ActionClickListener2(home, 0));
+                    titleBar.setOnClickListener(new ActionClickListener2(home, 1));
                     LinearLayout subtitleRow = home.createRow();
                     subtitleRow.setGravity(Gravity.CENTER_VERTICAL);
                     if (home.isAuthorizationReady()) {
@@ -486,7 +487,7 @@ public final class HomeRenderTask implements Runnable {
                     if (home.isAuthorizationReady()) {
                         LinearLayout dashboard = home.createRow();
                         dashboard.setGravity(Gravity.TOP);
-                        y2.b armCard = home.createCard();
+                        MaterialCardView armCard = home.createCard();
                         FrameLayout armContent = new FrameLayout(activity);
                         LinearLayout armText = home.createColumn();
                         armText.setPadding(home.dp(20), home.dp(18), home.dp(20), home.dp(10));
@@ -511,7 +512,7 @@ public final class HomeRenderTask implements Runnable {
                         armCard.addView(armContent, new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
-                        armCard.setOnClickListener(new HomeClickListener(home, 2));
+                        armCard.setOnClickListener(new ActionClickListener2(home, 2));
                         armCard.setOnLongClickListener(new StrongProtectionLongClickListener(home));
                         // The status card and the shortcut column each get weight 1 at a fixed
                         // 192dp height, so they split the row width equally.
@@ -524,14 +525,14 @@ public final class HomeRenderTask implements Runnable {
                         JSONObject trendAntivirus = home.getSectionConfig("trendAntivirus");
                         // 自动 requires both "enabled" and "automatic", and each defaults to true
                         // here. Otherwise the label depends only on whether active policy is on.
-                        y2.b antivirusCard = home.createTitledCard("反病毒",
+                        MaterialCardView antivirusCard = home.createTitledCard("反病毒",
                                 trendAntivirus.optBoolean("enabled", true)
                                         && trendAntivirus.optBoolean("automatic", true) ? "自动"
                                         : (home.getSectionConfig("activePolicy").optBoolean("enabled", true)
                                         ? "主动" : "关闭"),
                                 new NativeHomeActionTask(home, 11));
                         // The card shows how many entries the "whitelist" array holds.
-                        y2.b whitelistCard = home.createTitledCard("白名单", String.valueOf(home.optArray("whitelist").length()),
+                        MaterialCardView whitelistCard = home.createTitledCard("白名单", String.valueOf(home.optArray("whitelist").length()),
                                 new NativeHomeActionTask(home, 12));
                         shortcuts.addView(antivirusCard, new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -541,7 +542,7 @@ public final class HomeRenderTask implements Runnable {
                         dashboard.addView(shortcuts, shortcutParams);
                         container.addView(dashboard);
                     } else {
-                        y2.b statusCard = home.createCard();
+                        MaterialCardView statusCard = home.createCard();
                         LinearLayout statusRow = home.createRow();
                         statusRow.setPadding(home.dp(20), home.dp(18), home.dp(22), home.dp(18));
                         statusRow.setMinimumHeight(home.dp(80));
@@ -560,7 +561,7 @@ public final class HomeRenderTask implements Runnable {
                         statusRow.addView(statusText, new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         statusCard.addView(statusRow);
-                        statusCard.setOnClickListener(new HomeClickListener(home, 3));
+                        statusCard.setOnClickListener(new ActionClickListener2(home, 3));
                         container.addView(statusCard);
                     }
                     home.addSpacer(container, 14);
@@ -568,7 +569,7 @@ public final class HomeRenderTask implements Runnable {
                     // randomized, "armed" is false and `pendingRefresh2` is false.
                     if (!home.settings.optBoolean("identityRandomized")
                             && !home.settings.optBoolean("armed") && !home.pendingRefresh2) {
-                        y2.b strongCard = home.createCard();
+                        MaterialCardView strongCard = home.createCard();
                         // The grey background marks the card while `home.bound` is false. A dark
                         // or light grey is chosen to match `darkMode`.
                         if (!home.bound) {
@@ -596,10 +597,10 @@ public final class HomeRenderTask implements Runnable {
                         // The spin starts only when motion is enabled, but it is registered in
                         // `animators` either way, so `cancelAnimators()` on the next render always
                         // reaches it.
-                        if (NativeMotion.isEnabled(activity)) spin.start();
+                        if (NativeMotion.isMotionEnabled(activity)) spin.start();
                         home.animators.add(spin);
                         strongCard.addView(strongRow);
-                        strongCard.setOnClickListener(new HomeClickListener(home, 4));
+                        strongCard.setOnClickListener(new ActionClickListener2(home, 4));
                         container.addView(strongCard);
                         home.addSpacer(container, 14);
                         // This relies on `addSpacer` having just appended exactly one view to
@@ -657,7 +658,7 @@ public final class HomeRenderTask implements Runnable {
                                         // also fire the card's click. A short tap returns false
                                         // and the click still fires.
                                         boolean handled = dragging || Math.abs(moved) > scaledTouchSlop * 2f;
-                                        if (NativeMotion.isEnabled(activity)) {
+                                        if (NativeMotion.isMotionEnabled(activity)) {
                                             // The card is first eased back to its resting
                                             // position. It and its spacer are hidden only when
                                             // that animation ends.
@@ -679,7 +680,7 @@ public final class HomeRenderTask implements Runnable {
                                     // A cancelled gesture only restores position and opacity. The
                                     // card stays visible.
                                     case MotionEvent.ACTION_CANCEL:
-                                        if (NativeMotion.isEnabled(activity)) {
+                                        if (NativeMotion.isMotionEnabled(activity)) {
                                             target.animate().translationX(0).alpha(1).setDuration(120).start();
                                         } else {
                                             target.setTranslationX(0);
@@ -692,7 +693,7 @@ public final class HomeRenderTask implements Runnable {
                             }
                         });
                     }
-                    y2.b contentCard = home.createCard();
+                    MaterialCardView contentCard = home.createCard();
                     LinearLayout contentColumn = home.createColumn();
                     contentColumn.setPadding(home.dp(18), home.dp(6), home.dp(18), home.dp(6));
                     contentCard.addView(contentColumn);
@@ -717,8 +718,8 @@ public final class HomeRenderTask implements Runnable {
                                 && home.settings.optBoolean("notificationAuthorized")
                                 && home.settings.optBoolean("batteryAuthorized");
                         if (!keepaliveReady) {
-                            y2.b keepaliveCard = home.createCard();
-                            if (NativeMotion.isEnabled(activity)) {
+                            MaterialCardView keepaliveCard = home.createCard();
+                            if (NativeMotion.isMotionEnabled(activity)) {
                                 keepaliveCard.setTranslationX(-home.dp(18));
                                 keepaliveCard.animate().translationX(0f).setDuration(220)
                                         .setInterpolator(new DecelerateInterpolator()).start();
@@ -745,7 +746,7 @@ public final class HomeRenderTask implements Runnable {
                             missingText.setPadding(0, home.dp(8), 0, 0);
                             keepaliveColumn.addView(missingText);
                             keepaliveCard.addView(keepaliveColumn);
-                            keepaliveCard.setOnClickListener(new HomeClickListener(home, 8));
+                            keepaliveCard.setOnClickListener(new ActionClickListener2(home, 8));
                             container.addView(keepaliveCard);
                             home.addSpacer(container, 14);
                         }
@@ -870,7 +871,7 @@ public final class HomeRenderTask implements Runnable {
                                         .edit()
                                         .putBoolean("strong-protection-long-press-hint-shown", true)
                                         .commit()) {
-                                    NativeNotice.show2(mainActivity, "长按可以启动极强的保活",
+                                    NativeNotice.showNotice(mainActivity, "长按可以启动极强的保活",
                                             "longPress", false);
                                 }
                             }

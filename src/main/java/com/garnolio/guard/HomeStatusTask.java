@@ -21,6 +21,6 @@ case 0:
 home.openDeveloperSettings(flag);return;
 default:
 // flag is handed on to the callback with the result.
-home.requestWithCallback("builtinPrivilegeStatus", new JSONObject(), new WirelessPairingCallback(0,home,flag));return;
+home.sendRequest("builtinPrivilegeStatus", new JSONObject(), new WirelessPairingCallback(0,home,flag));return;
 }}
 }

@@ -18,6 +18,11 @@ import androidx.core.widget.NestedScrollView;
 import com.garnolio.astra.hardened.R;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.slider.Slider;
 
 /**
  * Runs one home-screen action chosen by actionId. Each instance always takes the same branch. Ids
@@ -47,7 +52,7 @@ public final class HomeUiAction implements Runnable {
                 // taps from sending a second stop before callback 10 runs.
                 if (nativeHomeUi2.pendingReload && !nativeHomeUi2.stoppingTrendScan) {
                     nativeHomeUi2.stoppingTrendScan = true;
-                    nativeHomeUi2.requests.call("trendScanStop", new JSONObject(), new HomeUiCallback(nativeHomeUi2, 10));
+                    nativeHomeUi2.requests.send("trendScanStop", new JSONObject(), new HomeUiCallback(nativeHomeUi2, 10));
                     return;
                 }
                 return;
@@ -56,22 +61,22 @@ public final class HomeUiAction implements Runnable {
                 return;
             case 3:
                 NativeHomeUi nativeHomeUi3 = this.ui;
-                nativeHomeUi3.sendRequest("importAdbShortcuts", androidx.activity.h_2.n(nativeHomeUi3), null);
+                nativeHomeUi3.sendRequest("importAdbShortcuts", new JSONObject(), null);
                 return;
             case 4:
                 this.ui.pruneShortcutIds();
                 return;
             case 5:
                 NativeHomeUi nativeHomeUi4 = this.ui;
-                nativeHomeUi4.sendRequest("accessibilitySettings", androidx.activity.h_2.n(nativeHomeUi4), null);
+                nativeHomeUi4.sendRequest("accessibilitySettings", new JSONObject(), null);
                 return;
             case 6:
                 NativeHomeUi nativeHomeUi5 = this.ui;
-                nativeHomeUi5.sendRequest("notifications", androidx.activity.h_2.n(nativeHomeUi5), null);
+                nativeHomeUi5.sendRequest("notifications", new JSONObject(), null);
                 return;
             case 7:
                 NativeHomeUi nativeHomeUi6 = this.ui;
-                nativeHomeUi6.sendRequest("batterySettings", androidx.activity.h_2.n(nativeHomeUi6), null);
+                nativeHomeUi6.sendRequest("batterySettings", new JSONObject(), null);
                 return;
             case 8:
                 NativeHomeUi nativeHomeUi7 = this.ui;
@@ -82,11 +87,11 @@ public final class HomeUiAction implements Runnable {
                 return;
             case 9:
                 NativeHomeUi nativeHomeUi8 = this.ui;
-                nativeHomeUi8.sendRequest("exportStyle", androidx.activity.h_2.n(nativeHomeUi8), null);
+                nativeHomeUi8.sendRequest("exportStyle", new JSONObject(), null);
                 return;
             case 10:
                 NativeHomeUi nativeHomeUi9 = this.ui;
-                nativeHomeUi9.sendRequest("importStyle", androidx.activity.h_2.n(nativeHomeUi9), null);
+                nativeHomeUi9.sendRequest("importStyle", new JSONObject(), null);
                 return;
             case 11:
                 this.ui.setBusy(false);
@@ -99,11 +104,11 @@ public final class HomeUiAction implements Runnable {
                 return;
             case 14:
                 NativeHomeUi nativeHomeUi10 = this.ui;
-                nativeHomeUi10.sendRequest("authorizeOverlay", androidx.activity.h_2.n(nativeHomeUi10), null);
+                nativeHomeUi10.sendRequest("authorizeOverlay", new JSONObject(), null);
                 return;
             case 15:
                 NativeHomeUi nativeHomeUi11 = this.ui;
-                nativeHomeUi11.sendRequest("wallpaperImage", androidx.activity.h_2.n(nativeHomeUi11), null);
+                nativeHomeUi11.sendRequest("wallpaperImage", new JSONObject(), null);
                 return;
             case 16:
                 NativeHomeUi nativeHomeUi12 = this.ui;
@@ -114,10 +119,10 @@ public final class HomeUiAction implements Runnable {
                 // Nothing opens while the dialog held in activeDialog is still showing, so
                 // repeated taps cannot stack two panels.
                 if (dialog == null || !dialog.isShowing()) {
-                    w2.f bottomSheetDialog = new w2.f(activity);
+                    BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(activity);
                     bottomSheetDialog.setCancelable(true);
                     bottomSheetDialog.setCanceledOnTouchOutside(true);
-                    bottomSheetDialog.i().J = true;
+                    bottomSheetDialog.getBehavior().setSkipCollapsed(true);
                     bottomSheetDialog.setOnShowListener(new BottomSheetShowListener(bottomSheetDialog));
                     // The dialog is stored before show(), so the check above catches the next tap.
                     nativeHomeUi12.activeDialog = bottomSheetDialog;
@@ -177,7 +182,7 @@ public final class HomeUiAction implements Runnable {
                 // Mode 0 is MODE_PRIVATE. Every row below reads its current value from this same
                 // "ui" file.
                 SharedPreferences sharedPreferences = context.getSharedPreferences("ui", 0);
-                w2.f bottomSheetDialog2 = new w2.f(context);
+                BottomSheetDialog bottomSheetDialog2 = new BottomSheetDialog(context);
                 LinearLayout linearLayout = nativeHomeUi14.createCardLayout();
                 linearLayout.setPadding(nativeHomeUi14.dp(24), nativeHomeUi14.dp(14), nativeHomeUi14.dp(24), nativeHomeUi14.dp(28));
                 View view = new View(context);
@@ -207,7 +212,7 @@ public final class HomeUiAction implements Runnable {
                 nativeHomeUi14.addSwitchRow(linearLayout, "界面动效", null, sharedPreferences.getBoolean("appearanceMotionEnabled", true), new NativeHomeConsumer(nativeHomeUi14, sharedPreferences, 2));
                 nativeHomeUi14.addSwitchRow(linearLayout, "雪花效果", null, sharedPreferences.getBoolean("snowEnabled", true), new NativeHomeConsumer(nativeHomeUi14, sharedPreferences, 3));
                 linearLayout.addView(nativeHomeUi14.createTextView(14, "雪花密度", true));
-                u3.g channelSlider = new u3.g(context);
+                Slider channelSlider = new Slider(context);
                 channelSlider.setValueFrom(0.0f);
                 channelSlider.setValueTo(100.0f);
                 channelSlider.setStepSize(1.0f);
@@ -222,7 +227,7 @@ public final class HomeUiAction implements Runnable {
                 linearLayout.addView(viewGroupCreateRow);
                 // The listener is attached after the initial setValue, so it is not called for the
                 // restored value.
-                channelSlider.a(new SnowDensitySlider(nativeHomeUi14, sharedPreferences));
+                channelSlider.addOnChangeListener(new SnowDensitySlider(nativeHomeUi14, sharedPreferences));
                 nativeHomeUi14.addSpacer(linearLayout, 10);
                 nativeHomeUi14.addMenuRow(linearLayout, "悬浮球图标", !sharedPreferences.getBoolean("bubble-custom-icon", false) ? "流光圆球" : "自定义图片", new DialogActionTask(nativeHomeUi14, bottomSheetDialog2, 4));
                 NestedScrollView nestedScrollView = new NestedScrollView(context) {
@@ -237,8 +242,8 @@ public final class HomeUiAction implements Runnable {
                 // Nested scrolling is off, so scroll deltas are not handed up to a parent through
                 // the nested-scroll protocol.
                 nestedScrollView.setNestedScrollingEnabled(false);
-                bottomSheetDialog2.i().K = false;
-                bottomSheetDialog2.i().J = true;
+                bottomSheetDialog2.getBehavior().setDraggable(false);
+                bottomSheetDialog2.getBehavior().setSkipCollapsed(true);
                 nestedScrollView.addView(linearLayout);
                 bottomSheetDialog2.setContentView(nestedScrollView);
                 bottomSheetDialog2.setOnShowListener(new BottomSheetShowListener2(nativeHomeUi14, bottomSheetDialog2, 0));
@@ -246,18 +251,18 @@ public final class HomeUiAction implements Runnable {
                 return;
             case 21:
                 NativeHomeUi nativeHomeUi15 = this.ui;
-                nativeHomeUi15.sendRequest("testKeys", androidx.activity.h_2.n(nativeHomeUi15), null);
+                nativeHomeUi15.sendRequest("testKeys", new JSONObject(), null);
                 return;
             case 22:
                 this.ui.openSection("recovery");
                 return;
             case 23:
                 NativeHomeUi nativeHomeUi16 = this.ui;
-                nativeHomeUi16.sendRequest("notifications", androidx.activity.h_2.n(nativeHomeUi16), null);
+                nativeHomeUi16.sendRequest("notifications", new JSONObject(), null);
                 return;
             case 24:
                 NativeHomeUi nativeHomeUi17 = this.ui;
-                nativeHomeUi17.sendRequest("batterySettings", androidx.activity.h_2.n(nativeHomeUi17), null);
+                nativeHomeUi17.sendRequest("batterySettings", new JSONObject(), null);
                 return;
             case 25:
                 NativeHomeUi nativeHomeUi18 = this.ui;
@@ -279,19 +284,19 @@ public final class HomeUiAction implements Runnable {
                 // is true. A missing object means off.
                 boolean z = jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.optBoolean("enabled");
                 ViewGroup viewGroupCreateCardLayout2 = nativeHomeUi19.createCardLayout();
-                j3.a_2 checkBoxHolder = new j3.a_2(activity2);
+                MaterialSwitch checkBoxHolder = new MaterialSwitch(activity2);
                 checkBoxHolder.setText("\u9632\u5378\u8f7d");
                 checkBoxHolder.setChecked(zOptBoolean);
                 viewGroupCreateCardLayout2.addView(checkBoxHolder);
-                j3.a_2 checkBoxHolder2 = new j3.a_2(activity2);
+                MaterialSwitch checkBoxHolder2 = new MaterialSwitch(activity2);
                 checkBoxHolder2.setText("\u4fdd\u6d3b");
                 checkBoxHolder2.setChecked(z);
                 viewGroupCreateCardLayout2.addView(checkBoxHolder2);
-                d3.b dialogBuilderW = nativeHomeUi19.createDialogBuilder().w("Evmefen 设置");
-                ((e.b) dialogBuilderW.d).q = viewGroupCreateCardLayout2;
-                dialogBuilderW.s("\u53d6\u6d88", null);
-                dialogBuilderW.t("\u4fdd\u5b58", null);
-                e.f alertDialog2B = dialogBuilderW.b();
+                MaterialAlertDialogBuilder dialogBuilderW = nativeHomeUi19.createDialogBuilder().setTitle("Evmefen 设置");
+                dialogBuilderW.setView(viewGroupCreateCardLayout2);
+                dialogBuilderW.setNegativeButton("\u53d6\u6d88", null);
+                dialogBuilderW.setPositiveButton("\u4fdd\u5b58", null);
+                AlertDialog alertDialog2B = dialogBuilderW.create();
                 // Both buttons are given null listeners above. The binder receives the dialog and
                 // both boxes once the dialog is shown.
                 alertDialog2B.setOnShowListener(new DialogButtonBinder(nativeHomeUi19, alertDialog2B, checkBoxHolder, checkBoxHolder2));
@@ -307,15 +312,15 @@ public final class HomeUiAction implements Runnable {
                 // hint describes the #*#* prefix and *#*# suffix, but nothing here checks them.
                 TextView textViewCreateEditField = nativeHomeUi20.createEditField("#*#*开头，*#*#结尾", nativeHomeUi20.getSectionConfig("settings").optString("inputGuardPhrase", "#*#*shohu*#*#"));
                 textViewCreateEditField.setSingleLine(true);
-                d3.b dialogBuilderW2 = nativeHomeUi20.createDialogBuilder().w("输入守护短语");
-                ((e.b) dialogBuilderW2.d).q = textViewCreateEditField;
-                dialogBuilderW2.s("\u53d6\u6d88", null);
-                dialogBuilderW2.t("\u4fdd\u5b58", new ProfileDialogClickListener(nativeHomeUi20, 3, textViewCreateEditField));
-                dialogBuilderW2.p();
+                MaterialAlertDialogBuilder dialogBuilderW2 = nativeHomeUi20.createDialogBuilder().setTitle("输入守护短语");
+                dialogBuilderW2.setView(textViewCreateEditField);
+                dialogBuilderW2.setNegativeButton("\u53d6\u6d88", null);
+                dialogBuilderW2.setPositiveButton("\u4fdd\u5b58", new ProfileDialogClickListener(nativeHomeUi20, 3, textViewCreateEditField));
+                dialogBuilderW2.show();
                 return;
             default:
                 NativeHomeUi nativeHomeUi21 = this.ui;
-                nativeHomeUi21.sendRequest("exportLogs", androidx.activity.h_2.n(nativeHomeUi21), null);
+                nativeHomeUi21.sendRequest("exportLogs", new JSONObject(), null);
                 return;
         }
     }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.garnolio.astra.hardened.R;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Runs one home-screen action chosen by mode. Unlisted modes import the lists file.
@@ -42,17 +44,17 @@ public final class HomeUiAction2 implements java.lang.Runnable {
       }
       case 2: {
         NativeHomeUi homeUi = this.homeUi;
-        homeUi.requests.request("openLicenses",
+        homeUi.requests.send("openLicenses",
             new JSONObject(), new HomeUiCallback(homeUi, 2));
         break;
       }
       case 3: {
         NativeHomeUi homeUi = this.homeUi;
-        d3.b supportersDialog =
-            homeUi.createDialogBuilder().w("赞助者名单");
-        ((e.b) supportersDialog.d).f = "正在请求支持者名单…";
-        supportersDialog.s("关闭", null);
-        Dialog dialog = supportersDialog.b();
+        MaterialAlertDialogBuilder supportersDialog =
+            homeUi.createDialogBuilder().setTitle("赞助者名单");
+        supportersDialog.setMessage("正在请求支持者名单…");
+        supportersDialog.setNegativeButton("关闭", null);
+        Dialog dialog = supportersDialog.create();
         // Shown with a placeholder message before any data arrives, and the callback gets this
         // dialog.
         dialog.show();
@@ -132,12 +134,12 @@ public final class HomeUiAction2 implements java.lang.Runnable {
             "ADB 拥有较高的系统权限。错误指令可能影响手机运行或造成数据丢失。"
             + "不了解指令用途，请不要尝试。", false);
         content.addView(warning);
-        d3.b dialog = homeUi.createDialogBuilder();
-        ((e.b) dialog.d).q = content;
-        dialog.s("退回",
+        MaterialAlertDialogBuilder dialog = homeUi.createDialogBuilder();
+        dialog.setView(content);
+        dialog.setNegativeButton("退回",
             new SettingsDialogClickListener(homeUi, 2));
-        dialog.t("我已决定", null);
-        e.f appPickerDialog = dialog.b();
+        dialog.setPositiveButton("我已决定", null);
+        AlertDialog appPickerDialog = dialog.create();
         // Outside taps cannot close it. Dismissal clears dialog2 again through listener mode 0,
         // which the showing check above relies on.
         appPickerDialog.setCanceledOnTouchOutside(false);
@@ -165,17 +167,17 @@ public final class HomeUiAction2 implements java.lang.Runnable {
         ProgressBar progressBar = new ProgressBar(homeUi.activity);
         LinearLayout container = homeUi.createCardLayout();
         container.addView(progressBar);
-        d3.b picker =
-            homeUi.createDialogBuilder().w("正在读取列表");
-        ((e.b) picker.d).q = container;
-        picker.s("取消", null);
-        e.f loadingDialog = picker.b();
+        MaterialAlertDialogBuilder picker =
+            homeUi.createDialogBuilder().setTitle("正在读取列表");
+        picker.setView(container);
+        picker.setNegativeButton("取消", null);
+        AlertDialog loadingDialog = picker.create();
         // Stored before the request is sent, so the duplicate check above sees it while loading.
         homeUi.shizukuChoice= loadingDialog;
         loadingDialog.setOnDismissListener(
             new DismissListener(homeUi, 0, loadingDialog));
         loadingDialog.show();
-        homeUi.requests.request(
+        homeUi.requests.send(
             chooseScripts ? "scriptSources" : "apps",
             new JSONObject(),
             new AppPickerCallback(homeUi, loadingDialog, chooseScripts));
@@ -184,7 +186,7 @@ public final class HomeUiAction2 implements java.lang.Runnable {
       case 9: {
         NativeHomeUi homeUi = this.homeUi;
         homeUi.sendRequest("enableBuiltinWhitelist",
-            androidx.activity.h_2.n(homeUi), null);
+            new JSONObject(), null);
         break;
       }
       case 10: {
@@ -198,7 +200,7 @@ public final class HomeUiAction2 implements java.lang.Runnable {
       default: {
         NativeHomeUi homeUi = this.homeUi;
         homeUi.sendRequest("importListsFile",
-            androidx.activity.h_2.n(homeUi), null);
+            new JSONObject(), null);
         break;
       }
     }

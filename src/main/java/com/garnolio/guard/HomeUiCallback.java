@@ -70,7 +70,7 @@ public final class HomeUiCallback implements Consumer {
         // items are incomplete and no packages are pending. A cancelled result that is not ok is
         // styled as an error.
         if (result.optInt("incompleteCount") <= 0 && ui.pendingPackages.length() <= 0 || !ok)
-            NativeNotice.showMessage(ui.activity, result.optString("message", result.optBoolean("cancelled") ? "扫描已停止" : ok ? "扫描完成" : "扫描失败"), ok? "success":"error", false);
+            NativeNotice.showNotice(ui.activity, result.optString("message", result.optBoolean("cancelled") ? "扫描已停止" : ok ? "扫描完成" : "扫描失败"), ok? "success":"error", false);
         if (ui.headerRow != null) { ui.headerRow.removeAllViews(); ui.renderScanResults(ui.headerRow); }
         ui.refreshScanStatus();
                 break;

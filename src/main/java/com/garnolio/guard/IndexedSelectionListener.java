@@ -1,8 +1,9 @@
 package com.garnolio.guard;
 
 import java.util.function.Consumer;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 
-public final class IndexedSelectionListener implements x2.e_2 {
+public final class IndexedSelectionListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
   public final int[] indices; public final Consumer callback; public final String[] labels;
 
   public IndexedSelectionListener(int[] indices, Consumer callback, String[] labels) {
@@ -10,7 +11,7 @@ public final class IndexedSelectionListener implements x2.e_2 {
   }
 
   @Override
-  public final void a(int position, boolean checked) {
+  public final void onButtonChecked(MaterialButtonToggleGroup group, int position, boolean checked) {
     // Unchecked events are ignored. Every index equal to position fires the callback, so duplicate
     // indices fire it more than once. labels must be at least as long as indices.
     if (checked)

@@ -96,7 +96,7 @@ abstract class InterventionBubble {
 
         FlowBubbleView view = new FlowBubbleView(context);
         view.setContentDescription("手动守护介入");
-        view.setOnClickListener(ignored -> NativePrompt.show(context, type));
+        view.setOnClickListener(new BubbleClickListener(context, type, 0));
 
         WindowManager overlay = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (overlay == null) return false;

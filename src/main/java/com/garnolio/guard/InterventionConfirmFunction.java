@@ -38,7 +38,7 @@ public final class InterventionConfirmFunction implements Function<Boolean, JSON
             return result;
         } catch (Exception | LinkageError ex) {
             if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
-            JSONObject failed = ProcessRunner.errorResult("无法确认目标权限身份，已取消本次介入");
+            JSONObject failed = ProcessRunner.failureResult("无法确认目标权限身份，已取消本次介入");
             try {
                 // put declares JSONException; if it throws, the result is returned without the
                 // cancelled flag.

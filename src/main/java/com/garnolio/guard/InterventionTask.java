@@ -56,10 +56,10 @@ public final class InterventionTask implements Runnable {
                     // Each failed check shows an error notice and stops before anything is
                     // submitted.
                     if (!guardEngine.isProtectionEnabled()) {
-                        NativeNotice.d(context, "请先开启防护", "error", false);
+                        NativeNotice.showNotice(context, "请先开启防护", "error", false);
                         return;
                     } else if (!guardEngine.isPackageProtected(str)) {
-                        NativeNotice.d(context, "该应用受保护或已不存在", "error", false);
+                        NativeNotice.showNotice(context, "该应用受保护或已不存在", "error", false);
                         return;
                     } else {
                         PackageManager packageManager = context.getPackageManager();
@@ -71,7 +71,7 @@ public final class InterventionTask implements Runnable {
                         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                         // The package must still be the same app uid in this app's user.
                         if (applicationInfo == null || applicationInfo.uid != uid || uid < 10000 || uid / 100000 != android.os.Process.myUid() / 100000) {
-                            NativeNotice.d(context,  "应用身份已变化，请重新检查", "error", false);
+                            NativeNotice.showNotice(context,  "应用身份已变化，请重新检查", "error", false);
                             return;
                         } else {
                             Signature[] signatureArr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -95,14 +95,14 @@ public final class InterventionTask implements Runnable {
                                 }
                                 Collections.sort(arrayList);
                                 if (!String.join(":", arrayList).equals(str2)) {
-                                    NativeNotice.d(context, "应用签名已变化，请重新检查", "error", false);
+                                    NativeNotice.showNotice(context, "应用签名已变化，请重新检查", "error", false);
                                     return;
                                 } else {
                                     JSONObject put = guardEngine.submitSecurityEvent("securityEvent", new JSONObject().put("kind", "privilegedCommandIntervention").put("packageName", str).put("message", "用户选择介入被拦截指令的来源应用"), false, null);
                                     // A reply without a ticket means another intervention is in
                                     // progress. Only a ticketed reply is accepted.
                                     if (!put.has("ticket")) {
-                                        NativeNotice.d(context,  "另一项介入正在处理，请稍后重试", "error", false);
+                                        NativeNotice.showNotice(context,  "另一项介入正在处理，请稍后重试", "error", false);
                                         return;
                                     } else {
                                         guardEngine.acceptIntervention(put);
@@ -115,7 +115,7 @@ public final class InterventionTask implements Runnable {
                 } catch (Exception | LinkageError e) {
                     // LinkageError is caught as well, so linkage failures also end in this notice
                     // instead of crashing.
-                    NativeNotice.d(context,  "介入未完成，请检查执行通道", "error", false);
+                    NativeNotice.showNotice(context,  "介入未完成，请检查执行通道", "error", false);
                     return;
                 }
             case 1:

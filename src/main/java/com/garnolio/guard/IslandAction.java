@@ -21,7 +21,7 @@ public final class IslandAction implements Runnable {
             if (NativeNotice.isKeyguardLocked(i.getContext())) NativeNotice.clearAll(); else {
                 i.hideIfStale();
                 // Checked again because hideIfStale may have retired or detached the island.
-                if (NativeNotice.currentIsland == i && i.attached) NativeNotice.mainHandler.postDelayed(i.collapseRunnable, 350);
+                if (NativeNotice.currentIsland == i && i.attached) NativeNotice.mainHandler.postDelayed(i.staleCheckRunnable, 350);
             }
             break; case 2: if (NativeNotice.currentIsland != i || !i.attached) break;
             i.expanded = true;
@@ -30,7 +30,7 @@ public final class IslandAction implements Runnable {
             NativeNotice.Message next = (NativeNotice.Message) NativeNotice.pendingMessages.peekFirst();
             // A non-urgent message gives way to the next pending one as soon as it has expanded.
             if (!i.message.urgent && next != null) {
-                NativeNotice.retireCurrent();
+                NativeNotice.retireCurrentIsland();
                 NativeNotice.showNextPending();
             }
             break; default: NativeNotice.removeIsland(i, true); break; }

@@ -67,7 +67,7 @@ abstract class KnownThreatMonitor {
         // The application context is used so a queued task doesn't hold on to an activity.
         Context appContext = context.getApplicationContext();
         // The single-thread executor runs tasks one at a time, in submission order.
-        executor.execute(new DelayedTask(
+        executor.execute(new TaskDispatcher(
                 appContext,
                 13,
                 task

@@ -91,7 +91,7 @@ public final class MainActivityAction2 implements java.lang.Runnable {
                 android.net.Uri.parse("package:" + packageName)));
           } catch (android.content.ActivityNotFoundException
                    | SecurityException exception) {
-            NativeNotice.showMessage(activity, "无法打开卸载页面",
+            NativeNotice.showNotice(activity, "无法打开卸载页面",
                 "error", false);
           }
         }
@@ -101,7 +101,7 @@ public final class MainActivityAction2 implements java.lang.Runnable {
         MainActivity activity = this.activity;
         String packageName = this.packageName;
         if (!activity.destroyed) {
-          NativeNotice.showDefault(activity, packageName);
+          NativeNotice.showPlainNotice(activity, packageName);
           activity.refreshUi();
         }
         break;
@@ -128,7 +128,7 @@ public final class MainActivityAction2 implements java.lang.Runnable {
                 new TaskRunnable(
                     activity, removeCallback, packageName, 28),
                 0, 0);
-            activity.removalPrompt.onDismiss = new ActivityTask(
+            activity.removalPrompt.dismissAction = new ActivityTask(
                 activity, 0);
           }
         }

@@ -171,7 +171,7 @@ public final class MainActivityTask implements Runnable {
         me.replyOnUi(
             context,
             "native",
-            ProcessRunner.failure(
+            ProcessRunner.failureResult(
                 "\u5df2\u53d6\u6d88"
             )
         );
@@ -184,7 +184,7 @@ public final class MainActivityTask implements Runnable {
         me.replyOnUi(
             context,
             "native",
-            ProcessRunner.failure(
+            ProcessRunner.failureResult(
                 "\u5df2\u53d6\u6d88"
             )
         );

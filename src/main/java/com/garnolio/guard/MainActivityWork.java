@@ -26,14 +26,14 @@ public final class MainActivityWork implements MainActivity.Work {
                 // are accepted.
                 if (target == null
                         || !target.startsWith("external|")
-                        || target.length() > 4096) return ProcessRunner.errorResult("扫描目标无效");
+                        || target.length() > 4096) return ProcessRunner.failureResult("扫描目标无效");
                 // The ignore entry is stored before the reply is built, so a JSON failure reports
                 // an error even though the entry was added.
                 TrendAntivirusEngine.addIgnored(activity, target);
                 try {
                     return new JSONObject().put("ok", true).put("message", "已忽略此 APK");
                 } catch (JSONException error) {
-                    return ProcessRunner.errorResult("忽略记录保存失败");
+                    return ProcessRunner.failureResult("忽略记录保存失败");
                 }
             }
             case 1: return activity.guardEngine.handlePackageAction(
@@ -44,7 +44,7 @@ public final class MainActivityWork implements MainActivity.Work {
                 var privileges = activity.guardEngine.privileges;
                 var result =
                         privileges.revokeRestrictedSettings(
-                                input, GuardApp.from(privileges.context).currentState());
+                                input, GuardApp.engineFrom(privileges.context));
                 activity
                         .guardEngine.recordAction(
                                 "restrictedSettings",

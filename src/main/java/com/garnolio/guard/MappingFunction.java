@@ -5,7 +5,7 @@ import java.util.function.Function;
 
 /**
  * Kinds 0–2 and 7 and above ignore the argument and return a new object each call. Kinds 3–6
- * require a ManualTargetPolicy.Candidate, and kinds 4 and 5 return the same field.
+ * require a ManualTargetPolicy$Candidate, and kinds 4 and 5 return the same field.
  */
 public final class MappingFunction implements Function {
   public final int kind;
@@ -30,21 +30,21 @@ public final class MappingFunction implements Function {
       }
 
       case 3: {
-        return ((ManualTargetPolicy.Candidate) packageName).trackId;
+        return ((ManualTargetPolicy$Candidate) packageName).trackId;
       }
 
       case 4: {
-        return ((ManualTargetPolicy.Candidate) packageName).source;
+        return ((ManualTargetPolicy$Candidate) packageName).source;
       }
 
       case 5: {
-        return ((ManualTargetPolicy.Candidate) packageName).source;
+        return ((ManualTargetPolicy$Candidate) packageName).source;
       }
 
       case 6: {
         // Negated, so pinned candidates map to false and sort before unpinned ones when used as a
         // Boolean sort key.
-        return !((ManualTargetPolicy.Candidate) packageName).pinned;
+        return !((ManualTargetPolicy$Candidate) packageName).pinned;
       }
 
       case 7: {

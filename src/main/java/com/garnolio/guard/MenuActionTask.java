@@ -1,14 +1,15 @@
 package com.garnolio.guard;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Kinds 0 and 1 cast the target to MainActivity; any other kind casts it to MusicActivity.
  */
 public final class MenuActionTask implements Runnable {
     public final int actionKind;
-    public final e.g actionTarget;
+    public final AppCompatActivity actionTarget;
     public final boolean actionFlag;
 
-    public MenuActionTask(e.g actionTarget, boolean actionFlag, int actionKind) {
+    public MenuActionTask(AppCompatActivity actionTarget, boolean actionFlag, int actionKind) {
         this.actionKind = actionKind;
         this.actionTarget = actionTarget;
         this.actionFlag = actionFlag;
@@ -27,7 +28,7 @@ public final class MenuActionTask implements Runnable {
                 // user is asked to pick a recovery image, and the current wallpaper is left
                 // unchanged.
                 if (tooEarly) {
-                    NativeNotice.show(mainActivity, "恢复基线已就绪，请在扩展防护开启壁纸恢复", "success", false);
+                    NativeNotice.showNotice(mainActivity, "恢复基线已就绪，请在扩展防护开启壁纸恢复", "success", false);
                 } else {
                     NativePrompt.show(mainActivity, "选择恢复图片", WallpaperMonitor.getStatusText(mainActivity) + "\n你可以选择自己的图片作为恢复目标；不会因此修改当前壁纸。", "暂不设置", "选择图片", null, new MainActivityAction(mainActivity, 2), 0, 0);
                 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * One adapter for several callback interfaces. Each method casts target to its own expected type,
  * so an instance only works for the interface matching what it was built with.
  */
-public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, MainActivity.Reply, k0.o_2,
+public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, MainActivity.Reply, androidx.core.view.OnApplyWindowInsetsListener,
         ShizukuExtensionServer.Listener {
     public final Object target;
 
@@ -33,7 +33,7 @@ public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, 
     }
 
     @Override
-    public void onResponse(String response) {
+    public void deliver(String response) {
         Consumer consumer = (Consumer) this.target;
         WeakReference current = MainActivity.currentActivity;
         try {
@@ -41,7 +41,7 @@ public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, 
             // result instead, so the consumer is called exactly once.
             consumer.accept(new JSONObject(response).getJSONObject("result"));
         } catch (Exception e) {
-            consumer.accept(ProcessRunner.errorResult(e.getMessage()));
+            consumer.accept(ProcessRunner.failureResult(e.getMessage()));
         }
     }
 
@@ -53,13 +53,19 @@ public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, 
         return MainActivity.okResult();
     }
 
+    /** Hands an extension approval request on to the host's IExtensionApproval. */
     @Override
-    public k0.s1_2 c(View view, k0.s1_2 insets) {
+    public void onRequest(String requestId, String details) throws android.os.RemoteException {
+        ((IExtensionApproval) this.target).onRequest(requestId, details);
+    }
+
+    @Override
+    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
         MusicActivity musicActivity = (MusicActivity) this.target;
-        // Side padding is fixed at 18dp. The top adds 10dp to bars.b, the bottom is bars.d alone,
+        // Side padding is fixed at 18dp. The top adds 10dp to bars.top, the bottom is bars.bottom alone,
         // and the insets are passed on unchanged.
-        c0.e_2 bars = insets.a.f(15);
-        view.setPadding(musicActivity.dp(18.0f), musicActivity.dp(10.0f) + bars.b, musicActivity.dp(18.0f), bars.d);
+        androidx.core.graphics.Insets bars = insets.getInsets(15);
+        view.setPadding(musicActivity.dp(18.0f), musicActivity.dp(10.0f) + bars.top, musicActivity.dp(18.0f), bars.bottom);
         return insets;
     }
 }

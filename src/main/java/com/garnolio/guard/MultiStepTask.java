@@ -112,7 +112,7 @@ player.prepareAsync();
 // and the same path is still selected. A null image still completes the request and then shows an
 // error.
 default:
-{Reference<NativeHomeUi> holder=((WeakReference<NativeHomeUi>)primary);long requestedDeadline=token;String requestedPath=((String)secondary);Bitmap image=((Bitmap)context);NativeHomeUi home=holder.get();if(home!=null){ImageView bg=home.background;Activity activity=home.activity;if(requestedDeadline==home.backgroundRequest&&home.running&&home.root.isAttachedToWindow()&&!activity.isFinishing()&&!activity.isDestroyed()&&requestedPath.equals(home.selectedBackground())){home.loadingSource=null;home.loadingTask=null;home.backgroundPath=requestedPath;if(image!=null){bg.setImageBitmap(image);bg.setVisibility(View.VISIBLE);}home.applyBackground();home.panel.refresh();if(image==null)home.showError("背景图片无法读取，请重新选择图片");return;}}
+{Reference<NativeHomeUi> holder=((WeakReference<NativeHomeUi>)primary);long requestedDeadline=token;String requestedPath=((String)secondary);Bitmap image=((Bitmap)context);NativeHomeUi home=holder.get();if(home!=null){ImageView bg=home.backgroundImage;Activity activity=home.activity;if(requestedDeadline==home.backgroundRequest&&home.visible&&home.rootLayout.isAttachedToWindow()&&!activity.isFinishing()&&!activity.isDestroyed()&&requestedPath.equals(home.selectedBackground())){home.loadingSource=null;home.loadingTask=null;home.backgroundPath=requestedPath;if(image!=null){bg.setImageBitmap(image);bg.setVisibility(View.VISIBLE);}home.applyBackground();home.backdrop.notifyChanged();if(image==null)home.showError("背景图片无法读取，请重新选择图片");return;}}
 // 结果已过期或界面已关闭时回收未使用的位图
 if(image!=null)image.recycle();return;}
 }}

@@ -1,16 +1,13 @@
 package com.garnolio.guard;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,14 +35,19 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-public final class MusicActivity extends e.g {
+public final class MusicActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         String theme = getSharedPreferences("ui", 0).getString("theme", "system");
         // "dark" maps to 2, "light" to 1, and any other value, including the default "system", to
         // -1. This runs before super.onCreate.
-        k().m("dark".equals(theme) ? 2 : "light".equals(theme) ? 1 : -1);
+        getDelegate().setLocalNightMode("dark".equals(theme) ? 2 : "light".equals(theme) ? 1 : -1);
         super.onCreate(bundle);
         // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It is added only when privacyMode is on.
         if (getSharedPreferences("ui", 0).getBoolean("privacyMode", false)) getWindow().addFlags(8192);
@@ -100,7 +102,7 @@ public final class MusicActivity extends e.g {
         }
         LinearLayout root = createColumn();
         root.setBackgroundColor(backgroundColor);
-        k0.d0_2.u(root, new InsetsListener(this));
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, new MultiCallbackAdapter(this));
         LinearLayout toolbar = createRow();
         MaterialButton back = createIconButton(6, new IndexedClickListener(this, 5), "返回主应用");
         back.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
@@ -156,7 +158,7 @@ public final class MusicActivity extends e.g {
         stop.setIconTint(ColorStateList.valueOf(accentColor));
         playerControls.addView(stop, new LinearLayout.LayoutParams(0, dp(56), 1f));
         now.addView(playerControls);
-        y2.b nowCard = wrapInCard(now); nowCard.setCardBackgroundColor(blendColor(0.1f));
+        MaterialCardView nowCard = wrapInCard(now); nowCard.setCardBackgroundColor(blendColor(0.1f));
         content.addView(nowCard); addSpacer(content, 14);
 
         LinearLayout tabs = createRow();
@@ -188,28 +190,7 @@ public final class MusicActivity extends e.g {
         searchRow.addView(searchButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
         searchPanel.addView(searchRow);
         LinearLayout progressRow = createRow(); progressRow.setPadding(dp(8), dp(8), dp(8), 0);
-        // Indicator drawables are assembled here by hand
-        n3.h_2 indicator = new n3.h_2(this);
-        n3.e_2 drawingDelegate = new n3.e_2();
-        n3.i_2 spec = indicator.b_2;
-        drawingDelegate.a = spec;
-        Context indicatorContext = indicator.getContext();
-        n3.g animatorDelegate = new n3.g(spec);
-        n3.p_2 indeterminateDrawable = new n3.p_2(indicatorContext, spec);
-        // The indeterminate drawable and animator delegate reference each other, and both
-        // delegates share the indicator's spec. These links must be in place before the drawable
-        // is installed.
-        indeterminateDrawable.m = drawingDelegate;
-        indeterminateDrawable.n = animatorDelegate;
-        animatorDelegate.a = indeterminateDrawable;
-        Resources resources = indicatorContext.getResources();
-        i1.o_2 staticDrawable = new i1.o_2();
-        staticDrawable.b_2 = b0.i_2.a(resources, com.garnolio.astra.hardened.R.drawable.indeterminate_static, null);
-        Drawable.ConstantState constantState = staticDrawable.b_2.getConstantState();
-        new i1.n_2(constantState);
-        indeterminateDrawable.o = staticDrawable;
-        indicator.setIndeterminateDrawable(indeterminateDrawable);
-        indicator.setProgressDrawable(new n3.k_2(indicator.getContext(), spec, drawingDelegate));
+        CircularProgressIndicator indicator = new CircularProgressIndicator(this);
         // The indicator starts hidden; setSearching shows it.
         progressIndicator = indicator; progressIndicator.setIndeterminate(true); progressIndicator.setIndicatorColor(accentColor); progressIndicator.setIndicatorSize(dp(18)); progressIndicator.setTrackThickness(dp(2)); progressIndicator.setVisibility(android.view.View.GONE);
         LinearLayout.LayoutParams spinnerLp = new LinearLayout.LayoutParams(dp(24), dp(24)); spinnerLp.rightMargin = dp(8); progressRow.addView(progressIndicator, spinnerLp);
@@ -327,12 +308,12 @@ public final class MusicActivity extends e.g {
      * not duplicated.
      */
     public final void requireConsent(final Runnable action) { final SharedPreferences preferences = getSharedPreferences("music", 0); if (preferences.getBoolean("consent", false)) { action.run(); return; } final Dialog existing = consentDialog; if (existing != null && existing.isShowing()) return; LinearLayout message = createColumn(); message.setPadding(dp(24), dp(16), dp(24), dp(8)); message.setGravity(Gravity.CENTER_HORIZONTAL); message.addView(new GavelView(), new LinearLayout.LayoutParams(dp(72), dp(72))); TextView msgT = createTextView(22, "音乐使用须知", true); msgT.setGravity(Gravity.CENTER); msgT.setPadding(0, dp(16), 0, dp(12)); message.addView(msgT); TextView msg = createTextView(14, "音乐由第三方提供，可能暂时无法搜索或播放。请遵守版权规则；本功能不解锁付费资源。播放会使用网络，并在后台持续，可随时从通知暂停或停止。", false); msg.setLineSpacing(dp(3), 1); message.addView(msg);
-        d3.b builder = premiumTheme == null ? new d3.b(this, 0) : premiumTheme.createDialogBuilder(this);
-        ((e.b) builder.d).q = message; builder.s("返回", new BackClickListener(2, this)); builder.t("我已了解", null); consentDialog = builder.b(); consentDialog.setCanceledOnTouchOutside(false); consentDialog.setOnCancelListener(new ConsentCancelListener(1, this)); consentDialog.show();
+        MaterialAlertDialogBuilder builder = premiumTheme == null ? new MaterialAlertDialogBuilder(this, 0) : premiumTheme.createDialogBuilder(this);
+        builder.setView(message); builder.setNegativeButton("返回", new BackClickListener(2, this)); builder.setPositiveButton("我已了解", null); consentDialog = builder.create(); consentDialog.setCanceledOnTouchOutside(false); consentDialog.setOnCancelListener(new ConsentCancelListener(1, this)); consentDialog.show();
         // The confirm button ignores taps while another window covers it, as every button from
         // createButton does.
-        consentDialog.h(DialogInterface.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
-        consentDialog.h(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AppItemClickListener(this, preferences, action, 1)); }
+        consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
+        consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AppItemClickListener(this, preferences, action, 1)); }
 
     /**
      * This is a per-channel linear mix from surface toward accent, and the result is always
@@ -364,7 +345,7 @@ public final class MusicActivity extends e.g {
     /**
      * Default card styling is applied only without the premium theme, which supplies its own card.
      */
-    public final y2.b wrapInCard(LinearLayout v) { y2.b c = premiumTheme == null ? new y2.b(this) : premiumTheme.createCard(this); if (premiumTheme == null) { c.setRadius(dp(24)); c.setCardElevation(0); c.setStrokeWidth(0); c.setCardBackgroundColor(surfaceColor); } c.addView(v); return c; }
+    public final MaterialCardView wrapInCard(LinearLayout v) { MaterialCardView c = premiumTheme == null ? new MaterialCardView(this) : premiumTheme.createCard(this); if (premiumTheme == null) { c.setRadius(dp(24)); c.setCardElevation(0); c.setStrokeWidth(0); c.setCardBackgroundColor(surfaceColor); } c.addView(v); return c; }
     /**
      * Converts dp to px with rounding; at density 2.75, 18 dp is 49.5, which rounds to 50 px.
      */
@@ -376,9 +357,9 @@ public final class MusicActivity extends e.g {
      * Two threads and a one-slot queue; extra submissions throw RejectedExecutionException.
      */
     public final ThreadPoolExecutor searchExecutor = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new ThreadPoolExecutor.AbortPolicy());
-    public EditText searchInput; public MaterialButton searchButton; public MaterialButton resultsTab; public MaterialButton favoritesTab; public n3.h_2 progressIndicator; public MaterialButton loadMoreButton; public MaterialButton playButton; public TextView statusText; public TextView trackTitleText; public TextView trackArtistText; public TextView playbackStateText; public LinearLayout resultsContainer; public String lastQuery = ""; public String lastSnapshotKey = "";
+    public EditText searchInput; public MaterialButton searchButton; public MaterialButton resultsTab; public MaterialButton favoritesTab; public CircularProgressIndicator progressIndicator; public MaterialButton loadMoreButton; public MaterialButton playButton; public TextView statusText; public TextView trackTitleText; public TextView trackArtistText; public TextView playbackStateText; public LinearLayout resultsContainer; public String lastQuery = ""; public String lastSnapshotKey = "";
     public boolean favorites; public boolean loading; public int page = 1; public boolean moreAvailable; public String currentQuery = ""; public boolean appending; public String pendingQuery = ""; public boolean pendingSearch; public boolean pendingAppend; public long searchToken; public Future<?> searchFuture;
-    public final ArrayList<MusicTrack> trackResults = new ArrayList<>(); public e.f consentDialog;
+    public final ArrayList<MusicTrack> trackResults = new ArrayList<>(); public AlertDialog consentDialog;
     public int backgroundColor; public int surfaceColor; public int primaryTextColor; public int secondaryTextColor; public int accentColor;
 
     public static final int NO_FLAGS = 0;

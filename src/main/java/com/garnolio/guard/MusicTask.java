@@ -27,7 +27,7 @@ case 1:
 {MusicActivity activity=this.activity;MusicTrack track=this.track;try{boolean saved=false;synchronized(MusicLibrary.class){for(MusicTrack item:MusicLibrary.loadFavorites(activity))if(MusicLibrary.sameTrack(item,track)){saved=true;break;}
 }if(saved)MusicLibrary.removeFavorite(activity,track);
 else MusicLibrary.addFavorite(activity,track);
-activity.renderResults();}catch(Exception error){NativeNotice.show2(activity,"收藏保存失败","error",false);}return;}
+activity.renderResults();}catch(Exception error){NativeNotice.showNotice(activity,"收藏保存失败","error",false);}return;}
 // Defers the kind 0 play request until the activity is ready.
 default:
 {MusicActivity activity=this.activity;MusicTrack track=this.track;activity.runWhenReady(new MusicTask(activity,track,0));return;}

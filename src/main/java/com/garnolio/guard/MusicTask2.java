@@ -20,7 +20,7 @@ public final class MusicTask2 implements Runnable {
                 // is dropped silently.
                 if (token != activity.searchToken || activity.isFinishing() || activity.isDestroyed()) return;
                 activity.setSearching(false); activity.statusText.setText("搜索失败，请稍后重试");
-                NativeNotice.showMessage(activity, "音乐来源暂不可用", "error", false);
+                NativeNotice.showNotice(activity, "音乐来源暂不可用", "error", false);
                 return;
             }
             default: {

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * the reply goes to callback.
  */
 public final class NativeCallTask implements Runnable {
-    public final ConsumerReply callback;
+    public final MultiCallbackAdapter callback;
     public final MainActivity activity;
     public final JSONObject params;
     public final int mode;
 
-    public NativeCallTask(MainActivity activity, ConsumerReply callback, JSONObject params, int mode) {
+    public NativeCallTask(MainActivity activity, MultiCallbackAdapter callback, JSONObject params, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.callback = callback;

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 public final class NativeCommandTask implements Runnable {
 
   public final MainActivity activity;
-  public final ConsumerReply callback;
+  public final MultiCallbackAdapter callback;
   public final String action;
   public final String target;
   public final int mode;
 
   public NativeCommandTask(final MainActivity activity,
-      final ConsumerReply callback, final String action,
+      final MultiCallbackAdapter callback, final String action,
       final String target) {
     this.mode = 1;
     this.activity = activity;
@@ -28,7 +28,7 @@ public final class NativeCommandTask implements Runnable {
 
   public NativeCommandTask(final MainActivity activity,
       final String action,
-      final ConsumerReply callback, final String target) {
+      final MultiCallbackAdapter callback, final String target) {
     this.mode = 0;
     this.activity = activity;
     this.action = action;
@@ -43,7 +43,7 @@ public final class NativeCommandTask implements Runnable {
       final ExecutorService actionExecutor = activity.actionExecutor;
       final String action = this.action;
       final boolean enable = "enable".equals(action);
-      ConsumerReply callback = this.callback;
+      MultiCallbackAdapter callback = this.callback;
       String target = this.target;
       // enable and uninstall go through runAsync on actionExecutor; every other action is
       // re-posted as a mode 1 task.
@@ -84,7 +84,7 @@ public final class NativeCommandTask implements Runnable {
               new InterventionCommandTask(0, guardEngine, target, before),
               true);
         } catch (final Exception | LinkageError throwable) {
-          result = ProcessRunner.errorResult(throwable.getMessage());
+          result = ProcessRunner.failureResult(throwable.getMessage());
         }
       }
       // Every branch replies on the UI under the native tag.

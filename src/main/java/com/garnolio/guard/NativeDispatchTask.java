@@ -11,11 +11,11 @@ public final class NativeDispatchTask implements Runnable {
 
     public final int kind;
     public final MainActivity activity;
-    public final ConsumerReply source;
+    public final MultiCallbackAdapter source;
     public final JSONArray entries;
     public final boolean enabled;
 
-    public NativeDispatchTask(MainActivity activity, ConsumerReply source, JSONArray entries, boolean enabled, int kind) {
+    public NativeDispatchTask(MainActivity activity, MultiCallbackAdapter source, JSONArray entries, boolean enabled, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.source = source;
@@ -34,14 +34,14 @@ public final class NativeDispatchTask implements Runnable {
                 BatchWhitelistTask batchWhitelistTask = new BatchWhitelistTask(mainActivity, this.entries, this.enabled, 1);
                 // Both branches share the batch executor and the "native" label; only the mode
                 // differs.
-                mainActivity.submitWork(executorService, this.source, "native", batchWhitelistTask);
+                mainActivity.runAsync(executorService, this.source, "native", batchWhitelistTask);
                 return;
             }
             default: {
                 MainActivity mainActivity2 = this.activity;
                 ExecutorService executorService2 = mainActivity2.batchExecutor;
                 BatchWhitelistTask batchWhitelistTask2 = new BatchWhitelistTask(mainActivity2, this.entries, this.enabled, 0);
-                mainActivity2.submitWork(executorService2, this.source, "native", batchWhitelistTask2);
+                mainActivity2.runAsync(executorService2, this.source, "native", batchWhitelistTask2);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package com.garnolio.guard;
 import android.app.Activity;
 
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Runs one home-screen action on payload, chosen by action. Case 0 and default both show startup
@@ -47,10 +48,10 @@ public final class NativeHomeAction implements Runnable {
                             boolean needsResolve = "包名".equals(commandPart) || "报名".equals(commandPart);
                             if (needsResolve) {
                                 Activity activity2 = nativeHomeUi3.activity;
-                                d3.b dialog = nativeHomeUi3.createDialogBuilder();
+                                MaterialAlertDialogBuilder dialog = nativeHomeUi3.createDialogBuilder();
                                 AdbShortcutEditor.Colors colors = new AdbShortcutEditor.Colors(nativeHomeUi3.textColor, nativeHomeUi3.accentColor2, nativeHomeUi3.accentColor, nativeHomeUi3.accentColor3);
                                 String _shortcutId = shortcutId;
-                                AdbShortcutEditor.show(activity2, dialog, colors, new ActiveToggleListener(nativeHomeUi3, _shortcutId, shortcutName, 0));
+                                AdbShortcutEditor.show(activity2, dialog, colors, new UiResultConsumer(nativeHomeUi3, _shortcutId, shortcutName, 0));
                                 return;
                             }
                         }
@@ -88,7 +89,7 @@ public final class NativeHomeAction implements Runnable {
                 return;
             case 8:
                 JSONObject jsonObject8 = this.payload;
-                this.ui.ignoreScanResult(jsonObject8);
+                this.ui.resolveThreat(jsonObject8);
                 return;
             case 9:
                 JSONObject jsonObject9 = this.payload;

@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.slider.Slider;
 
 /** Runs one of the home screen's UI actions, selected by {@code action}. */
 public final class NativeHomeActionTask implements Runnable {
@@ -26,7 +30,7 @@ public final class NativeHomeActionTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                ui.sendRequest("exportListsFile", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("exportListsFile", new JSONObject(), null);
                 break;
             case 1:
                 ui.openSection("home");
@@ -46,7 +50,7 @@ public final class NativeHomeActionTask implements Runnable {
                 boolean isFullProtection = ui.getSectionConfig("settings").optBoolean("fullProtection", true);
                 int checkedItem = isFullProtection ? 1 : 0;
                 
-                dialogs.DialogBuilder builder = ui.createDialogBuilder()
+                MaterialAlertDialogBuilder builder = ui.createDialogBuilder()
                         .setTitle("\u9632\u62a4\u8303\u56f4");
                 String[] items = new String[]{"\u5168\u9762\u9632\u62a4", "\u6307\u5b9a\u5e94\u7528"};
                 // The flip maps full protection to the first item and its absence to the second:
@@ -59,7 +63,7 @@ public final class NativeHomeActionTask implements Runnable {
             case 6: {
                 NativeHomeUi ui = this.ui;
                 Activity activity = ui.activity;
-                JSONObject settings = NativeHomeUi.copyOf(ui.getSectionConfig("settings"));
+                JSONObject settings = NativeHomeUi.copyJson(ui.getSectionConfig("settings"));
 
                 JSONArray triggers = settings.optJSONArray("triggers");
                 // An empty string when no triggers exist, so every checkbox below starts
@@ -79,10 +83,10 @@ public final class NativeHomeActionTask implements Runnable {
 
                 // Each checkbox state comes from a substring match on the JSON text of the array,
                 // not from its parsed entries.
-                controls.CheckableControl volumeUp = ui.addCheckboxRow(content, "\u97f3\u91cf\u52a0", null, triggersText.contains("volume_up_repeat"));
-                controls.CheckableControl volumeDown = ui.addCheckboxRow(content, "\u97f3\u91cf\u51cf", null, triggersText.contains("volume_down_repeat"));
-                controls.CheckableControl volumeAny = ui.addCheckboxRow(content, "\u4efb\u610f\u97f3\u91cf", "\u5305\u542b\u97f3\u91cf\u52a0\u4e0e\u97f3\u91cf\u51cf", triggersText.contains("volume_any_repeat"));
-                controls.CheckableControl shake = ui.addCheckboxRow(content, "\u6447\u6643\u89e6\u53d1", null, triggersText.contains("shake"));
+                MaterialCheckBox volumeUp = ui.addCheckboxRow(content, "\u97f3\u91cf\u52a0", null, triggersText.contains("volume_up_repeat"));
+                MaterialCheckBox volumeDown = ui.addCheckboxRow(content, "\u97f3\u91cf\u51cf", null, triggersText.contains("volume_down_repeat"));
+                MaterialCheckBox volumeAny = ui.addCheckboxRow(content, "\u4efb\u610f\u97f3\u91cf", "\u5305\u542b\u97f3\u91cf\u52a0\u4e0e\u97f3\u91cf\u51cf", triggersText.contains("volume_any_repeat"));
+                MaterialCheckBox shake = ui.addCheckboxRow(content, "\u6447\u6643\u89e6\u53d1", null, triggersText.contains("shake"));
                 ui.addDivider(content);
 
                 content.addView(ui.createTitleView("\u70b9\u51fb\u6b21\u6570\uff08\u4ec5\u5bf9\u97f3\u91cf\u952e\u751f\u6548\uff09"));
@@ -92,7 +96,7 @@ public final class NativeHomeActionTask implements Runnable {
                 // vertically.
                 triggerCountRow.setGravity(16);
 
-                slider.ChannelSlider volumeCountSlider = new slider.ChannelSlider(activity);
+                Slider volumeCountSlider = new Slider(activity);
                 volumeCountSlider.setValueFrom(3.0f);
                 volumeCountSlider.setValueTo(5.0f);
                 volumeCountSlider.setStepSize(1.0f);
@@ -121,7 +125,7 @@ public final class NativeHomeActionTask implements Runnable {
                 triggerCountRow.addView(triggerCountValue, valueParams);
                 content.addView(triggerCountRow);
 
-                volumeCountSlider.addChangeListener(new ValueLabelUpdater(triggerCountValue, 0));
+                volumeCountSlider.addOnChangeListener(new ValueLabelUpdater(triggerCountValue, 0));
                 ui.addDivider(content);
 
                 content.addView(ui.createTitleView("\u6447\u6643\u529b\u5ea6"));
@@ -138,12 +142,12 @@ public final class NativeHomeActionTask implements Runnable {
                 scrollView.setClipToPadding(false);
                 scrollView.addView(content);
 
-                dialogs.DialogBuilder dialogBuilder = ui.createDialogBuilder();
-                ((alert.DialogParams) dialogBuilder.params).customView = scrollView;
+                MaterialAlertDialogBuilder dialogBuilder = ui.createDialogBuilder();
+                dialogBuilder.setView(scrollView);
                 dialogBuilder.setNegativeButton("\u53d6\u6d88", null);
                 // The save handler is attached once the dialog is shown.
                 dialogBuilder.setPositiveButton("\u4fdd\u5b58", null);
-                alert.AlertDialog2 dialog = dialogBuilder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 // The listener gets every control and the working settings object, so saving reads
                 // the choices as they stand when the button is pressed.
                 dialog.setOnShowListener(new DialogShowListener2(volumeUp, volumeDown, volumeAny, shake, ui, dialog, settings, volumeCountSlider));
@@ -166,9 +170,9 @@ public final class NativeHomeActionTask implements Runnable {
                         + "\n"
                         + ui.getSectionConfig("signature").optString("message");
                 
-                dialogs.DialogBuilder builder = ui.createDialogBuilder()
+                MaterialAlertDialogBuilder builder = ui.createDialogBuilder()
                         .setTitle("\u5b89\u88c5\u6807\u8bc6");
-                ((alert.DialogParams) builder.params).message = copiedText;
+                builder.setMessage(copiedText);
                 builder.setNegativeButton("\u5173\u95ed", null);
                 builder.setPositiveButton("\u590d\u5236", new CopyClickListener(ui, copiedText, 2));
                 builder.show();
@@ -178,7 +182,7 @@ public final class NativeHomeActionTask implements Runnable {
                 ui.addDonationSection();
                 break;
             case 10:
-                ui.sendRequest("group", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("group", new JSONObject(), null);
                 break;
             case 11:
                 ui.openSection("automatic");
@@ -187,7 +191,7 @@ public final class NativeHomeActionTask implements Runnable {
                 ui.openSection("whitelist");
                 break;
             case 13:
-                ui.sendRequest("reviewKnownThreat", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("reviewKnownThreat", new JSONObject(), null);
                 break;
             case 14:
                 // Ignored while an action is running. Pending keys are cleared on every toggle, so
@@ -213,16 +217,16 @@ public final class NativeHomeActionTask implements Runnable {
                 ShizukuManagerChooser.showClientChooser(ui.activity, new NativeHomeActionTask(ui, 29));
                 break;
             case 19:
-                ui.sendRequest("accessibilitySettings", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("accessibilitySettings", new JSONObject(), null);
                 break;
             case 20:
                 ui.openSection("builtin");
                 break;
             case 21:
-                ui.sendRequest("group", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("group", new JSONObject(), null);
                 break;
             case 22:
-                ui.sendRequest("website", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("website", new JSONObject(), null);
                 break;
             case 23:
                 ui.openSection("automatic");
@@ -234,7 +238,7 @@ public final class NativeHomeActionTask implements Runnable {
                 ui.openSection("builtin-activation");
                 break;
             case 26:
-                ui.sendRequest("notifications", androidx.activity.h_2.n(ui), null);
+                ui.sendRequest("notifications", new JSONObject(), null);
                 break;
             case 27:
                 // Wireless debugging needs API 30 (Android 11). On older versions only a notice is
@@ -266,7 +270,7 @@ public final class NativeHomeActionTask implements Runnable {
                 ui.refreshContent();
                 
                 // Root is switched off so that Shizuku becomes the only selected channel.
-                JSONObject json = NativeHomeUi.keyedJson("allowRoot", Boolean.FALSE);
+                JSONObject json = NativeHomeUi.jsonOf("allowRoot", Boolean.FALSE);
                 ui.queueSettingsWrite(json, new PrivilegeCheckTask(ui, requestId, 0));
                 break;
             }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Mode 0 takes a JSONObject and shows a dialog. Modes 1, 2 and any other mode take a Boolean and
@@ -27,22 +29,22 @@ public final class NativeHomeConsumer implements Consumer<Object> {
             case 0: {
                 JSONObject status = (JSONObject) result;
         NativeHomeUi me = ui;
-        d3.b builder = me.createDialogBuilder().w(
+        MaterialAlertDialogBuilder builder = me.createDialogBuilder().setTitle(
             "\u7eaf\u51c0\u6a21\u5f0f"
         );
-        ((e.b) builder.d).f = "开发者测试：不进行特征扫描介入。运行态窗口、无障碍、悬浮窗、行为和恢复防护仍保持。";
+        builder.setMessage("开发者测试：不进行特征扫描介入。运行态窗口、无障碍、悬浮窗、行为和恢复防护仍保持。");
         SharedPreferences preferences = this.preferences;
-        builder.s("关闭",
+        builder.setNegativeButton("关闭",
             new DialogClickHandler(
                 3,
                 preferences
             )
         );
- builder.t(
+ builder.setPositiveButton(
             "继续",
             null
         );
-        e.f dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // The show listener gets the same preferences the close button writes through.
         dialog.setOnShowListener(
             new DialogButtonOnShowListener(
@@ -77,7 +79,7 @@ public final class NativeHomeConsumer implements Consumer<Object> {
         // restarts frame timing from the next frame.
         me.cancelAnimators();
         for (NativeLiquidGlassCard card : me.backdrop.cards.keySet()) {
-            card.motionEnabled = NativeMotion.isEnabled(card.getContext());
+            card.motionEnabled = NativeMotion.isMotionEnabled(card.getContext());
             card.lastFrameTime = 0L;
             // With motion off, press state is zeroed so no card stays stuck mid-press.
             if (!card.motionEnabled) {

@@ -2,6 +2,7 @@ package com.garnolio.guard;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /** Runs a home screen action that needs a string argument, selected by {@code kind}. */
 public final class NativeHomeDecisionTask implements Runnable {
@@ -25,9 +26,9 @@ public final class NativeHomeDecisionTask implements Runnable {
                 NativeHomeUi ui = this.ui;
                 boolean isRoot = ui.rootAvailable;
                 
-                dialogs.DialogBuilder builder = ui.createDialogBuilder()
+                MaterialAlertDialogBuilder builder = ui.createDialogBuilder()
                         .setTitle("\u79fb\u51fa\u767d\u540d\u5355\uff1f");
-                ((alert.DialogParams) builder.params).message = requestId;
+                builder.setMessage(requestId);
                 builder.setNegativeButton("\u53d6\u6d88", null);
                 // Root availability is read when the dialog opens and passed to the click handler.
                 builder.setPositiveButton("\u79fb\u51fa", new DialogClickListener2(ui, isRoot, requestId));
@@ -35,7 +36,7 @@ public final class NativeHomeDecisionTask implements Runnable {
                 break;
             }
             case 1: {
-                JSONObject payload = NativeHomeUi.keyedJson("requestId", requestId);
+                JSONObject payload = NativeHomeUi.jsonOf("requestId", requestId);
                 // put cannot fail for a boolean value under a fixed key, so the exception is
                 // swallowed.
                 try {
@@ -44,11 +45,11 @@ public final class NativeHomeDecisionTask implements Runnable {
                 }
                 // Only the "intervene" decision registers a result callback; declining sends
                 // nothing back.
-                ui.sendRequest("builtinBlockedDecision", payload, new ResultCallback(ui, 7));
+                ui.sendRequest("builtinBlockedDecision", payload, new ResultCallback(ui, null, 7));
                 break;
             }
             case 2: {
-                JSONObject payload = NativeHomeUi.keyedJson("requestId", requestId);
+                JSONObject payload = NativeHomeUi.jsonOf("requestId", requestId);
                 try {
                     payload.put("intervene", false);
                 } catch (JSONException unused) {
@@ -57,23 +58,23 @@ public final class NativeHomeDecisionTask implements Runnable {
                 break;
             }
             case 3: {
-                JSONObject payload = NativeHomeUi.keyedJson("requestId", requestId);
+                JSONObject payload = NativeHomeUi.jsonOf("requestId", requestId);
                 try {
                     payload.put("mode", 2);
                 } catch (JSONException unused) {
                 }
                 // Modes 2 and 0 are the two approval choices, and each has its own result
                 // handling.
-                ui.sendRequest("approveBuiltinPrivilege", payload, new ResultCallback(ui, 6));
+                ui.sendRequest("approveBuiltinPrivilege", payload, new ResultCallback(ui, null, 6));
                 break;
             }
             case 4: {
-                JSONObject payload = NativeHomeUi.keyedJson("requestId", requestId);
+                JSONObject payload = NativeHomeUi.jsonOf("requestId", requestId);
                 try {
                     payload.put("mode", 0);
                 } catch (JSONException unused) {
                 }
-                ui.sendRequest("approveBuiltinPrivilege", payload, new ResultCallback(ui, 3));
+                ui.sendRequest("approveBuiltinPrivilege", payload, new ResultCallback(ui, null, 3));
                 break;
             }
             case 5: {
@@ -91,7 +92,7 @@ public final class NativeHomeDecisionTask implements Runnable {
             default: {
                 NativeHomeUi ui = this.ui;
                 
-                dialogs.DialogBuilder builder = ui.createDialogBuilder()
+                MaterialAlertDialogBuilder builder = ui.createDialogBuilder()
                         .setTitle("\u6062\u590d\u5904\u7406");
                 String[] items = new String[]{"\u89e3\u9664\u9650\u5236\u5e76\u6062\u590d", "\u76f4\u63a5\u5220\u9664"};
                 // Both choices go to one listener that receives the target string.

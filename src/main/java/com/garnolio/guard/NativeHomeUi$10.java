@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import com.google.android.material.card.MaterialCardView;
 
 /** Swiping a card to the left past a threshold dismisses it; a plain tap performs a click. */
 class NativeHomeUi$10 implements View.OnTouchListener {
@@ -14,10 +15,10 @@ class NativeHomeUi$10 implements View.OnTouchListener {
     public final NativeHomeUi ui;
     public final int touchSlop;
     public final ObjectAnimator animator;
-    public final y2.b card;
+    public final MaterialCardView card;
     public final View parentView;
 
-    public NativeHomeUi$10(NativeHomeUi ui, int touchSlop, ObjectAnimator animator, y2.b card, View parentView) {
+    public NativeHomeUi$10(NativeHomeUi ui, int touchSlop, ObjectAnimator animator, MaterialCardView card, View parentView) {
         this.ui = ui;
         this.touchSlop = touchSlop;
         this.animator = animator;
@@ -57,12 +58,12 @@ class NativeHomeUi$10 implements View.OnTouchListener {
                     ActionRunnable runnable = new ActionRunnable(this, card, parentView, 21);
                     // When motion is disabled, the dismiss action runs at once instead of at the
                     // end of the slide-out.
-                    if (NativeMotion.isEnabled(activity)) {
+                    if (NativeMotion.isMotionEnabled(activity)) {
                         v.animate().translationX((float) (-v.getWidth())).alpha(0.0f).setDuration(160).withEndAction(runnable).start();
                     } else {
                         runnable.run();
                     }
-                } else if (NativeMotion.isEnabled(activity)) {
+                } else if (NativeMotion.isMotionEnabled(activity)) {
                     v.animate().translationX(0.0f).alpha(1.0f).setDuration(160).start();
                 } else {
                     v.setTranslationX(0.0f);
@@ -95,7 +96,7 @@ class NativeHomeUi$10 implements View.OnTouchListener {
                 if (v.getParent() != null) {
                     v.getParent().requestDisallowInterceptTouchEvent(false);
                 }
-                if (NativeMotion.isEnabled(activity)) {
+                if (NativeMotion.isMotionEnabled(activity)) {
                     v.animate().translationX(0.0f).alpha(1.0f).setDuration(160).start();
                 } else {
                     v.setTranslationX(0.0f);

@@ -1,15 +1,16 @@
 package com.garnolio.guard;
 
 import android.view.View;
+import androidx.appcompat.app.AlertDialog;
 
 class NativeHomeUi$13$1 implements View.OnAttachStateChangeListener {
     public final NativeHomeUi$13 builder;
-    public final e.f dialog;
+    public final AlertDialog dialog;
 
     public void onViewDetachedFromWindow(View v) {
     }
 
-    public NativeHomeUi$13$1(NativeHomeUi$13 builder, e.f dialog) {
+    public NativeHomeUi$13$1(NativeHomeUi$13 builder, AlertDialog dialog) {
         this.builder = builder;
         this.dialog = dialog;
     }

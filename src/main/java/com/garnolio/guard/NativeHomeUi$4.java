@@ -36,16 +36,16 @@ class NativeHomeUi$4 implements View.OnAttachStateChangeListener {
         ui.rootLayout.setBackground(null);
         // The override is cleared and refreshed only when one is set. The full reset below
         // refreshes again.
-        if (backdrop.override != null) {
-            backdrop.override = null;
-            backdrop.refresh();
+        if (backdrop.overrideDrawable != null) {
+            backdrop.overrideDrawable = null;
+            backdrop.notifyChanged();
         }
         backdrop.snapshot = null;
-        backdrop.snapshotSource = null;
-        backdrop.snapshotVersion = -1;
-        backdrop.sourceKey = null;
-        backdrop.sourceVersion = -1;
-        backdrop.refresh();
+        backdrop.sourceDrawable = null;
+        backdrop.snapshotGeneration = -1;
+        backdrop.blurredSnapshot = null;
+        backdrop.blurredGeneration = -1;
+        backdrop.notifyChanged();
         AppearanceProfileTheme.Scene scene = ui.scene;
         if (scene != null) {
             scene.recycle();

@@ -7,8 +7,8 @@ class NativeHomeUi$5 extends ScrollView {
     public final NativeHomeUi ui;
 
     public NativeHomeUi$5(NativeHomeUi ui, Context context) {
-        this.ui = ui;
         super(context);
+        this.ui = ui;
     }
 
     /**

@@ -4,21 +4,22 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 import androidx.core.widget.NestedScrollView;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 class NativeHomeUi$8 extends NestedScrollView {
     public boolean atTop;
     public final NativeHomeUi ui;
-    public final w2.f dialog;
+    public final BottomSheetDialog dialog;
 
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is capped at 78% of the screen in AT_MOST mode.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((float) ui.activity.getResources().getDisplayMetrics().heightPixels) * 0.78f), Integer.MIN_VALUE));
     }
 
-    public NativeHomeUi$8(NativeHomeUi ui, Context ctx, w2.f dialog) {
+    public NativeHomeUi$8(NativeHomeUi ui, Context ctx, BottomSheetDialog dialog) {
+        super(ctx, null);
         this.ui = ui;
         this.dialog = dialog;
-        super(ctx, null);
     }
 
     public final void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -27,7 +28,7 @@ class NativeHomeUi$8 extends NestedScrollView {
         // rest of the gesture.
         if (t > 0) {
             this.atTop = false;
-            this.dialog.i().K = false;
+            this.dialog.getBehavior().setDraggable(false);
         }
     }
 
@@ -37,12 +38,12 @@ class NativeHomeUi$8 extends NestedScrollView {
         if (event.getActionMasked() == 0) {
             boolean z = getScrollY() == 0;
             this.atTop = z;
-            this.dialog.i().K = z;
+            this.dialog.getBehavior().setDraggable(z);
         }
         boolean dispatched = super.dispatchTouchEvent(event);
         if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
             this.atTop = false;
-            this.dialog.i().K = false;
+            this.dialog.getBehavior().setDraggable(false);
         }
         return dispatched;
     }

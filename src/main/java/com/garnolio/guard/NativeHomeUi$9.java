@@ -7,8 +7,8 @@ class NativeHomeUi$9 extends ScrollView {
     public final NativeHomeUi ui;
 
     public NativeHomeUi$9(NativeHomeUi ui, Context context) {
-        this.ui = ui;
         super(context);
+        this.ui = ui;
     }
 
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -24,15 +24,12 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.activity.o_2;
-
-import card.CardWidget;
-import ui.Context2;
+import com.google.android.material.card.MaterialCardView;
 
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
-final class NativeLiquidGlassCard extends CardWidget {
+final class NativeLiquidGlassCard extends MaterialCardView {
     public static final class Backdrop {
         public final FrameLayout host;
         public final Environment environment;
@@ -147,10 +144,29 @@ final class NativeLiquidGlassCard extends CardWidget {
     }
 
     public static final class Api33Lens {
-        public final RuntimeShader shader = o_2.d();
+        /**
+         * Inside an edge-wide band along the rounded rim, samples are pulled up to depth px toward
+         * the centre, so the backdrop bends like thick glass; the interior is left unchanged.
+         */
+        public static final String SOURCE = """
+                uniform shader content;
+                uniform float2 size;
+                uniform float radius;
+                uniform float edge;
+                uniform float depth;
+                half4 main(float2 p) {
+                    float2 h = size * 0.5;
+                    float2 q = abs(p - h) - (h - radius);
+                    float d = length(max(q, 0.0)) + min(max(q.x, q.y), 0.0) - radius;
+                    float t = clamp(1.0 + d / max(edge, 1.0), 0.0, 1.0);
+                    float2 n = normalize(p - h + float2(0.0001, 0.0001));
+                    return content.eval(p - n * depth * t * t);
+                }
+                """;
+        public final RuntimeShader shader = new RuntimeShader(SOURCE);
 
         public Api33Lens(BitmapShader source) {
-            o_2.r(shader, source);
+            shader.setInputShader("content", source);
         }
     }
 
@@ -534,12 +550,12 @@ final class NativeLiquidGlassCard extends CardWidget {
                         float height = getHeight();
                         float radius = getRadius();
                         float displayRadius = radius * (1f + pressAmount * 0.07f);
-                        o_2.r(lens.shader, sourceShader);
-                        o_2.q(lens.shader, width, height);
-                        o_2.p(lens.shader,
+                        lens.shader.setInputShader("content", sourceShader);
+                        lens.shader.setFloatUniform("size", width, height);
+                        lens.shader.setFloatUniform("radius",
                                 Math.min(displayRadius, Math.min(width, height) * 0.5f));
-                        o_2.y(lens.shader, 18f * density);
-                        o_2.z(lens.shader,
+                        lens.shader.setFloatUniform("edge", 18f * density);
+                        lens.shader.setFloatUniform("depth",
                                 8f * density * (1f + pressAmount * 0.45f));
                         fillShader = lens.shader;
                     } catch (RuntimeException ignored) {
@@ -682,7 +698,7 @@ final class NativeLiquidGlassCard extends CardWidget {
         public boolean dark;
         public int color;
 
-        public Environment(Context2 context) {
+        public Environment(Context context) {
             super(context);
             setWillNotDraw(false);
             setClickable(false);

@@ -73,6 +73,8 @@ abstract class NativeNotice {
     public static Island lingeringIsland;
     public static boolean displayPaused;
     public static boolean deferred;
+    // Set once GuardApp has registered the lifecycle callbacks and screen receiver.
+    public static boolean registered;
 
     /**
      * Runs on the main thread. Callers pass urgent as first, so urgent notices jump ahead of
@@ -135,7 +137,7 @@ abstract class NativeNotice {
         } else if ("invalid".equals(kind)) {
             resolvedKind = "error";
         } else {
-            resolvedKind = NoticeKindPolicy.kindFor(text);
+            resolvedKind = NoticeKindPolicy.classify(text);
         }
         // The application context is kept, not the caller's, so queued messages do not hold an
         // Activity.
@@ -271,8 +273,14 @@ abstract class NativeNotice {
         }
     }
 
+    /** Ends an authorization progress notice: queued ones are dropped, a showing one hides. */
+    public static void hideProgress() {
+        pendingMessages.removeIf(message -> message.isProgress);
+        if (currentIsland != null && currentIsland.message.isProgress) currentIsland.dismiss();
+    }
+
     public static void showPlainNotice(Context context, String text) {
-        showNotice(context, text, NoticeKindPolicy.kindFor(text), false);
+        showNotice(context, text, NoticeKindPolicy.classify(text), false);
     }
 
     /**

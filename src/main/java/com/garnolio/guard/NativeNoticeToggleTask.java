@@ -2,6 +2,7 @@ package com.garnolio.guard;
 
 public final class NativeNoticeToggleTask implements Runnable {
 
+    // The displayPaused value to set; true while a prompt is showing.
     public final boolean enabled;
 
     public NativeNoticeToggleTask(boolean enabled) {
@@ -11,42 +12,42 @@ public final class NativeNoticeToggleTask implements Runnable {
     @Override
     public final void run() {
         // Nothing to do when the flag already has this value.
-        if (NativeNotice.enabled == enabled) return;
-        NativeNotice.enabled = enabled;
+        if (NativeNotice.displayPaused == enabled) return;
+        NativeNotice.displayPaused = enabled;
         if (!enabled) {
-            // When disabling with no island, or one already closing, everything is cleared at
-            // once.
+            // When display resumes with no island, or one already closing, everything is cleared
+            // at once.
             if (NativeNotice.currentIsland == null
-                    || NativeNotice.currentIsland.closing) {
-                NativeNotice.clear();
+                    || NativeNotice.currentIsland.dismissing) {
+                NativeNotice.clearAll();
                 return;
             }
             // If the island cannot refresh, its notice is shown again before the island is
             // dismissed.
-            if (!NativeNotice.currentIsland.refresh(true)) {
-                NativeNotice.show(NativeNotice.currentIsland.notice);
-                NativeNotice.dismiss(NativeNotice.currentIsland, true);
+            if (!NativeNotice.currentIsland.tryShow(true)) {
+                NativeNotice.showToast(NativeNotice.currentIsland.message);
+                NativeNotice.removeIsland(NativeNotice.currentIsland, true);
             }
             return;
         }
-        // When enabling, the pending island is dropped and queued entries matched by
+        // When pausing, the lingering island is dropped and queued entries matched by
         // NoticeIdFilter(4) are removed.
-        if (NativeNotice.pendingIsland != null) {
-            NativeNotice.dismiss(NativeNotice.pendingIsland, false);
+        if (NativeNotice.lingeringIsland != null) {
+            NativeNotice.removeIsland(NativeNotice.lingeringIsland, false);
         }
-        NativeNotice.queue.removeIf(new NoticeIdFilter(4));
+        NativeNotice.pendingMessages.removeIf(new NoticeIdFilter(4));
         if (NativeNotice.currentIsland != null) {
             // A persistent, undismissed island is kept but reset to collapsed with its timestamps
             // zeroed; any other island is dismissed.
-            if (NativeNotice.currentIsland.notice.persistent
-                    && (!NativeNotice.currentIsland.dismissed)) {
-                NativeNotice.currentIsland.reset();
+            if (NativeNotice.currentIsland.message.urgent
+                    && (!NativeNotice.currentIsland.dismissing)) {
+                NativeNotice.currentIsland.release();
                 NativeNotice.currentIsland.expanded = false;
-                NativeNotice.currentIsland.expandedAt = 0;
-                NativeNotice.currentIsland.shownAt = 0;
+                NativeNotice.currentIsland.hideAtMillis = 0;
+                NativeNotice.currentIsland.shownAtMillis = 0;
                 return;
             }
-            NativeNotice.dismiss(NativeNotice.currentIsland, false);
+            NativeNotice.removeIsland(NativeNotice.currentIsland, false);
         }
     }
 }

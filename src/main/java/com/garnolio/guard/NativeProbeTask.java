@@ -11,11 +11,11 @@ public final class NativeProbeTask implements Runnable {
 
     public final MainActivity activity;
 
-    public final ConsumerReply source;
+    public final MultiCallbackAdapter source;
 
     public final boolean flag;
 
-    public NativeProbeTask(MainActivity activity, ConsumerReply source, boolean flag, int kind) {
+    public NativeProbeTask(MainActivity activity, MultiCallbackAdapter source, boolean flag, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.source = source;
@@ -32,14 +32,14 @@ public final class NativeProbeTask implements Runnable {
                 ProtectionWork protectionWork = new ProtectionWork(mainActivity, this.flag, 0);
                 // Both branches use the protection executor, so they share its ordering and
                 // capacity with other protection work.
-                mainActivity.submitWork(executorService, this.source, "native", protectionWork);
+                mainActivity.runAsync(executorService, this.source, "native", protectionWork);
                 return;
             }
             default: {
                 MainActivity mainActivity2 = this.activity;
                 ExecutorService executorService2 = mainActivity2.protectionExecutor;
                 ProtectionWork protectionWork2 = new ProtectionWork(mainActivity2, this.flag, 1);
-                mainActivity2.submitWork(executorService2, this.source, "native", protectionWork2);
+                mainActivity2.runAsync(executorService2, this.source, "native", protectionWork2);
                 return;
             }
         }

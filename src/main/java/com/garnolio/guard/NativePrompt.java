@@ -55,7 +55,7 @@ abstract class NativePrompt {
     // no harm here.
     for (final Handle handle : handles.values()) {
       if (handle.dialog.isShowing())
-        PrivacyWindowPolicy.apply(activity, handle.dialog.getWindow());
+        PrivacyWindowPolicy.applyPrivacyFlag(activity, handle.dialog.getWindow());
     }
   }
 
@@ -414,7 +414,7 @@ abstract class NativePrompt {
       window.setBackgroundDrawableResource(android.R.color.transparent);
       window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       // Applied before show. applyPrivacyPolicy reapplies it to dialogs that are already showing.
-      PrivacyWindowPolicy.apply(dialogContext, window);
+      PrivacyWindowPolicy.applyPrivacyFlag(dialogContext, window);
       WindowManager.LayoutParams windowParams = window.getAttributes();
       windowParams.dimAmount = 0.35f;
       window.setAttributes(windowParams);
@@ -427,16 +427,16 @@ abstract class NativePrompt {
       if (!canUseOverlay && Build.VERSION.SDK_INT >= 31) {
         try {
           // If the system refuses, the refusal is only logged and the dialog is still shown.
-          BlurEffects.hideOverlayWindows(window);
+          ApiCompat.hideOverlayWindows(window);
         } catch (SecurityException | UnsupportedOperationException ignored) {
           AppLog.log("WARN", "prompt", "系统拒绝隐藏外部悬浮窗：" + ignored.getClass().getSimpleName());
         }
       }
     }
     // The closed flag lets whichever of negative, positive or cancel fires first run its action;
-    // later events are ignored. negativeAction is run without a null check.
+    // later events are ignored. A null negativeAction (announcements pass none) only closes.
     negativeButton.setOnClickListener(_v -> {if (closed.compareAndSet(false, true)) {
-      dialog.dismiss();negativeAction.run();
+      dialog.dismiss();if (negativeAction != null) negativeAction.run();
 }});
     if (positiveText != null) positiveButton.setOnClickListener(v -> {if (closed.compareAndSet(false, true)) {
       // High-risk: the action runs at once and the dialog stays open for the action to handle.
@@ -446,7 +446,7 @@ abstract class NativePrompt {
       else new Handler(Looper.getMainLooper()).postDelayed(positiveAction, 150);
 }});
     // Cancel already dismisses the dialog, so only the negative action is run here.
-    if (canDismiss) dialog.setOnCancelListener(_d -> {if (closed.compareAndSet(false, true)) negativeAction.run();});
+    if (canDismiss) dialog.setOnCancelListener(_d -> {if (closed.compareAndSet(false, true) && negativeAction != null) negativeAction.run();});
 
     // Created before show so that the renderer can be closed if show throws.
     final Handle handle = new Handle(dialog, messageView, announcementRenderer, title);
@@ -474,16 +474,16 @@ abstract class NativePrompt {
         final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 65);
         tone.startTone(28, 85);
         final Handler master = new Handler(Looper.getMainLooper());
-        master.postDelayed(new ToneTask(tone, 0), 145L);
-        master.postDelayed(new ToneTask(tone, 1), 280L);
+        master.postDelayed(new ToneStopper(tone, 0), 145L);
+        master.postDelayed(new ToneStopper(tone, 1), 280L);
       } catch (RuntimeException ignored) {}
     }
     // Registered only after a successful show; this overwrites any stale entry under the same key.
     handles.put(key, handle);
     activeCount++;
-    NativeNotice.handler.post(new NoticeTask(true));
-    RuntimeOverlay.promptShowing = true;
-    RuntimeOverlay.handler.post(new IndexedTask(14));
+    NativeNotice.mainHandler.post(new NativeNoticeToggleTask(true));
+    RuntimeOverlay.dialogSwitchRequest = true;
+    RuntimeOverlay.handler.post(new BubbleCleanupTask(14));
     dialog.setOnDismissListener(new DismissListener(handle, 2, key));
 
     if (window != null) {
@@ -516,13 +516,13 @@ abstract class NativePrompt {
     button.setAllCaps(false);
     // Touches are dropped while another window covers the button.
     button.setFilterTouchesWhenObscured(true);
-    button.setOnTouchListener(new ButtonTouchListener(0));
+    button.setOnTouchListener(new FlagTouchListener(0));
     return button;
   }
 
   /** 在 Android 主线程上执行任务；已在主线程时直接执行。 */
-  public static void dispatchOnMainThread() {
-    final IndexedTask action = new IndexedTask(13);
+  public static void postToMainThread() {
+    final BubbleCleanupTask action = new BubbleCleanupTask(13);
     // On the main thread the task runs synchronously before this returns.
     if (Looper.myLooper() == Looper.getMainLooper()) action.run();
     else new Handler(Looper.getMainLooper()).post(action);

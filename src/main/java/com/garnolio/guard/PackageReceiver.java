@@ -21,7 +21,7 @@ public final class PackageReceiver extends BroadcastReceiver {
     final BroadcastReceiver.PendingResult pendingResult = goAsync();
     final AtomicInteger remainingTasks = new AtomicInteger(2);
     final Runnable done =
-        new ForegroundDispatchTask(remainingTasks, 3, pendingResult);
+        new GuardDispatchTask2(remainingTasks, 3, pendingResult);
     // Other packages skip the known-threat check but still count down once.
     if (intent == null || intent.getData() == null
         || !"com.servers.ozzbzk".equals(intent.getData().getSchemeSpecificPart())) {
@@ -39,7 +39,7 @@ public final class PackageReceiver extends BroadcastReceiver {
     final String watchedPackage = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
     if (watchedPackage != null && !watchedPackage.isEmpty()) {
       PackageWatch.executor.execute(
-          new PackageWatchTask(appContext.getApplicationContext(), intent, watchedPackage, done, 10));
+          new CandidateClickListener(appContext.getApplicationContext(), intent, watchedPackage, done, 10));
     } else {
       done.run();
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import dialogs.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public final class PermissionPromptTask implements Runnable {
     public final Object secondInput;
     public final Object button;
 
-    public PermissionPromptTask(Activity target, AlertDialog2 holder, JSONObject json,
+    public PermissionPromptTask(Activity target, AlertDialog holder, JSONObject json,
                          HomeUiAction callback, EditText input, EditText secondInput,
                          MaterialButton button) {
         this.mode = 0;
@@ -67,7 +67,7 @@ public final class PermissionPromptTask implements Runnable {
             case 0: {
                 // 处理保存结果：成功则关闭对话框，失败则显示错误并恢复输入状态
                 Activity activity = (Activity) target;
-                AlertDialog2 dialog = (AlertDialog2) holder;
+                AlertDialog dialog = (AlertDialog) holder;
                 JSONObject payload = json;
                 HomeUiAction update = (HomeUiAction) callback;
                 EditText source = (EditText) input;
@@ -139,7 +139,7 @@ public final class PermissionPromptTask implements Runnable {
                 overlay.addButton(1, new ScheduledCancelTask(leaseDecided, leaseTimer, localOverlay, allow, 3), "仅本次放行");
                 overlay.addButton(2, new ScheduledCancelTask(leaseDecided, leaseTimer, localOverlay, decide, 4), "不拦截此应用的 Shizuku 指令");
                 overlay.addButton(2, new DecisionCancelTask(leaseDecided, leaseTimer, localOverlay, action, 0), "取消");
-                boolean shown = EmergencyPrompt.showOverlay(engine, overlay, localOverlay, leaseDecided, 0L, androidx.activity.h_2.i(payload.optString("name", payload.optString("packageName")), "\n主动防护保持开启；危害本应用的指令仍会阻止。"), deadline);
+                boolean shown = EmergencyPrompt.showOverlay(engine, overlay, localOverlay, leaseDecided, 0L, payload.optString("name", payload.optString("packageName")) + "\n主动防护保持开启；危害本应用的指令仍会阻止。", deadline);
                 if (shown) {
                     EmergencyPrompt.onDismiss = new DecisionCancelTask(leaseDecided, leaseTimer, localOverlay, action, 1);
                 } else {

@@ -28,7 +28,7 @@ public final class PermissionRequestTask implements Runnable {
             String text = packageName;
             JSONObject installParams = params;
             WeakReference<MainActivity> currentRef = MainActivity.currentActivity;
-            NativeNotice.show(
+            NativeNotice.showNotice(
                     ui,
                     text,
                     installParams.optInt("entries_skipped") > 0 ? "question" : "success",

@@ -22,12 +22,12 @@ public final class PrivilegeCheckTask implements Runnable {
         return;
       }
       final JSONObject arguments = new JSONObject();
-      home.requestWithCallback("requestShizuku", arguments, new PrivilegeResultCallback(home, requestId, 0));
+      home.sendRequest("requestShizuku", arguments, new PrivilegeResultCallback(home, requestId, 0));
     } else {
       if (requestId != home.privilegeCheckGeneration || !home.authorizing) {
         return;
       }
-      home.requestWithCallback("privilegeStatus", new JSONObject(),
+      home.sendRequest("privilegeStatus", new JSONObject(),
           new PrivilegeResultCallback(home, requestId, 3));
     }
   }

@@ -78,7 +78,7 @@ public final class PrivilegedInstallTask implements Runnable {
                                 InstallProvider.getInstalledApkFile(self.context),
                                 targetPackage, certificateDigest);
                     } catch (Exception | LinkageError e) {
-                        result = ProcessRunner.errorResult(e.getMessage());
+                        result = ProcessRunner.failureResult(e.getMessage());
                     }
                     if (result.optBoolean("ok")) {
                         self.completeInstall(targetPackage);

@@ -123,7 +123,7 @@ public final class PrivilegedInstaller {
         // pipe.
         Future<String> stdout = helperExecutor.submit(new StreamReaderCallable(process, 0));
         Future<String> stderr = helperExecutor.submit(new StreamReaderCallable(process, 1));
-        Future<?> input = helperExecutor.submit(new ForegroundDispatchTask(process, 4, stdin));
+        Future<?> input = helperExecutor.submit(new GuardDispatchTask2(process, 4, stdin));
         try {
             if (!process.waitFor(60, TimeUnit.SECONDS)) {
                 // commit 超时后无法确定系统是否继续安装，报告为结果未知。
@@ -187,7 +187,7 @@ public final class PrivilegedInstaller {
             }
         // LinkageError 同样转换为失败响应。
         } catch (Exception | LinkageError exception) {
-            JSONObject status = ProcessRunner.failure(exception.getMessage());
+            JSONObject status = ProcessRunner.failureResult(exception.getMessage());
             if (exception instanceof InstallOutcomeUnknown) {
                 try {
                     status.put("outcomeUnknown", true);
@@ -212,7 +212,7 @@ public final class PrivilegedInstaller {
             }
         // LinkageError 同样转换为失败响应。
         } catch (Exception | LinkageError exception) {
-            JSONObject status = ProcessRunner.failure(exception.getMessage());
+            JSONObject status = ProcessRunner.failureResult(exception.getMessage());
             if (exception instanceof InstallOutcomeUnknown) {
                 try {
                     status.put("outcomeUnknown", true);
@@ -287,10 +287,10 @@ public final class PrivilegedInstaller {
     }
 
     // 校验目标包名、APK 大小、生成标识和签名证书；已安装的同名应用必须同签名且不是系统应用。
-    public static void verifyApk(Context context, File file, String expectedPackage, String expectedCertificate) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, GuardException {
+    public static void verifyApk(Context context, File file, String expectedPackage, String expectedCertificate) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, com.android.apksig.apk.ApkFormatException {
         // Rejects invalid names, base or protected packages, and this app's own package as install
         // targets.
-        if (!CommandPolicy.isValidPackageName(expectedPackage) || BasePackages.isBasePackage(expectedPackage) || CommandPolicy.isProtectedPackage(expectedPackage) || expectedPackage.equals(context.getPackageName())) {
+        if (!CommandPolicy.isValidPackageName(expectedPackage) || BasePackages.isRootManager(expectedPackage) || CommandPolicy.isProtectedPackage(expectedPackage) || expectedPackage.equals(context.getPackageName())) {
             throw new SecurityException("安装目标包名不符合随机实例协议");
         }
         // The certificate must be 64 lowercase hex characters, which is a 32-byte digest.

@@ -159,7 +159,7 @@ public final class PrivilegedKeepAliveService extends Service {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true);
             if (Build.VERSION.SDK_INT >= 34) {
-                androidx.lifecycle.d0_2.r(this, builder.build());
+                androidx.core.app.ServiceCompat.startForeground(this, NOTIFICATION_ID, builder.build(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFICATION_ID, builder.build());
             }

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import remote.BinderSentinel;
+import rikka.shizuku.Shizuku;
 
 /** 回调必须携带同一串连接产生的 generation，旧串的死亡不得污染当前串。 */
 class Privileges$1 implements ServiceConnection {
@@ -61,8 +61,8 @@ class Privileges$1 implements ServiceConnection {
         final long token = this.bindingToken;
         if (token == privileges.bindGeneration) {
             IBinder expected = this.binder;
-            // Also ignored when the binder given at creation is no longer BinderSentinel.current.
-            if (expected != BinderSentinel.current) {
+            // Also ignored when the binder given at creation is no longer Shizuku.getBinder().
+            if (expected != Shizuku.getBinder()) {
                 return;
             }
             // A binder that is already dead changes nothing: binding stays set and no failure path

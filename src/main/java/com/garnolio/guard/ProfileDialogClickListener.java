@@ -5,8 +5,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Mode 0 picks a role, 1 applies a preset, 2 picks a material, and any other mode checks a phrase.
- * owner and data must match the casts of their mode.
+ * Mode 0 picks a role, 1 restores a label's original text, 2 picks a material, and any other mode
+ * checks a phrase. owner and data must match the casts of their mode.
  */
 public final class ProfileDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -31,23 +31,23 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
                 AppearanceProfile.Role[] roles = (AppearanceProfile.Role[])data;
 
                 // which indexes the tapped item, so roles must be in the dialog's item order.
-                profileUi.currentRole = roles[which];
-                TextView editorTitle = profileUi.editorTitle;
+                profileUi.role = roles[which];
+                TextView editorTitle = profileUi.componentButton;
                 if (editorTitle != null) {
-                    editorTitle.setText("编辑组件 · " + profileUi.currentRole.label);
+                    editorTitle.setText("编辑组件 · " + profileUi.role.label);
                 }
-                profileUi.refresh();
+                profileUi.refreshComponentControls();
                 dialog.dismiss();
                 break;
             case 1:
                 profileUi = (AppearanceProfileUi)owner;
-                String presetName = (String)data;
-                profileUi.applyProfile(profileUi.profile.withPreset(presetName, null));
+                String labelKey = (String)data;
+                profileUi.applyDraft(profileUi.draft.withLabel(labelKey, null));
                 break;
             case 2:
                 profileUi = (AppearanceProfileUi)owner;
                 AppearanceProfile.Material[] materials = (AppearanceProfile.Material[])data;
-                AppearanceProfile.Component component = profileUi.profile.componentFor(profileUi.currentRole);
+                AppearanceProfile.Component component = profileUi.draft.component(profileUi.role);
                 // The blur default of 60 applies only when FROSTED is chosen and the component's
                 // blur is 0. Otherwise null is passed.
                 Integer blur = materials[which] == AppearanceProfile.Material.FROSTED && component.blur == 0
@@ -60,7 +60,7 @@ public final class ProfileDialogClickListener implements DialogInterface.OnClick
                         ? Integer.valueOf(material == AppearanceProfile.Material.LIQUID ? 0 : 30) : null;
 
                 profileUi.updateComponent(null, null, null, null, null, materials[which], opacity, blur);
-                profileUi.refresh();
+                profileUi.refreshComponentControls();
                 dialog.dismiss();
                 break;
             default:

@@ -23,15 +23,15 @@ public final class ProfileDialogClickListener2 implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                this.ui.commitProfile(this.profile);
+                this.ui.confirmApply(this.profile);
                 break;
             }
             default: {
                 // The flags are set and the queued task removed before the hand-off, so the
                 // delayed task cannot also run alongside the background apply.
-                ui.busy = true;
-                ui.pendingApply = true;
-                ui.handler.removeCallbacks(ui.pendingTask);
+                ui.filePending = true;
+                ui.applying = true;
+                ui.mainHandler.removeCallbacks(ui.refreshTask);
                 ui.executor.execute(new TaskDispatcher(ui, 0, profile));
                 break;
             }

@@ -5,15 +5,13 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.function.Consumer;
 
-import slider.ChannelSlider;
-import slider.ProgressListener;
-import text.SpanJoiner;
+import com.google.android.material.slider.Slider;
 
 /**
  * Mode 0 shows the value as a formatted label and forwards user changes to a Consumer. Any other
- * mode shows the truncated integer and may notify a SelectVisibleListener.
+ * mode shows the truncated integer and may run a preview task.
  */
-public final class ProgressTextUpdater implements ProgressListener {
+public final class ProgressTextUpdater implements Slider.OnChangeListener {
     public final int mode;
     public final TextView view;
     public final String prefix;
@@ -29,12 +27,12 @@ public final class ProgressTextUpdater implements ProgressListener {
     }
 
     @Override
-    public final void onProgressChanged(float value, boolean fromUser) {
+    public final void onValueChange(Slider slider, float value, boolean fromUser) {
         switch (mode) {
             case 0: {
                 String suffix = (String) this.suffixOrArgs;
                 Consumer callback = (Consumer) this.callback;
-                String text = SpanJoiner.builderOf(prefix, " · ").append(AppearanceProfileUi.formatValue(value)).append(suffix).toString();
+                String text = new StringBuilder().append(prefix).append(" · ").append(AppearanceProfileUi.formatValue(value)).append(suffix).toString();
                 view.setText(text);
                 // Only user drags reach the callback, so setting the slider from code refreshes
                 // the label alone.
@@ -44,10 +42,10 @@ public final class ProgressTextUpdater implements ProgressListener {
                 break;
             }
             default: {
-                ChannelSlider[] sliders = (ChannelSlider[]) this.suffixOrArgs;
-                SelectVisibleListener callback = (SelectVisibleListener) this.callback;
+                Slider[] sliders = (Slider[]) this.suffixOrArgs;
+                Runnable callback = (Runnable) this.callback;
                 // The (int) cast truncates toward zero, so 12.7 displays as 12.
-                String text = SpanJoiner.builderOf(prefix, "：").append((int) value).toString();
+                String text = new StringBuilder().append(prefix).append("：").append((int) value).toString();
                 view.setText(text);
                 // The slider array must have at least three slots. The listener runs only once the
                 // third slider exists.

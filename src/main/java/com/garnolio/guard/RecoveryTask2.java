@@ -33,27 +33,14 @@ public final class RecoveryTask2 implements Runnable {
                     privileges.bindAttempt = i;
                     long j = privileges.bindGeneration + 1;
                     privileges.bindGeneration = j;
-                    IBinder binder = u7.h_2.a;
-                    Privileges.UserServiceConnection userServiceConnection = new Privileges.UserServiceConnection(privileges, j, binder);
+                    IBinder binder = rikka.shizuku.Shizuku.getBinder();
+                    Privileges$1 userServiceConnection = new Privileges$1(privileges, j, binder);
                     try {
-                        a2.b componentConfigBuilder = privileges.componentConfig;
-                        String className = ((ComponentName) componentConfigBuilder.b_2).getClassName();
-                        Map map = u7.j_2.a;
-                        u7.i_2 serviceConnection = (u7.i_2) map.get(className);
-                        // One connection per service class name is kept and reused. This bind's
+                        // Shizuku keeps one connection per service class name and reuses it. This bind's
                         // listener is added to it.
-                        if (serviceConnection == null) {
-                            serviceConnection = new u7.i_2(componentConfigBuilder);
-                            map.put(className, serviceConnection);
-                        }
-                        serviceConnection.b.add(userServiceConnection);
-                        try {
-                            u7.h_2.g().addUserService(serviceConnection, a2.b.a(componentConfigBuilder));
-                            privileges.mainHandler.postDelayed(new TimedAction(privileges, j, userServiceConnection, i), 8000L);
-                            return;
-                        } catch (RemoteException e) {
-                            throw new RuntimeException(e);
-                        }
+                        rikka.shizuku.Shizuku.bindUserService(privileges.componentConfig, userServiceConnection);
+                        privileges.mainHandler.postDelayed(new TimedAction(privileges, j, userServiceConnection, i), 8000L);
+                        return;
                     } catch (Exception e2) {
                         privileges.binding = false;
                         privileges.bindError = "Shizuku.bindUserService: " + e2;
@@ -64,9 +51,9 @@ public final class RecoveryTask2 implements Runnable {
                 return;
             case 1:
                 Privileges privileges2 = this.privileges;
-                // The executor is dropped only when it holds a binder other than u7.h_2.a. Bumping
+                // The executor is dropped only when it holds a binder other than Shizuku.getBinder(). Bumping
                 // bindGeneration makes the dropped bind's generation stop matching.
-                if (privileges2.executorBinder != null && privileges2.executorBinder != u7.h_2.a) {
+                if (privileges2.executorBinder != null && privileges2.executorBinder != rikka.shizuku.Shizuku.getBinder()) {
                     privileges2.remoteExecutor = null;
                     privileges2.executorBinder = null;
                     privileges2.capability = null;
@@ -104,7 +91,7 @@ public final class RecoveryTask2 implements Runnable {
                 // The flag is cleared first, so another repair can be scheduled while this one
                 // runs.
                 privileges4.repairScheduled.set(false);
-                PendingHandler pendingHandler = privileges4.pendingHandler;
+                Runnable pendingHandler = privileges4.pendingHandler;
                 if (pendingHandler != null) {
                     pendingHandler.run();
                 }

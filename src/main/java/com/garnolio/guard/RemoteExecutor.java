@@ -33,7 +33,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
             return executeSelfRecovery(callingUid, hostPackage, component, sessionToken, killSwitch, enabled);
         } catch (Exception error) {
             // Failures are returned as a JSON error string, not thrown across the binder.
-            return ProcessRunner.errorResult(error.getMessage()).toString();
+            return ProcessRunner.failureResult(error.getMessage()).toString();
         }
     }
 
@@ -42,7 +42,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
         try {
             var expectedComponent = new ComponentName(hostContext.getPackageName(), GuardKeepAliveService.class.getName()).flattenToString();
             if (!hostContext.getPackageName().equals(hostPackage) || !expectedComponent.equals(component)) {
-                return ProcessRunner.errorResult("恢复组件不是本应用后台服务").toString();
+                return ProcessRunner.failureResult("恢复组件不是本应用后台服务").toString();
             }
             // A watchdog is created only by an enabled request. A disabled request with none
             // running just reports ok.
@@ -53,7 +53,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
                     ? new JSONObject().put("ok", true).toString()
                     : recoveryWatchdog.handleSession(sessionToken, killSwitch, enabled);
         } catch (Exception error) {
-            return ProcessRunner.errorResult(error.toString()).toString();
+            return ProcessRunner.failureResult(error.toString()).toString();
         } finally {
             Binder.restoreCallingIdentity(callingIdentity);
         }
@@ -92,7 +92,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
         if (launchCommand.length > 32 || approval == null || exitNotification == null || !exitNotification.isBinderAlive()) {
             throw new SecurityException("扩展保护会话无效");
         }
-        extensionServer = new ShizukuExtensionServer(hostContext, exitNotification, new ConsumerReply(approval), launchCommand);
+        extensionServer = new ShizukuExtensionServer(hostContext, exitNotification, new MultiCallbackAdapter(approval), launchCommand);
         return extensionServer.asBinder();
     }
 
@@ -114,7 +114,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
         try {
             verifyCaller();
         } catch (Exception exception) {
-            return ProcessRunner.errorResult(exception.getMessage()).toString();
+            return ProcessRunner.failureResult(exception.getMessage()).toString();
         }
         long token = Binder.clearCallingIdentity();
         try { return executeCommand(command); }
@@ -125,10 +125,10 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
         // Checks run in order: native core loaded, command policy, command guard. Only then is a
         // device-admin revoke handled in Java, and anything else goes to the native core.
         if (!NativeCore.loadForHost(hostContext)) {
-            return ProcessRunner.errorResult("Rust 执行核心不可用：" + NativeCore.LOAD_ERROR).toString();
+            return ProcessRunner.failureResult("Rust 执行核心不可用：" + NativeCore.LOAD_ERROR).toString();
         }
         if (!CommandPolicy.isPermittedCommand(command)) {
-            return ProcessRunner.errorResult("执行通道拒绝未授权命令").toString();
+            return ProcessRunner.failureResult("执行通道拒绝未授权命令").toString();
         }
         var guard = CommandGuard.checkCommand(hostContext, command);
         if (!guard.optBoolean("ok")) return guard.toString();
@@ -207,7 +207,7 @@ public final class RemoteExecutor extends IRemoteExecutor.Stub {
     @Override
     public String install(ParcelFileDescriptor apk, long length, String name, String hash) {
         try { verifyCaller(); }
-        catch (Exception exception) { return ProcessRunner.errorResult(exception.getMessage()).toString(); }
+        catch (Exception exception) { return ProcessRunner.failureResult(exception.getMessage()).toString(); }
         long token = Binder.clearCallingIdentity();
         try { return PrivilegedInstaller.installFromFileDescriptor(hostContext, apk, length, name, hash); }
         finally { Binder.restoreCallingIdentity(token); }

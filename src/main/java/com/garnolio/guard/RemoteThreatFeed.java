@@ -220,6 +220,11 @@ abstract class RemoteThreatFeed {
     }
 
 
+    /** At app start, on the feed executor: see FeedSyncTask. */
+    public static void startStartupSync(Context context) {
+        executor.execute(new FeedSyncTask(context.getApplicationContext()));
+    }
+
     public static boolean refreshFeatures(Context self) {
         Context content = self.getApplicationContext();
         if (PureModePolicy.isPureModeEnabled(content)) {

@@ -26,9 +26,9 @@ implements Runnable {
         // The flag is set only for the current request, before the asynchronous call is made.
         nativeHomeUi.authorizing = true;
         if (this.useRoot) {
-            this.home.requestWithCallback("testRoot", new JSONObject(), new AuthorizationResultCallback(this.home, this.requestId, 1));
+            this.home.sendRequest("testRoot", new JSONObject(), new AuthorizationResultCallback(this.home, this.requestId, 1));
             return;
         }
-        this.home.requestWithCallback("requestShizuku", new JSONObject(), new AuthorizationResultCallback(this.home, this.requestId, 2));
+        this.home.sendRequest("requestShizuku", new JSONObject(), new AuthorizationResultCallback(this.home, this.requestId, 2));
     }
 }

@@ -3,19 +3,19 @@ package com.garnolio.guard;
 import android.content.Context;
 
 /** Collects root shell output lines, keeps the last 65536 characters and records them as root evidence. */
-class RootOutputCollector extends j4.a_2 {
+class RootOutputCollector extends com.topjohnwu.superuser.CallbackList<String> {
     public final Context context;
     public final StringBuilder buffer;
 
-    public RootOutputCollector(b1.d_2 output, Context context, StringBuilder buffer) {
+    public RootOutputCollector(java.util.List<String> output, Context context, StringBuilder buffer) {
+        super(output);
         this.context = context;
         this.buffer = buffer;
-        this.b = output;
     }
 
     @Override
-    public final void a(Object item) {
-        String line = (String) item;
+    public final void onAddElement(String item) {
+        String line = item;
         // Checked per line, so output arriving after the root channel is switched off is dropped.
         if (!RootStarter.isRootChannel(context)) return;
         synchronized (buffer) {

@@ -21,7 +21,7 @@ abstract class RootRecoveryClient {
                 if(watchdog!=null&&watchdog.asBinder().isBinderAlive()){watchdog.selfRecovery("",watchdogCallback,false);}
                 watchdog=null; sessionToken=""; return new JSONObject().put("ok",true);
             }
-            if(!RecoveryLease.matchesToken(context,session)) return ProcessRunner.failure("后台恢复会话已停止");
+            if(!RecoveryLease.matchesToken(context,session)) return ProcessRunner.failureResult("后台恢复会话已停止");
             // 会话变化时先关闭旧监听。
             if(watchdog!=null&&!session.equals(sessionToken)){
                 if(watchdog.asBinder().isBinderAlive()){watchdog.selfRecovery("",watchdogCallback,false);}
@@ -42,7 +42,7 @@ abstract class RootRecoveryClient {
                 RootRecoveryClient.class.wait(Math.max(1,deadline-SystemClock.elapsedRealtime()));
             }
             if(watchdog!=null&&watchdog.asBinder().isBinderAlive())return new JSONObject(watchdog.selfRecovery(session,watchdogCallback,true));
-            return ProcessRunner.failure("Root 后台恢复连接尚未就绪");
-        }catch(Exception e){return ProcessRunner.failure("Root 后台恢复未连接："+e.getClass().getSimpleName());}
+            return ProcessRunner.failureResult("Root 后台恢复连接尚未就绪");
+        }catch(Exception e){return ProcessRunner.failureResult("Root 后台恢复未连接："+e.getClass().getSimpleName());}
     }
 }

@@ -26,18 +26,13 @@ abstract class RootStarter {
     static {
         // Install the default builder (flags 8) for the main root shell before
         // any shell is created.
-        k4.a_2 builder = new k4.a_2(0);
-        builder.c = 8;
+        com.topjohnwu.superuser.Shell.Builder builder = com.topjohnwu.superuser.Shell.Builder.create();
+        builder.setFlags(com.topjohnwu.superuser.Shell.FLAG_REDIRECT_STDERR);
         // Touch the shell class so it is initialized first.
-        ExecutorService shellExecutor = j4.e_2.b;
+        ExecutorService shellExecutor = com.topjohnwu.superuser.Shell.EXECUTOR;
         // The builder can only be installed before the main shell exists; if one was already
         // created, class initialization fails with IllegalStateException.
-        synchronized (k4.c_2.class) {
-            if (k4.c_2.b || k4.c_2.b() != null) {
-                throw new IllegalStateException("The main shell was already created");
-            }
-            k4.c_2.c = builder;
-        }
+        com.topjohnwu.superuser.Shell.setDefaultBuilder(builder);
     }
 
     /**
@@ -49,17 +44,17 @@ abstract class RootStarter {
             // The token is checked before any shell is touched, so a stale token never reaches the
             // root shell.
             if (!RecoveryLease.matchesToken(context, commandToken))
-                return ProcessRunner.error("Root 恢复会话不可用");
+                return ProcessRunner.failureResult("Root 恢复会话不可用");
 
-            boolean available = k4.c_2.a().e();
+            boolean available = com.topjohnwu.superuser.Shell.getShell().isRoot();
             // Retried exactly once after closing the current instance; a second failure returns
             // the error.
             if (!available) {
-                k4.i_2 broken = k4.c_2.b();
+                com.topjohnwu.superuser.Shell broken = com.topjohnwu.superuser.Shell.getCachedShell();
                 if (broken != null) broken.close();
-                available = k4.c_2.a().e();
+                available = com.topjohnwu.superuser.Shell.getShell().isRoot();
             }
-            if (!available) return ProcessRunner.error("Root 恢复会话不可用");
+            if (!available) return ProcessRunner.failureResult("Root 恢复会话不可用");
             ApplicationInfo info = context.getApplicationInfo();
             // Every string argument goes through shellQuote; the uid is an int and needs no
             // quoting. For uid 10123 the process name becomes moonshot_recovery_10123.
@@ -74,12 +69,12 @@ abstract class RootStarter {
                             " </dev/null >/dev/null 2>&1 &";
             // The trailing & with all streams redirected detaches the worker, so this command
             // returns without waiting for RecoveryBootstrap.
-            k4.a_2 result = j4.e_2.d(new String[] {script}).q0();
+            com.topjohnwu.superuser.Shell.Result result = com.topjohnwu.superuser.Shell.cmd(script).exec();
             // Reports only whether the launch command succeeded, not the outcome of the
             // backgrounded worker.
-            return new JSONObject().put("ok", result.c == 0);
+            return new JSONObject().put("ok", result.getCode() == 0);
         } catch (Exception | LinkageError ex) {
-            return ProcessRunner.error("Root 恢复启动失败：" +
+            return ProcessRunner.failureResult("Root 恢复启动失败：" +
                             ex.getClass().getSimpleName());
         }
     }

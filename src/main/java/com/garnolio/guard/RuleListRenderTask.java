@@ -13,8 +13,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import strings.SpanJoiner;
-import widgets.CheckableControl;
+import com.google.android.material.checkbox.MaterialCheckBox;
 
 /**
  * Two renderers chosen by mode. The untyped fields mean different things in each mode and are cast
@@ -45,7 +44,7 @@ public final class RuleListRenderTask implements Runnable {
         switch (mode) {
             case 0: {
                 EmergencyPrompt.Overlay overlay = (EmergencyPrompt.Overlay) container;
-                List<ManualTargetPolicy.Candidate> candidates = (List<ManualTargetPolicy.Candidate>) layout;
+                List<ManualTargetPolicy$Candidate> candidates = (List<ManualTargetPolicy$Candidate>) layout;
                 AtomicReference<EmergencyPrompt.Overlay> reference = (AtomicReference<EmergencyPrompt.Overlay>) model;
                 GuardEngine prompt = (GuardEngine) engine;
                 String action = (String) actions;
@@ -56,10 +55,10 @@ public final class RuleListRenderTask implements Runnable {
                     return;
                 }
                 overlay.messageView.setText(candidates.isEmpty() ? "没有可选的第三方应用" : "选择要介入的应用");
-                for (ManualTargetPolicy.Candidate candidate : candidates) {
+                for (ManualTargetPolicy$Candidate candidate : candidates) {
                     // The label is trackId, then source on the second line. An empty trackId shows
                     // source on both lines.
-                    String label = SpanJoiner.startBuilder(candidate.trackId.isEmpty() ? candidate.source : candidate.trackId, "\n").append(candidate.source).toString();
+                    String label = new StringBuilder().append(candidate.trackId.isEmpty() ? candidate.source : candidate.trackId).append("\n").append(candidate.source).toString();
                     View row = overlay.addButton(2, new DispatchedTask(reference, prompt, action, candidate), label);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)row.getLayoutParams();
                     // addButton appends the row, which is then moved just before actionButtons
@@ -84,7 +83,7 @@ public final class RuleListRenderTask implements Runnable {
                     String action = (String) actionDraft.actionOrder.get(index);
                     LinearLayout row = home.createRow();
                     row.setMinimumHeight(home.dp(62));
-                    CheckableControl checkBox = new CheckableControl(home.activity, null);
+                    MaterialCheckBox checkBox = new MaterialCheckBox(home.activity, null);
                     checkBox.setContentDescription(actionDraft.labelFor(action));
                     checkBox.setChecked(actionDraft.enabledActions.contains(action));
                     // The checked state uses accentColor3. The empty state set matches everything

@@ -24,9 +24,9 @@ final class RuntimeOverlay {
     /** Can never be enabled; a saved value is cleared. */
     static final String KEY_LOG_OVERLAY = "log-overlay";
     private static final String PREFERENCES_NAME = "runtime-ui";
-    public static final Handler HANDLER = new Handler(Looper.getMainLooper());
+    public static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static volatile RuntimeOverlay instanceHint;
+    public static volatile RuntimeOverlay instance;
     public static volatile boolean dialogSwitchRequest;
 
     /** Saves an overlay switch and returns the updated runtime status. */
@@ -45,14 +45,13 @@ final class RuntimeOverlay {
         // refresh already sees it.
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(key, enabled).apply();
-        // getStatus treats a null instanceHint as no foreground service, so enabling starts the
+        // getStatus treats a null instance as no foreground service, so enabling starts the
         // keep-alive service.
-        if (enabled && instanceHint == null) GuardKeepAliveService.startKeepAlive(context);
+        if (enabled && instance == null) GuardKeepAliveService.startKeepAlive(context);
         // When disabling, keep-alive is refreshed only while no scan is running.
         if (!enabled && !((GuardApp) context.getApplicationContext()).scanEngine.isRunning())
             GuardKeepAliveService.refreshKeepAlive(context);
-        Handler handler = HANDLER;
-        handler.post(new CodedRunnable(15));
+        handler.post(new BubbleCleanupTask(15));
         return getStatus(context).put("ok", true);
     }
 
@@ -61,7 +60,7 @@ final class RuntimeOverlay {
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
         NotificationManager notifications =
                 context.getSystemService(NotificationManager.class);
-        RuntimeOverlay overlay = instanceHint;
+        RuntimeOverlay overlay = instance;
         NotificationChannel channel = notifications == null ? null
                 : notifications.getNotificationChannel("guard-runtime");
         return new JSONObject()
@@ -82,11 +81,11 @@ final class RuntimeOverlay {
     /**
      * Runs on the main looper and reposts itself every second until stopped is set.
      */
-    public final Runnable refreshTask = new Runnable() {
+    public final Runnable updateTask = new Runnable() {
         @Override public final void run() {
             if (stopped) return;
             showOverlay();
-            HANDLER.postDelayed(this, 1_000L);
+            handler.postDelayed(this, 1_000L);
         }
     };
     public boolean stopped;

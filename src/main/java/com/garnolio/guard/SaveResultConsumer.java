@@ -34,7 +34,7 @@ public final class SaveResultConsumer implements Consumer {
         // The retry note is added only when not suppressed and the response marks privilege sync
         // as "failed".
         if (!suppressPrivilegeNote && "failed".equals(response.optString("privilegeSync"))) {
-            message = androidx.activity.h_2.i(message, "，特权同步待重试");
+            message = message + "，特权同步待重试";
         }
         homeUi.showNotice(message);
     }

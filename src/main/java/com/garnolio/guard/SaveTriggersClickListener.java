@@ -5,22 +5,25 @@ import android.view.View;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.slider.Slider;
 
 /**
  * Saves the chosen trigger set, the trigger count and the current shake sensitivity as one
  * settings patch.
  */
 public final class SaveTriggersClickListener implements View.OnClickListener {
-    public final a3.c_2 volumeUpBox;
-    public final a3.c_2 volumeDownBox;
-    public final a3.c_2 volumeAnyBox;
-    public final a3.c_2 shakeBox;
-    public final u3.g triggerCountSource;
+    public final MaterialCheckBox volumeUpBox;
+    public final MaterialCheckBox volumeDownBox;
+    public final MaterialCheckBox volumeAnyBox;
+    public final MaterialCheckBox shakeBox;
+    public final Slider triggerCountSource;
     public final org.json.JSONObject settings;
     public final NativeHomeUi homeUi;
-    public final e.f resultCallback;
+    public final AlertDialog resultCallback;
 
-    public SaveTriggersClickListener(a3.c_2 volumeUpBox, a3.c_2 volumeDownBox, a3.c_2 volumeAnyBox, a3.c_2 shakeBox, NativeHomeUi homeUi, e.f resultCallback, org.json.JSONObject settings, u3.g triggerCountSource) {
+    public SaveTriggersClickListener(MaterialCheckBox volumeUpBox, MaterialCheckBox volumeDownBox, MaterialCheckBox volumeAnyBox, MaterialCheckBox shakeBox, NativeHomeUi homeUi, AlertDialog resultCallback, org.json.JSONObject settings, Slider triggerCountSource) {
         this.homeUi = homeUi;
         this.volumeUpBox = volumeUpBox;
         this.volumeDownBox = volumeDownBox;
@@ -55,7 +58,7 @@ public final class SaveTriggersClickListener implements View.OnClickListener {
         if (shakeBox.isChecked()) {
             triggers.put("shake");
         }
-        JSONObject patch = NativeHomeUi.createPayload("triggers", triggers);
+        JSONObject patch = NativeHomeUi.jsonOf("triggers", triggers);
         // A failed put is ignored and the patch is still queued without that key.
         try {
             patch.put("triggerCount", (int) triggerCountSource.getValue());

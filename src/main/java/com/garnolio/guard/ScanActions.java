@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * One class serves several callback interfaces; the kind passed in only changes what run()
  * reports.
  */
-public final class ScanActions implements m4.b, NativeHomeUi.Requests, MainActivity.Work, k0.o_2, AdbWireless.ShellOutputListener {
+public final class ScanActions implements io.noties.markwon.LinkResolver, NativeHomeUi.Requests, MainActivity.Work, androidx.core.view.OnApplyWindowInsetsListener, AdbWireless.ShellOutputListener {
     public final int scanKind;
 
     @Override
@@ -35,17 +35,17 @@ public final class ScanActions implements m4.b, NativeHomeUi.Requests, MainActiv
     }
 
     @Override
-    public k0.s1_2 c(View view, k0.s1_2 insets) {
+    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View view, androidx.core.view.WindowInsetsCompat insets) {
         // 7 selects the status, navigation and caption bars
-        c0.e_2 bars = insets.a.f(7);
+        androidx.core.graphics.Insets bars = insets.getInsets(7);
         // Padding equal to the bar insets keeps content out from under them; the insets are
         // returned unconsumed.
-        view.setPadding(bars.a, bars.b, bars.c, bars.d);
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 
     @Override
-    public void g(View anchor, String url) {
+    public void resolve(View anchor, String url) {
         // A link that fails the check is dropped without any notice.
         if (!PromptRichText.isSafeUrl(url, false)) {
             return;
@@ -59,7 +59,7 @@ public final class ScanActions implements m4.b, NativeHomeUi.Requests, MainActiv
             context.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException ignored) {
             Context fallback = anchor.getContext();
-            NativeNotice.show2(fallback, "无法打开链接", "error", false);
+            NativeNotice.showNotice(fallback, "无法打开链接", "error", false);
         }
 
     }
@@ -70,9 +70,9 @@ public final class ScanActions implements m4.b, NativeHomeUi.Requests, MainActiv
         // engine's.
         switch (scanKind) {
             case 2:
-                return MainActivity.okResult().put("scan", ThreatScanner.scanProgress.snapshot());
+                return MainActivity.okResult().put("scan", ThreatScanner.scanProgress.toJson());
             default:
-                return MainActivity.okResult().put("scan", TrendAntivirusEngine.scanProgress.snapshot());
+                return MainActivity.okResult().put("scan", TrendAntivirusEngine.scanProgress.toJson());
         }
     }
 

@@ -19,7 +19,7 @@ public final class ScanJob extends JobService {
 
     @Override
     public final boolean onStartJob(JobParameters params) {
-        DelayedTask task = new DelayedTask(this, 22, params);
+        TaskDispatcher task = new TaskDispatcher(this, 22, params);
         scanFuture = executor.submit(task);
         // Returning true keeps the job active after this method returns, because the scan runs on
         // the executor.

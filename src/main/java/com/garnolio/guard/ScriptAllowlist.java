@@ -37,9 +37,9 @@ abstract class ScriptAllowlist {
             return saveAllowlist(context.getSharedPreferences(
                     "script_allowlist", Context.MODE_PRIVATE), updates, enabled);
         } catch (IllegalArgumentException error) {
-            return ProcessRunner.error(error.getMessage());
+            return ProcessRunner.failureResult(error.getMessage());
         } catch (Exception error) {
-            return ProcessRunner.error("无法验证已安装的脚本来源，整组操作未保存");
+            return ProcessRunner.failureResult("无法验证已安装的脚本来源，整组操作未保存");
         }
     }
 
@@ -74,7 +74,7 @@ abstract class ScriptAllowlist {
                 else rollback.remove(packageName);
             }
             try { rollback.commit(); } catch (RuntimeException ignored) { }
-            return ProcessRunner.error("脚本白名单保存失败，原名单已保留");
+            return ProcessRunner.failureResult("脚本白名单保存失败，原名单已保留");
         }
         return new JSONObject().put("ok", true).put("updated", updates.size())
                 .put("message", "脚本白名单已保存");

@@ -95,7 +95,7 @@ abstract class ScriptInterception {
                     pm.getPackagesForUid(app.uid)
             );
             if (!sourceCoverageBound) {
-                return ProcessRunner.failure("来源应用归属无法安全确认或受到保护，未执行脚本来源处置")
+                return ProcessRunner.failureResult("来源应用归属无法安全确认或受到保护，未执行脚本来源处置")
                         .put("completeCoverage", false);
             }
             // Any one of these makes the source eligible. An exception from isInstallUnchanged
@@ -142,7 +142,7 @@ abstract class ScriptInterception {
             boolean stopped = stop.optBoolean("ok");
             // Returns before any record is written, so a failed stop leaves no containment entry.
             if (!stopped) {
-                return ProcessRunner.failure("来源应用强停未确认，保留结果并继续已授权的隔离尝试。")
+                return ProcessRunner.failureResult("来源应用强停未确认，保留结果并继续已授权的隔离尝试。")
                         .put("sourceStopped", false)
                         .put("sourceManaged", false)
                         .put("completeCoverage", false)
@@ -223,7 +223,7 @@ abstract class ScriptInterception {
         } catch (Exception | LinkageError error) {
             // Partial results are attached when present. A failure while adding them is ignored so
             // that the failure itself is still returned.
-            JSONObject result = ProcessRunner.failure("脚本来源处置未完成：" + error.getMessage());
+            JSONObject result = ProcessRunner.failureResult("脚本来源处置未完成：" + error.getMessage());
             try {
                 result.put("sourceStopped", stop != null && stop.optBoolean("ok"));
                 result.put("completeCoverage", false);
@@ -295,7 +295,7 @@ abstract class ScriptInterception {
                 }
             }
         } catch (Exception error) {
-            return ProcessRunner.failure("无法读取脚本处置设置");
+            return ProcessRunner.failureResult("无法读取脚本处置设置");
         }
         action = ScriptInterceptionPolicy.normalizeAction(action);
         if ("off".equals(action)) return null;
@@ -346,7 +346,7 @@ abstract class ScriptInterception {
         } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
             clearContainment(context, target);
         } catch (Exception error) {
-            return ProcessRunner.failure(error.getMessage());
+            return ProcessRunner.failureResult(error.getMessage());
         }
         return null;
     }
@@ -579,7 +579,7 @@ abstract class ScriptInterception {
                 for (int i = 0; i < args.length; i++) args[i] = rawArgs.getString(i);
                 targetedInvocation = ScriptInterceptionPolicy.isTargetedCommand(target, userId, args);
             } catch (Exception | LinkageError error) {
-                return ProcessRunner.failure(error.getMessage()).toString();
+                return ProcessRunner.failureResult(error.getMessage()).toString();
             }
             try {
                 if (targetedInvocation) {
@@ -592,10 +592,10 @@ abstract class ScriptInterception {
                 }
                 if (targetedInvocation
                         && GuardApp.engineFrom(context).restoringPackages.contains(target)) {
-                    return ProcessRunner.failure("用户正在恢复应用，已取消处置").toString();
+                    return ProcessRunner.failureResult("用户正在恢复应用，已取消处置").toString();
                 }
             } catch (Exception | LinkageError error) {
-                return ProcessRunner.failure(error.getMessage()).toString();
+                return ProcessRunner.failureResult(error.getMessage()).toString();
             }
 
             // Preflight runs at most once, and only in stealth mode.
@@ -604,7 +604,7 @@ abstract class ScriptInterception {
             try {
                 if (targetedInvocation && stealthMode
                         && GuardApp.engineFrom(context).isWhitelisted(target)) {
-                    return ProcessRunner.failure("目标已加入白名单，已取消介入").toString();
+                    return ProcessRunner.failureResult("目标已加入白名单，已取消介入").toString();
                 }
                 if (runPreflight && preflightIntervention != null) {
                     preflightResult = preflightIntervention.apply(useRoot);
@@ -625,7 +625,7 @@ abstract class ScriptInterception {
                 if (targetedInvocation) {
                     if (GuardApp.engineFrom(context).restoringPackages.contains(target)
                             || (sourceIntervention != null && sourceIntervention.optBoolean("cancelled"))) {
-                        return ProcessRunner.failure("目标处置已取消").put("cancelled", true).toString();
+                        return ProcessRunner.failureResult("目标处置已取消").put("cancelled", true).toString();
                     }
                 }
                 // In stealth mode, a managed source must still match its stored record before the
@@ -633,7 +633,7 @@ abstract class ScriptInterception {
                 if (targetedInvocation && stealthMode && sourceIntervention != null
                         && sourceIntervention.optBoolean("sourceManaged")
                         && !ScriptInterception.isInterceptable(context, target)) {
-                    return ProcessRunner.failure("目标安装身份已变化，已取消处置")
+                    return ProcessRunner.failureResult("目标安装身份已变化，已取消处置")
                             .put("cancelled", true)
                             .toString();
                 }
@@ -645,7 +645,7 @@ abstract class ScriptInterception {
                 }
                 if (targetedInvocation) verifyIdentity(context, target, expectedInstallIdentity);
             } catch (Exception | LinkageError error) {
-                return ProcessRunner.failure(error.getMessage()).toString();
+                return ProcessRunner.failureResult(error.getMessage()).toString();
             }
 
             try {
@@ -704,7 +704,7 @@ abstract class ScriptInterception {
                 }
                 return response;
             } catch (Exception | LinkageError error) {
-                return ProcessRunner.failure(error.getMessage()).toString();
+                return ProcessRunner.failureResult(error.getMessage()).toString();
             }
         }
     }

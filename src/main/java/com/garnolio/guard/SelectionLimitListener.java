@@ -4,16 +4,17 @@ import android.widget.CompoundButton;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import com.google.android.material.checkbox.MaterialCheckBox;
 
 public final class SelectionLimitListener implements CompoundButton.OnCheckedChangeListener {
     public final NativeHomeUi host;
     public final LinkedHashSet selection;
     public final String item;
-    public final a3.c_2 checkBox;
+    public final MaterialCheckBox checkBox;
     public final Runnable onChanged;
 
     public SelectionLimitListener(NativeHomeUi host, LinkedHashSet selection, String item,
-                           a3.c_2 checkBox, Runnable onChanged) {
+                           MaterialCheckBox checkBox, Runnable onChanged) {
         this.host = host;
         this.selection = selection;
         this.item = item;
@@ -25,7 +26,7 @@ public final class SelectionLimitListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         Set<String> packageSelection = this.selection;
         String packageName = this.item;
-        a3.c_2 packageBox = this.checkBox;
+        MaterialCheckBox packageBox = this.checkBox;
         // Selection is capped at 200 entries. Checking a new item past the cap unchecks it again,
         // shows a notice and skips onChanged. Items already in the set can still be checked.
         if (checked && packageSelection.size() >= 200 && !packageSelection.contains(packageName)) {

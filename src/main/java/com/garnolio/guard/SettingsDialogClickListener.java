@@ -40,7 +40,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 host.sendRequest(
                         "saveActive",
                         NativeHomeUi.jsonOf("enabled", false),
-                        new ResultCallback(host, 4)
+                        new ResultCallback(host, null, 4)
                 );
                 break;
             case 1:
@@ -75,7 +75,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 5: {
                 // which 0 picks a new image. Any other choice resets to the default background.
                 if (which == 0) {
-                    host.sendRequest("backgroundImage", androidx.activity.h_2.n(host), null);
+                    host.sendRequest("backgroundImage", new JSONObject(), null);
                     break;
                 }
                 ImageView image = host.backgroundImage;
@@ -100,7 +100,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 image.setImageDrawable(null);
                 image.setVisibility(View.GONE);
                 host.updateBackgroundBlur();
-                host.backdrop.refresh();
+                host.backdrop.notifyChanged();
                 host.autoRefresh = true;
                 host.refreshContent();
                 host.showNotice("已恢复默认背景");
@@ -161,7 +161,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     private static void saveDonationQr(Context context) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.donation_qr);
         if (bitmap == null) {
-            NativeNotice.showDefault(context, "赞赏码保存失败");
+            NativeNotice.showPlainNotice(context, "赞赏码保存失败");
             return;
         }
         try {
@@ -190,9 +190,9 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                         throw new java.io.IOException("图片写入失败");
                 }
             }
-            NativeNotice.showDefault(context, "赞赏码已保存");
+            NativeNotice.showPlainNotice(context, "赞赏码已保存");
         } catch (Exception error) {
-            NativeNotice.showDefault(context, "赞赏码保存失败");
+            NativeNotice.showPlainNotice(context, "赞赏码保存失败");
         } finally {
             // The decoded bitmap is recycled on every path, so it must not be used after this
             // method.

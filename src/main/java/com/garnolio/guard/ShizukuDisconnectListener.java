@@ -1,8 +1,8 @@
 package com.garnolio.guard;
 
-public final class ShizukuDisconnectListener implements shizuku.ShizukuStateListener {
+public final class ShizukuDisconnectListener implements rikka.shizuku.Shizuku.OnBinderDeadListener {
     @Override
-    public final void onDisconnected() {
+    public final void onBinderDead() {
         // Disconnects are recorded only while the Shizuku channel is enabled; otherwise they pass
         // silently.
         if (ShizukuStarter.isShizukuChannelEnabled(PrivilegedManagerClient.context(null))) {

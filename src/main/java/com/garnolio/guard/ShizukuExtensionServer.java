@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * <p>每次远端调用都会经 {@code caller()} 重新核对调用方包名、UID 与签名；待审批请求 30 秒后自动拒绝，
  * 宿主断开时清理全部会话。
  */
-public final class ShizukuExtensionServer extends moe.shizuku.server.g {
+public final class ShizukuExtensionServer extends moe.shizuku.server.IShizukuService.Stub {
     public interface Listener {
         // 把授权或指令审批请求转交宿主
         void onRequest(String requestId, String details) throws RemoteException;
@@ -267,7 +267,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
         verifyIdentity(uid, session.packageName); if (approved && !session.approved) throw new SecurityException("客户端授权尚未通过确认");
         return session;
     }
-    private static String securityContext() { try (FileInputStream input = new FileInputStream("/proc/self/attr/current")) { return new String(androidx.activity.o_2.w(input), StandardCharsets.UTF_8).replace("\0", "").trim(); } catch (Exception error) { return ""; } }
+    private static String securityContext() { try (FileInputStream input = new FileInputStream("/proc/self/attr/current")) { return new String(kotlin.io.ByteStreamsKt.readBytes(input), StandardCharsets.UTF_8).replace("\0", "").trim(); } catch (Exception error) { return ""; } }
 
     @Override public void exit() { throw unsupported(); }
     /**
@@ -380,7 +380,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
         return pending.approved;
     }
     private void sendPermissionReply(boolean allowed, Session session, Pending pending) {
-        try { Bundle reply = new Bundle(); reply.putBoolean("shizuku:request-permission-reply-allowed", allowed); reply.putBoolean("shizuku:request-permission-reply-is-onetime", true); session.callback.a(pending.requestCode, reply); }
+        try { Bundle reply = new Bundle(); reply.putBoolean("shizuku:request-permission-reply-allowed", allowed); reply.putBoolean("shizuku:request-permission-reply-is-onetime", true); session.callback.dispatchRequestPermissionResult(pending.requestCode, reply); }
         catch (Exception error) { synchronized (this) { removeSession(session); } }
     }
     @Override public boolean checkSelfPermission() { return caller(false).approved; }
@@ -392,8 +392,8 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
     @Override public boolean isHidden(int uid) { throw unsupported(); }
     @Override public void updateFlagsForUid(int uid, int mask, int value) { throw unsupported(); }
     @Override public void attachUserService(IBinder binder, Bundle args) { throw unsupported(); }
-    @Override public int addUserService(moe.shizuku.server.k_2 connection, Bundle args) { throw unsupported(); }
-    @Override public int removeUserService(moe.shizuku.server.k_2 connection, Bundle args) { throw unsupported(); }
+    @Override public int addUserService(moe.shizuku.server.IShizukuServiceConnection connection, Bundle args) { throw unsupported(); }
+    @Override public int removeUserService(moe.shizuku.server.IShizukuServiceConnection connection, Bundle args) { throw unsupported(); }
     @Override public void dispatchPermissionConfirmationResult(int requestCode, int uid, int code, Bundle result) { throw unsupported(); }
 
     @Override
@@ -404,7 +404,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
     }
 
     @Override
-    public void attachApplication(moe.shizuku.server.e_2 callback, Bundle args) throws RemoteException {
+    public void attachApplication(moe.shizuku.server.IShizukuApplication callback, Bundle args) throws RemoteException {
         int uid = Binder.getCallingUid(), pid = Binder.getCallingPid();
         if (callback == null || args == null || pid <= 0) throw new SecurityException("客户端绑定参数无效");
         String packageName = args.getString("shizuku:attach-package-name"); int version = args.getInt("shizuku:attach-api-version", -1);
@@ -429,7 +429,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
     private void sendAttachReply(Session session) {
         // The reply always reports the permission as not granted. The closed check right before
         // the callback avoids replying to a session that was removed meanwhile.
-        try { Bundle reply = new Bundle(); reply.putInt("shizuku:attach-reply-version", 13); reply.putInt("shizuku:attach-reply-patch-version", 0); reply.putInt("shizuku:attach-reply-uid", android.os.Process.myUid()); reply.putString("shizuku:attach-reply-secontext", securityContext()); reply.putBoolean("shizuku:attach-reply-permission-granted", false); reply.putBoolean("shizuku:attach-reply-should-show-request-permission-rationale", false); reply.putString("moonshot:service-kind", "cooperative-command-gated-extension"); reply.putBoolean("moonshot:official-service", false); synchronized (this) { if (session.closed || closed) return; } session.callback.c(reply); }
+        try { Bundle reply = new Bundle(); reply.putInt("shizuku:attach-reply-version", 13); reply.putInt("shizuku:attach-reply-patch-version", 0); reply.putInt("shizuku:attach-reply-uid", android.os.Process.myUid()); reply.putString("shizuku:attach-reply-secontext", securityContext()); reply.putBoolean("shizuku:attach-reply-permission-granted", false); reply.putBoolean("shizuku:attach-reply-should-show-request-permission-rationale", false); reply.putString("moonshot:service-kind", "cooperative-command-gated-extension"); reply.putBoolean("moonshot:official-service", false); synchronized (this) { if (session.closed || closed) return; } session.callback.bindApplication(reply); }
         catch (Exception error) { synchronized (this) { removeSession(session); } }
     }
     @Override public int getVersion() { caller(false); return 13; }
@@ -469,7 +469,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
         } finally { Binder.restoreCallingIdentity(identity); }
     }
     @Override
-    public moe.shizuku.server.c_2 newProcess(String[] command, String[] environment, String directory) {
+    public moe.shizuku.server.IRemoteProcess newProcess(String[] command, String[] environment, String directory) {
         Session session = caller(true); if (command == null || environment != null || directory != null) throw new SecurityException("受限进程不接受自定义环境或目录");
         String[] arguments = command.clone();
         CommandPolicy.Result risk = CommandPolicy.evaluate(arguments, context.getPackageName(), protectedPackages);
@@ -557,7 +557,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
     private static void closeOne(ParcelFileDescriptor value) { if (value != null) try { value.close(); } catch (IOException error) {} }
     private static void closePair(ParcelFileDescriptor[] value) { if (value != null) for (ParcelFileDescriptor item : value) closeOne(item); }
     public final class Session {
-        public final int uid, pid; public final String packageName; public final List packages; public final moe.shizuku.server.e_2 callback; public final IBinder binder;
+        public final int uid, pid; public final String packageName; public final List packages; public final moe.shizuku.server.IShizukuApplication callback; public final IBinder binder;
         public final DeathRecipient deathRecipient = new DeathRecipient() { @Override public void binderDied() { removeSession(Session.this); } };
         public volatile boolean approved; public volatile boolean closed; public Pending pendingRequest;
         /**
@@ -565,7 +565,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
          * from it.
          */
         public final ConcurrentHashMap.KeySetView processes = ConcurrentHashMap.newKeySet();
-        public Session(int uid, int pid, String packageName, List packages, moe.shizuku.server.e_2 callback) {
+        public Session(int uid, int pid, String packageName, List packages, moe.shizuku.server.IShizukuApplication callback) {
             this.uid = uid; this.pid = pid; this.packageName = packageName; this.packages = packages;
             this.callback = callback; this.binder = callback.asBinder();
         }
@@ -587,7 +587,7 @@ public final class ShizukuExtensionServer extends moe.shizuku.server.g {
             this.requestId = requestId; this.session = session; this.command = command; this.expiresAt = expiresAt;
         }
     }
-    public final class RemoteProcess extends moe.shizuku.server.b {
+    public final class RemoteProcess extends moe.shizuku.server.IRemoteProcess.Stub {
         public final Session session; public final Process process; public final ParcelFileDescriptor[] stdinPipe, stdoutPipe, stderrPipe;
         public final AtomicBoolean closing = new AtomicBoolean(); public final AtomicInteger bytesPumped = new AtomicInteger();
         public RemoteProcess(Session session, Process process) throws IOException {

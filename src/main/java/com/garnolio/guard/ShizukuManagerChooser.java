@@ -22,6 +22,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lists, and later re-verifies, the app chosen to act as the Shizuku manager. A stored choice
@@ -73,17 +75,16 @@ abstract class ShizukuManagerChooser {
       return false;
     }
     // 先显示加载对话框，再在后台读取候选列表
-    dialogs.DialogBuilder loadingBuilder = new dialogs.DialogBuilder(activity, 0);
-    alerts.DialogParams loadingParams = (alerts.DialogParams) loadingBuilder.params;
-    loadingParams.title = "选择 Shizuku 客户端";
-    loadingParams.message = "正在读取应用列表…";
+    MaterialAlertDialogBuilder loadingBuilder = new MaterialAlertDialogBuilder(activity, 0);
+    loadingBuilder.setTitle("选择 Shizuku 客户端");
+    loadingBuilder.setMessage("正在读取应用列表…");
     loadingBuilder.setNegativeButton("取消", null);
-    alerts.ActiveDialog alertDialog = loadingBuilder.show();
+    AlertDialog alertDialog = loadingBuilder.show();
     try {
       executor.execute(new DispatchedTask(context, alertDialog, activity, callback, 12));
     } catch (RejectedExecutionException e) {
       alertDialog.dismiss();
-      NativeNotice.showMessage(context, "正在读取客户端，请稍候", "error", false);
+      NativeNotice.showNotice(context, "正在读取客户端，请稍候", "error", false);
     }
     return true;
   }
@@ -106,19 +107,17 @@ abstract class ShizukuManagerChooser {
       // Each row shows the label, then the package on a second line.
       displayNames[i] = ((Candidate) labels.get(i)).label + "\n" + ((Candidate) labels.get(i)).packageName;
     }
-    dialogs.DialogBuilder builder = new dialogs.DialogBuilder(activity, 0);
-    alerts.DialogParams params = (alerts.DialogParams) builder.params;
-    params.title = includeAll ? "选择作为 Shizuku 的应用" : "选择 Shizuku 客户端";
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+    builder.setTitle(includeAll ? "选择作为 Shizuku 的应用" : "选择 Shizuku 客户端");
     builder.setNegativeButton("取消", null);
     if (labels.isEmpty()) {
-      params.message = includeAll ? "没有可选择的应用" : "未发现兼容客户端，可从所有应用中选择。";
+      builder.setMessage(includeAll ? "没有可选择的应用" : "未发现兼容客户端，可从所有应用中选择。");
     } else {
       builder.setItems(displayNames, new CandidateClickListener(0, activity, labels, callback));
     }
     if (!includeAll) {
       CandidateClickListener showAllListener = new CandidateClickListener(activity, candidates, callback);
-      params.neutralText = "从所有应用选择";
-      params.neutralListener = showAllListener;
+      builder.setNeutralButton("从所有应用选择", showAllListener);
     }
     builder.show();
   }

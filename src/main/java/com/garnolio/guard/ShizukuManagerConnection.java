@@ -44,10 +44,10 @@ abstract class ShizukuManagerConnection {
     if (!packageName.equals(verifiedPackage)) {
       throw new IllegalStateException("所选 Shizuku 客户端已卸载或身份变化，请重新选择");
     }
-    // Reuses the cached binder while it is alive and still the one attached to BinderSentinel.
+    // Reuses the cached binder while it is alive and still the one attached to Shizuku.
     // This return comes before the main-thread check, so the cached path also works on the main
     // thread.
-    if (verifiedPackage.equals(connectedPackage) && connectedBinder != null && connectedBinder.isBinderAlive() && sentinel.BinderSentinel.currentBinder == connectedBinder) {
+    if (verifiedPackage.equals(connectedPackage) && connectedBinder != null && connectedBinder.isBinderAlive() && rikka.shizuku.Shizuku.getBinder() == connectedBinder) {
       return;
     }
     // The rest blocks for up to 4 seconds and must not run on the main thread.
@@ -130,8 +130,8 @@ abstract class ShizukuManagerConnection {
     if (!verifiedPackage.equals(ShizukuManagerChooser.getVerifiedManagerPackage(context))) {
       throw new IllegalStateException("授权期间客户端选择已变化，请重试");
     }
-    if (sentinel.BinderSentinel.currentBinder != service) {
-      sentinel.BinderSentinel.attachBinder(service, context.getPackageName());
+    if (rikka.shizuku.Shizuku.getBinder() != service) {
+      rikka.shizuku.Shizuku.onBinderReceived(service, context.getPackageName());
     }
     connectedPackage = verifiedPackage;
     connectedBinder = service;

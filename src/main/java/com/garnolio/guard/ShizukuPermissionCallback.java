@@ -1,24 +1,24 @@
 package com.garnolio.guard;
 
-public final class ShizukuPermissionCallback implements ShizukuBridge.PermissionResultCallback {
+public final class ShizukuPermissionCallback implements rikka.shizuku.Shizuku.OnRequestPermissionResultListener {
   public final Privileges privileges;
 
   public ShizukuPermissionCallback(Privileges privileges) {
     this.privileges = privileges;
   }
 
-  @Override public final void onPermissionResult(int requestCode, int result) {
+  @Override public final void onRequestPermissionResult(int requestCode, int result) {
     Privileges privileges = this.privileges;
     // Only results for request code 401 are handled, and other codes are ignored. A result of 0
     // counts as granted, and any other value is a denial.
     if (requestCode == 401) {
       privileges.permissionPending= false;
       privileges.permissionDenied= result != 0;
-      privileges.shizukuCapability= null;
+      privileges.capability= null;
       if (result == 0) {
         privileges.scheduleRecheck();
       } else {
-        privileges.bindError= androidx.activity.h_2.h("Shizuku.requestPermission: 权限被拒绝（result=", result, "）");
+        privileges.bindError= "Shizuku.requestPermission: 权限被拒绝（result=" + result + "）";
       }
       privileges.notifyChanged();
     }

@@ -5,12 +5,12 @@ import android.content.pm.PackageManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ShizukuPermissionListener implements u7.g {
+public final class ShizukuPermissionListener implements rikka.shizuku.Shizuku.OnRequestPermissionResultListener {
     public ShizukuPermissionListener() {
     }
 
     @Override
-    public final void a(int requestCode, int grantResult) {
+    public final void onRequestPermissionResult(int requestCode, int grantResult) {
         // Results for any other request code are ignored.
         if (requestCode != 406) {
             AtomicBoolean startupRequested = ShizukuStarter.startupRequested;

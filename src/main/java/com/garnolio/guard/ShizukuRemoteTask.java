@@ -73,7 +73,7 @@ public final class ShizukuRemoteTask implements Runnable {
                 String action = (String) this.extra;
                 // Starts as REPLACE_IMMEDIATELY and keeps that value when an urgent message
                 // arrives over a non-urgent or progress island.
-                NoticeQueuePolicy.Decision none = NoticeQueuePolicy.Decision.REPLACE_IMMEDIATELY;
+                NoticeQueuePolicy$Decision none = NoticeQueuePolicy$Decision.REPLACE_IMMEDIATELY;
                 ArrayDeque pending = NativeNotice.pendingMessages;
                 // Only the first context seen is kept; later calls never overwrite it.
                 if (NativeNotice.appContext == null) {
@@ -114,33 +114,33 @@ public final class ShizukuRemoteTask implements Runnable {
                                     } else {
                                         if (NativeNotice.currentIsland != null
                                                 && NativeNotice.currentIsland.message.isProgress && urgent) {
-                                            none = NoticeQueuePolicy.Decision.REPLACE_IMMEDIATELY;
+                                            none = NoticeQueuePolicy$Decision.REPLACE_IMMEDIATELY;
                                         } else {
                                             boolean active = NativeNotice.currentIsland != null;
                                             boolean counted = active && NativeNotice.currentIsland.message.urgent;
                                             boolean expanded = active && NativeNotice.currentIsland.expanded
                                                     && !NativeNotice.currentIsland.dismissing;
-                                            NoticeQueuePolicy.Decision queue = NoticeQueuePolicy.Decision.QUEUE;
+                                            NoticeQueuePolicy$Decision queue = NoticeQueuePolicy$Decision.QUEUE;
                                             if (!active) {
-                                                none = NoticeQueuePolicy.Decision.START;
+                                                none = NoticeQueuePolicy$Decision.START;
                                             } else if (counted || !urgent) {
                                                 if (counted) {
                                                     if (urgent) {
-                                                        none = NoticeQueuePolicy.Decision.SHORTEN_AND_QUEUE;
+                                                        none = NoticeQueuePolicy$Decision.SHORTEN_AND_QUEUE;
                                                     } else {
                                                         none = queue;
                                                     }
                                                 } else if (expanded) {
-                                                    none = NoticeQueuePolicy.Decision.REPLACE_WITH_TRANSITION;
+                                                    none = NoticeQueuePolicy$Decision.REPLACE_WITH_TRANSITION;
                                                 } else {
                                                     none = queue;
                                                 }
                                             }
                                         }
-                                        // Branches are selected by the ordinal of NoticeQueuePolicy.Decision.
+                                        // Branches are selected by the ordinal of NoticeQueuePolicy$Decision.
                                         switch (none.ordinal()) {
                                             case 0:
-                                                NativeNotice.present(replace);
+                                                NativeNotice.display(replace);
                                                 return;
                                             case 1:
                                                 // A progress island being replaced goes back into
@@ -149,9 +149,9 @@ public final class ShizukuRemoteTask implements Runnable {
                                                         && NativeNotice.currentIsland.message.isProgress) {
                                                     NativeNotice.enqueue(NativeNotice.currentIsland.message, false);
                                                 }
-                                                NativeNotice.retireCurrent();
+                                                NativeNotice.retireCurrentIsland();
                                                 pending.removeIf(new NoticeIdFilter(1));
-                                                NativeNotice.present(replace);
+                                                NativeNotice.display(replace);
                                                 return;
                                             case 2:
                                                 // Only this path enqueues with true. Pending entries
@@ -159,7 +159,7 @@ public final class ShizukuRemoteTask implements Runnable {
                                                 // retired before the next pending one is shown.
                                                 pending.removeIf(new NoticeIdFilter(2));
                                                 NativeNotice.enqueue(replace, true);
-                                                NativeNotice.retireCurrent();
+                                                NativeNotice.retireCurrentIsland();
                                                 NativeNotice.showNextPending();
                                                 return;
                                             case 4:
@@ -335,7 +335,7 @@ public final class ShizukuRemoteTask implements Runnable {
                     activity.refreshUi();
                     if (uninstallBlocked
                             || keepAlive) {
-                        NativeNotice.show2(activity,
+                        NativeNotice.showNotice(activity,
                                 ready ? "特征库已就绪" : "特征库同步失败，稍后重试",
                                 ready ? "success" : "error",
                                 false);

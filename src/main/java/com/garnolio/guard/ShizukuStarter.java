@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import moe.shizuku.server.IRemoteProcess;
 import moe.shizuku.server.IShizukuService;
-import shizukuhost.BinderSentinel;
+import rikka.shizuku.Shizuku;
 
 abstract class ShizukuStarter {
     public static final AtomicBoolean startupRequested = new AtomicBoolean();
@@ -63,7 +63,7 @@ abstract class ShizukuStarter {
 
     public static JSONObject startPrivilegedControl(Context context, boolean fromUser) {
         if (!isShizukuChannelEnabled(context)) {
-            return ProcessRunner.failure("Shizuku 内置特权启动已取消");
+            return ProcessRunner.failureResult("Shizuku 内置特权启动已取消");
         }
         // An already connected control channel counts as success with no authorization pending, so
         // no second process is launched.
@@ -80,9 +80,9 @@ abstract class ShizukuStarter {
             // The setting is checked again because it may have changed while connecting to the
             // manager.
             if (!isShizukuChannelEnabled(context)) {
-                return ProcessRunner.failure("Shizuku 内置特权启动已取消");
+                return ProcessRunner.failureResult("Shizuku 内置特权启动已取消");
             }
-            IBinder shizukuBinder = BinderSentinel.binder;
+            IBinder shizukuBinder = Shizuku.getBinder();
             // A missing or dead binder is not a failure: the result is ok with
             // awaitingAuthorization set to true.
             if (shizukuBinder == null || !shizukuBinder.isBinderAlive()) {
@@ -152,7 +152,7 @@ abstract class ShizukuStarter {
             // Returning here closes stdin without writing a newline; read then hits end of input
             // and fails, so the && keeps the command from running.
             if (!isShizukuChannelEnabled(context)) {
-                return ProcessRunner.failure("启动期间内置特权已关闭");
+                return ProcessRunner.failureResult("启动期间内置特权已关闭");
             }
             stdin.write('\n');
             stdin.flush();
@@ -214,7 +214,7 @@ abstract class ShizukuStarter {
      */
     public static JSONObject failureResult(String message) {
         PrivilegedManagerClient.recordError(message);
-        return ProcessRunner.failure(message);
+        return ProcessRunner.failureResult(message);
     }
 
     /**
@@ -227,7 +227,7 @@ abstract class ShizukuStarter {
                     .put("awaitingAuthorization", authorizationPending)
                     .put("message", message);
         } catch (JSONException e) {
-            return ProcessRunner.failure(e.getMessage());
+            return ProcessRunner.failureResult(e.getMessage());
         }
     }
 }

@@ -82,6 +82,10 @@ abstract class ShortcutExecutionPolicy {
         public final String publisherKey;
         public final String[] argv;
         public final CommandPolicy.Result policy;
+        // Shown by the confirmation prompt (ShortcutRunTask): the target package and the policy's
+        // description of the command.
+        public final String targetLabel;
+        public final String summary;
 
         public Plan(String shortcutId, String signature, String packageName, String publisherKey,
              String[] argv, CommandPolicy.Result policy) {
@@ -92,6 +96,8 @@ abstract class ShortcutExecutionPolicy {
             // Copies the array so later changes by the caller cannot alter the planned command.
             this.argv = argv.clone();
             this.policy = policy;
+            this.targetLabel = packageName == null ? "" : packageName;
+            this.summary = policy.message == null || policy.message.isEmpty() ? "此指令需要确认后执行" : policy.message;
         }
 
         public final String describeArgs() {

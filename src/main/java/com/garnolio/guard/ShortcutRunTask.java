@@ -37,7 +37,7 @@ public final class ShortcutRunTask implements Runnable {
                                 NativePrompt.Handle prompt = NativePrompt.show(
                                         activity,
                                         "确认执行快捷指令",
-                                        "目标：" + plan.targetLabel + "\n\n" + plan.command.summary + "\n\n本次参数：\n" + plan.formatArguments(),
+                                        "目标：" + plan.targetLabel + "\n\n" + plan.summary + "\n\n本次参数：\n" + plan.describeArgs(),
                                         "取消",
                                         "执行本次",
                                         new ShortcutRunTask2(activity, run, 0),
@@ -45,9 +45,9 @@ public final class ShortcutRunTask implements Runnable {
                                         5,
                                         0);
                                 activity.pendingPrompt = prompt;
-                                prompt.onDismiss = new TaskRunnable(activity, prompt, run, 12);
+                                prompt.dismissAction = new TaskRunnable(activity, prompt, run, 12);
                             } else {
-                                activity.finishShortcut(run, ProcessRunner.failure("请先处理当前确认"));
+                                activity.finishShortcut(run, ProcessRunner.failureResult("请先处理当前确认"));
                             }
                         } else {
                             activity.cancelShortcut(run);
@@ -57,7 +57,7 @@ public final class ShortcutRunTask implements Runnable {
                     }
                 } catch (RuntimeException error) {
                     activity.confirmationPending = false;
-                    activity.finishShortcut(run, ProcessRunner.failure("无法显示指令确认，本次指令未执行"));
+                    activity.finishShortcut(run, ProcessRunner.failureResult("无法显示指令确认，本次指令未执行"));
                 }
                 return;
             }
@@ -73,7 +73,7 @@ public final class ShortcutRunTask implements Runnable {
                     } catch (RuntimeException error) {
                         // If actionExecutor refuses the task, the run is finished with a failure
                         // so it does not stay pending.
-                        activity.finishShortcut(run, ProcessRunner.failure("界面已关闭，本次指令未执行"));
+                        activity.finishShortcut(run, ProcessRunner.failureResult("界面已关闭，本次指令未执行"));
                     }
                 }
                 return;
@@ -82,7 +82,7 @@ public final class ShortcutRunTask implements Runnable {
                 MainActivity activity = this.activity;
                 MainActivity.ShortcutRun run = this.run;
                 ShortcutExecutionPolicy.Plan plan = this.plan;
-                activity.runShortcut(run, plan, true);
+                activity.executePlan(run, plan, true);
                 return;
             }
         }

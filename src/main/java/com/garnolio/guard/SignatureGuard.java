@@ -24,9 +24,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import archive.ArchiveVerification;
-import archive.ArchiveVerifier;
-import archiveformat.MalformedArchiveException;
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkFormatException;
 
 /**
  * Checks this app's own signing certificate in the background and holds back work registered
@@ -51,7 +50,7 @@ final class SignatureGuard {
         SharedPreferences cache=context.getSharedPreferences(CACHE,Context.MODE_PRIVATE);
         String pin=publisherPin();
         String current=context.getPackageName();String signer=hex(installedSigner(context,current));
-        if(!SignerTrustPolicy.matchesGrant(current,signer,pin,cache.getString("package",""),cache.getString("certificate",""),cache.getString("publisher","")))return "";
+        if(!SignerTrustPolicy.matchesReceipt(current,signer,pin,cache.getString("package",""),cache.getString("certificate",""),cache.getString("publisher","")))return "";
         String issuer=cache.getString("issuer","com.garnolio.astra.hardened"),issuerDigest=cache.getString("issuerCertificate",pin);
         if(!SignerTrustPolicy.isTrustedIssuer(issuer))return "";
         // An issuer equal to the current package is never reported, so the app cannot name itself.
@@ -87,11 +86,11 @@ final class SignatureGuard {
      * must have exactly one signer certificate, whose SHA-256 is compared with expected in
      * constant time.
      */
-    public static void checkApk(File apk,byte[] expected) throws IOException,NoSuchAlgorithmException,CertificateEncodingException,MalformedArchiveException{
+    public static void checkApk(File apk,byte[] expected) throws IOException,NoSuchAlgorithmException,CertificateEncodingException,ApkFormatException{
         if(apk==null)throw new NullPointerException("apk == null");
-        ArchiveVerification result=new ArchiveVerifier(apk).verify();
-        if(!result.verified||!(result.verifiedV2||result.verifiedV3))throw new SecurityException("APK 完整性校验失败或缺少 v2/v3 签名");
-        ArrayList<X509Certificate> certificates=result.signerCertificates;
+        ApkVerifier.Result result=new ApkVerifier.Builder(apk).build().verify();
+        if(!result.isVerified()||!(result.isVerifiedUsingV2Scheme()||result.isVerifiedUsingV3Scheme()))throw new SecurityException("APK 完整性校验失败或缺少 v2/v3 签名");
+        java.util.List<X509Certificate> certificates=result.getSignerCertificates();
         if(certificates.size()!=1||!MessageDigest.isEqual(expected,MessageDigest.getInstance("SHA-256").digest(certificates.get(0).getEncoded())))throw new SecurityException("APK 签名与系统登记的证书不一致");
     }
     /**
@@ -105,7 +104,7 @@ final class SignatureGuard {
             String packageName=context.getPackageName();byte[] signer=installedSigner(context,packageName);String digest=hex(signer);
             boolean officialSigner=sameDigest(digest,trustedPublisher);
             SharedPreferences cache=context.getSharedPreferences(CACHE,Context.MODE_PRIVATE);
-            Bundle publisherGrant=officialSigner||SignerTrustPolicy.matchesGrant(packageName,digest,trustedPublisher,cache.getString("package",""),cache.getString("certificate",""),cache.getString("publisher",""))?null:requestPublisherGrant(context,packageName,digest,trustedPublisher);
+            Bundle publisherGrant=officialSigner||SignerTrustPolicy.matchesReceipt(packageName,digest,trustedPublisher,cache.getString("package",""),cache.getString("certificate",""),cache.getString("publisher",""))?null:requestPublisherGrant(context,packageName,digest,trustedPublisher);
             checkApk(new File(context.getApplicationInfo().sourceDir),signer);
             String[]splits=context.getApplicationInfo().splitSourceDirs;
             // Split count is capped at 64 before any split is read.
@@ -114,8 +113,8 @@ final class SignatureGuard {
             publish(true,false,false,officialSigner?"APK 完整性和发布者证书校验通过":"APK 完整性和随机包签发记录校验通过",digest);
             // Status is published before listeners run, so queued tasks that read status() already
             // see valid=true.
-            notifyTrusted();AppLog.write("INFO","signature",state.optString("message"));
-        }catch(Exception|LinkageError failure){trusted=false;publish(false,false,false,"签名校验失败："+AppLog.sanitize(failure.getMessage()),"");AppLog.write("ERROR","signature",state.optString("message"));}
+            notifyTrusted();AppLog.log("INFO","signature",state.optString("message"));
+        }catch(Exception|LinkageError failure){trusted=false;publish(false,false,false,"签名校验失败："+AppLog.redact(failure.getMessage()),"");AppLog.log("ERROR","signature",state.optString("message"));}
     }
     /**
      * The whole object is replaced, so readers of the volatile field never see a mix of old and
@@ -127,7 +126,7 @@ final class SignatureGuard {
      * queued before the drain or run directly, never lost or run twice. Tasks run outside the
      * lock, and one that throws does not stop the rest.
      */
-    private static void notifyTrusted(){List<Runnable>pending;synchronized(SignatureGuard.class){trusted=true;pending=new ArrayList<>(trustedListeners);trustedListeners.clear();}for(Runnable task:pending){try{task.run();}catch(RuntimeException ignored){AppLog.write("WARN","startup","签名通过后的初始化未完成");}}}
+    private static void notifyTrusted(){List<Runnable>pending;synchronized(SignatureGuard.class){trusted=true;pending=new ArrayList<>(trustedListeners);trustedListeners.clear();}for(Runnable task:pending){try{task.run();}catch(RuntimeException ignored){AppLog.log("WARN","startup","签名通过后的初始化未完成");}}}
     public static void requireTrusted(){if(!trusted)throw new SecurityException(state.optString("message","签名检查尚未完成"));}
     public static void whenTrusted(Runnable task){boolean callNow;synchronized(SignatureGuard.class){callNow=trusted;if(!callNow)trustedListeners.add(task);}if(callNow)task.run();}
     public static boolean allowsProtection(){return trusted;}
@@ -135,12 +134,12 @@ final class SignatureGuard {
      * Only the first call starts a thread. The application context is used so no Activity is held,
      * and the thread is a daemon so it does not keep the process alive.
      */
-    public static synchronized void start(Context context){if(started)return;started=true;publish(false,true,false,"正在校验安装包签名","");Context appContext=context.getApplicationContext();Thread thread=new Thread(new ContextRunnable(appContext,8),"signature-check");thread.setDaemon(true);thread.start();}
+    public static synchronized void start(Context context){if(started)return;started=true;publish(false,true,false,"正在校验安装包签名","");Context appContext=context.getApplicationContext();Thread thread=new Thread(new GuardActionRunnable(appContext,8),"signature-check");thread.setDaemon(true);thread.start();}
     /**
      * The string round trip hands back a separate copy, so callers cannot change the shared state.
      */
     public static JSONObject status(){try{return new JSONObject(state.toString());}catch(Exception failure){return new JSONObject();}}
-    public static boolean sameDigest(String left,String right){return SignerTrustPolicy.digestsMatch(left,right);}
+    public static boolean sameDigest(String left,String right){return SignerTrustPolicy.sameHexDigest(left,right);}
     /**
      * The pin must be 64 hex characters, the length of a SHA-256 digest. Otherwise every caller
      * gets a SecurityException.
@@ -167,13 +166,13 @@ final class SignatureGuard {
         Bundle request=new Bundle();request.putString("certificate",signerHex);
         try(ContentProviderClient client=publisherClient(context,trustedPublisher)){
             Bundle result=client.call("registerSigner",packageName,request);
-            if(result==null||!SignerTrustPolicy.matchesGrant(packageName,signerHex,trustedPublisher,result.getString("package"),result.getString("certificate"),result.getString("publisher")))throw new SecurityException("无法登记二次随机的安装签名");
+            if(result==null||!SignerTrustPolicy.matchesReceipt(packageName,signerHex,trustedPublisher,result.getString("package"),result.getString("certificate"),result.getString("publisher")))throw new SecurityException("无法登记二次随机的安装签名");
         }
     }
     private static Bundle requestPublisherGrant(Context context,String packageName,String signerHex,String trustedPublisher)throws PackageManager.NameNotFoundException,RemoteException,NoSuchAlgorithmException{
         try(ContentProviderClient client=publisherClient(context,trustedPublisher)){
             Bundle result=client.call("signer",packageName,null);
-            if(result==null||!SignerTrustPolicy.matchesGrant(packageName,signerHex,trustedPublisher,result.getString("package"),result.getString("certificate"),result.getString("publisher")))throw new SecurityException("随机签名与发布者签发记录不一致");
+            if(result==null||!SignerTrustPolicy.matchesReceipt(packageName,signerHex,trustedPublisher,result.getString("package"),result.getString("certificate"),result.getString("publisher")))throw new SecurityException("随机签名与发布者签发记录不一致");
             String issuer=result.getString("issuer","com.garnolio.astra.hardened"),issuerDigest=result.getString("issuerCertificate",trustedPublisher);
             if(!SignerTrustPolicy.isTrustedIssuer(issuer)||!sameDigest(issuerDigest,issuerDigest))throw new SecurityException("随机包生成来源无效");
             return result;
@@ -226,6 +225,6 @@ final class SignatureGuard {
                 Bundle receiptResult=client.call("installationReady",packageName,receipt);
                 if("protected".equals(receipt.getString("stage"))&&receiptResult!=null&&receiptResult.getBoolean("accepted"))installationAcknowledged=true;
             }finally{client.close();}
-        }catch(Exception|LinkageError failure){AppLog.write("WARN","installationReceipt","安装就绪回报未完成："+failure.getClass().getSimpleName());}
+        }catch(Exception|LinkageError failure){AppLog.log("WARN","installationReceipt","安装就绪回报未完成："+failure.getClass().getSimpleName());}
     }
 }

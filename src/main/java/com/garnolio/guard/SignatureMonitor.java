@@ -59,7 +59,7 @@ abstract class SignatureMonitor {
         // The get() above is only a fast path. This compareAndSet decides which caller starts the
         // check.
         if(!checking.compareAndSet(false,true))return;
-        executor.execute(new DelayedTask(service,24,packageName));
+        executor.execute(new TaskDispatcher(service,24,packageName));
     }
     /**
      * Pure mode, interruption and the deadline are checked before each 64 KiB chunk, so a large

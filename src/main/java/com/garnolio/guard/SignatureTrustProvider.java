@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 
-import errors.GuardException;
+import com.android.apksig.apk.ApkFormatException;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +167,7 @@ public final class SignatureTrustProvider extends ContentProvider {
      */
     private static Bundle register(Context context, SharedPreferences preferences, String requester, String targetPackage,
             Bundle extras, String publisherPin) throws PackageManager.NameNotFoundException, IOException,
-            NoSuchAlgorithmException, CertificateEncodingException, GuardException {
+            NoSuchAlgorithmException, CertificateEncodingException, ApkFormatException {
         if (extras == null || extras.size() != 1 || !extras.containsKey("certificate") || requester.equals(targetPackage)
                 || "com.garnolio.astra.hardened".equals(targetPackage)) throw new SecurityException("随机签发请求无效");
         String pin = extras.getString("certificate", "");

@@ -28,6 +28,15 @@ abstract class SignerTrustPolicy {
     }
 
     /**
+     * An issuer is named by its package: the hardened installer or a parent instance recorded by
+     * SignatureTrustProvider. Only a well-formed package name can be one; callers then compare the
+     * issuer's installed signer with the recorded issuer certificate.
+     */
+    public static boolean isTrustedIssuer(String issuer) {
+        return isValidPackageName(issuer);
+    }
+
+    /**
      * Lowercase only, at least two dot-separated segments, at most 120 characters. For example,
      * "com.example" passes, while "app" and "Com.example" fail.
      */

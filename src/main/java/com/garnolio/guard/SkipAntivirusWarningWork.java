@@ -20,19 +20,19 @@ public final class SkipAntivirusWarningWork implements MainActivity.Work {
         Context system = this.activity;
         String target = this.packageName;
         try {
-            if (!CommandPolicy.isValidPackageName(target)) return ProcessRunner.error("目标应用无效");
+            if (!CommandPolicy.isValidPackageName(target)) return ProcessRunner.failureResult("目标应用无效");
             // The skip is tied to the install time recorded at scan. If the app was updated since
             // then, the user has to rescan.
             long currentUpdate = system.getPackageManager().getPackageInfo(target, 0).lastUpdateTime, expected = this.installTime;
             if (currentUpdate != expected)
-                return ProcessRunner.error("应用版本已变化，请重新扫描");
+                return ProcessRunner.failureResult("应用版本已变化，请重新扫描");
             // The ignore key is the package name, a pipe, then that timestamp, so each installed
             // build gets its own key.
             TrendAntivirusEngine.addIgnored(system, target + "|" + expected);
-            TrendAntivirusEngine.scanProgress.dismiss(target);
+            TrendAntivirusEngine.scanProgress.removeThreats(target);
             return new JSONObject().put("ok", true).put("message", "已跳过本次反病毒提示");
         } catch (Exception e) {
-            return ProcessRunner.error(e.getMessage());
+            return ProcessRunner.failureResult(e.getMessage());
         }
     }
 }

@@ -2,10 +2,10 @@ package com.garnolio.guard;
 
 import android.content.SharedPreferences;
 
-import widget.ProgressListener;
+import com.google.android.material.slider.Slider;
 
 /** Applies the snow density picked on a slider and stores it. */
-public final class SnowDensitySlider implements ProgressListener {
+public final class SnowDensitySlider implements Slider.OnChangeListener {
     public final NativeHomeUi ui;
     public final SharedPreferences prefs;
     public SnowDensitySlider(NativeHomeUi ui, SharedPreferences prefs) {
@@ -15,7 +15,7 @@ public final class SnowDensitySlider implements ProgressListener {
      * Only user drags are applied, so setting the slider from code changes neither the overlay nor
      * prefs.
      */
-    @Override public final void onProgressChanged(float value, boolean fromUser) { if (fromUser) {
+    @Override public final void onValueChange(Slider slider, float value, boolean fromUser) { if (fromUser) {
         NativeHomeUi.SnowOverlay overlay = ui.snowOverlay;
         int density = (int) value;
         // Map the 0..100 slider value onto the overlay's 8..36 range.

@@ -14,14 +14,14 @@ public final class SortKeyExtractor implements ToIntFunction {
     // Kind 0 ranks manual-target candidates and any other kind sorts overlays by index; each
     // instance must only see its own type or the cast throws.
     if (kind == 0) {
-      return manualOrder((ManualTargetPolicy.Candidate) value);
+      return manualOrder((ManualTargetPolicy$Candidate) value);
     }
     final WmsOverlayPolicy.Overlay overlay = (WmsOverlayPolicy.Overlay) value;
     return overlay.index;
   }
 
   // Ranks a candidate by the strongest signal that selected it.
-  private static int manualOrder(final ManualTargetPolicy.Candidate candidate) {
+  private static int manualOrder(final ManualTargetPolicy$Candidate candidate) {
     final boolean inTarget = candidate.queued;
     if (candidate.manualOverride) {
       return 1000;

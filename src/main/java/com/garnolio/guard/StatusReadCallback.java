@@ -30,9 +30,9 @@ public final class StatusReadCallback implements Consumer {
         }
         // Copied before settings is replaced, because getSectionConfig reads from settings.
         final JSONObject lastConfirmedSettings =
-            NativeHomeUi.copySettings(this.home.getSectionConfig("settings"));
+            NativeHomeUi.copyJson(this.home.getSectionConfig("settings"));
         this.home.settings = response;
-        if (!this.home.settingsEditing && this.home.pendingChanges.isEmpty()) {
+        if (!this.home.settingsEditing && this.home.settingsQueue.isEmpty()) {
             // A response for an older request keeps the previously confirmed settings section.
             // Only the latest refresh becomes the new originalSettings baseline.
             if (this.requestId != this.home.lastRefreshMillis) {
@@ -41,12 +41,12 @@ public final class StatusReadCallback implements Consumer {
                 } catch (final JSONException ignored) {
                 }
             } else {
-                this.home.originalSettings = NativeHomeUi.copySettings(this.home.getSectionConfig("settings"));
+                this.home.originalSettings = NativeHomeUi.copyJson(this.home.getSectionConfig("settings"));
             }
         } else {
             // 本地有正在编辑或未提交的设置时，保留本地设置
             try {
-                this.home.settings.put("settings", this.home.settings2);
+                this.home.settings.put("settings", this.home.effectiveSettings);
             } catch (final JSONException ignored) {
             }
         }

@@ -147,7 +147,7 @@ final class StorageBombMonitor extends ContentObserver {
             } else {
                 String target=engine.targetPackage;
                 if(target==null||target.isEmpty()||target.equals(engine.context.getPackageName())||engine.isExcludedTarget(target)){
-                    ArrayList<ManualTargetPolicy.Candidate> candidates=engine.manualTargetCandidates();
+                    ArrayList<ManualTargetPolicy$Candidate> candidates=engine.manualTargetCandidates();
                     target=candidates.isEmpty()?"":candidates.get(0).packageName;
                 }
                 if(target!=null&&!target.isEmpty()&&!target.equals(engine.context.getPackageName())&&!engine.isExcludedTarget(target)&&!engine.isExemptPackage(target))candidate=target;
@@ -168,9 +168,9 @@ final class StorageBombMonitor extends ContentObserver {
         // Byte sums saturate at Long.MAX_VALUE. Per-second counts cap at 1024, and at most 32
         // paths are kept as evidence. Only buckets from the last 10 seconds are summed.
         long nextBytes=window.bytesPerSecond[(int) index];window.bytesPerSecond[(int) index]=bytes>Long.MAX_VALUE-nextBytes?Long.MAX_VALUE:(nextBytes+bytes);window.countPerSecond[(int) index]=Math.min(1_024,window.countPerSecond[(int) index]+files);window.lastUpdateMs=now; if(window.owners.length()<32)window.owners.put(path); long windowBytes=0;int windowFiles=0;for(int i=0;i<10;i++)if(seconds-window.secondStamps[i]<10){long nextWindowBytes=window.bytesPerSecond[i];windowBytes=nextWindowBytes>Long.MAX_VALUE-windowBytes?Long.MAX_VALUE:(windowBytes+nextWindowBytes);windowFiles+=window.countPerSecond[i];}
-        StorageBurstPolicy.Decision none=StorageBurstPolicy.Decision.NONE;
+        StorageBurstPolicy$Decision none=StorageBurstPolicy$Decision.NONE;
         // Either 2 GiB of growth or 1024 new files within the window triggers.
-        if((windowBytes<2147483648L&&windowFiles<1_024?none:StorageBurstPolicy.Decision.INTERVENE)!=none){
+        if((windowBytes<2147483648L&&windowFiles<1_024?none:StorageBurstPolicy$Decision.INTERVENE)!=none){
             // Each key alerts at most once per 30 seconds. The window is dropped after an alert,
             // so counting restarts.
             Long lastAlert=lastBurstAlertMs.get(key); if(lastAlert!=null&&now-lastAlert<30_000)return; lastBurstAlertMs.put(key,now); if(lastBurstAlertMs.size()>256)lastBurstAlertMs.remove(lastBurstAlertMs.keySet().iterator().next());

@@ -190,10 +190,10 @@ abstract class TargetProcessStop {
 		// Rejects invalid, exempt, own, base, critical, user-protected and allowlisted packages
 		// before asking the package manager.
 		if (!CommandPolicy.isValidPackageName(packageName) || !TargetProcessAnalysis.isEligibleUid(expectedUid, ownUid)
-			|| GuardApp.config(context).exemptPackages.contains(packageName)
-			|| packageName.equals(context.getPackageName()) || BasePackages.isBasePackage(packageName)
-			|| CommandPolicy.isCriticalPackage(packageName)
-			|| ((GuardApp) context.getApplicationContext()).store.isUserProtected(packageName)
+			|| GuardApp.engineFrom(context).exemptPackages.contains(packageName)
+			|| packageName.equals(context.getPackageName()) || BasePackages.isRootManager(packageName)
+			|| CommandPolicy.isProtectedPackage(packageName)
+			|| GuardApp.engineFrom(context).protectedPackages.contains(packageName)
 			|| ScriptAllowlist.isAllowed(context, packageName)
 			|| context.getSharedPreferences("script_allowlist", Context.MODE_PRIVATE).contains(packageName)) {
 			throw new SecurityException("目标应用无效或受到保护");

@@ -34,6 +34,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Runs one of several small tasks; {@code kind} selects the task and
@@ -63,7 +66,7 @@ public final class TaskDispatcher implements Runnable {
 		switch (kind) {
 			case 0 -> {
 				AppearanceProfileUi owner = (AppearanceProfileUi) target;
-				Handler handler = owner.handler;
+				Handler handler = owner.mainHandler;
 				AppearanceProfile value = (AppearanceProfile) argument;
 				try {
 					AppearanceProfileFiles.saveProfile(owner.context, value);
@@ -75,8 +78,8 @@ public final class TaskDispatcher implements Runnable {
 			}
 			case 1 -> {
 				AppearanceProfileUi owner = (AppearanceProfileUi) target;
-				owner.selectedItem = (String) argument;
-				owner.editorView.showSelection(owner.selectedItem);
+				owner.page = (String) argument;
+				owner.homeUi.openSection(owner.page);
 			}
 			case 2 -> {
 				AppearanceProfileUi owner = (AppearanceProfileUi) target;
@@ -84,7 +87,7 @@ public final class TaskDispatcher implements Runnable {
 				owner.applying = false;
 				// An OutOfMemoryError gets a fixed background-image message instead of its own
 				// message.
-				owner.showMessage("外观未应用："
+				owner.toast("外观未应用："
 					+ (error instanceof OutOfMemoryError
 					? "背景图片无法加载"
 					: error.getMessage()));
@@ -92,22 +95,22 @@ public final class TaskDispatcher implements Runnable {
 			case 3 -> {
 				AppearanceProfileUi owner = (AppearanceProfileUi) target;
 				Runnable action = (Runnable) argument;
-				// saving is cleared even when the owner is detached, so it never stays stuck; the
+				// filePending is cleared even when the owner is detached, so it never stays stuck; the
 				// action itself only runs while attached.
-				owner.saving = false;
-				if (owner.isAttached()) {
+				owner.filePending = false;
+				if (owner.isAlive()) {
 					action.run();
 				}
 			}
 			case 4 -> {
 				AppearanceProfileUi owner = (AppearanceProfileUi) target;
-				e.g state = (e.g) argument;
+				AppCompatActivity state = (AppCompatActivity) argument;
 				// No draft is written without a profile, or while the owner is closing or
 				// applying.
-				if (owner.profile != null && !owner.closing
+				if (owner.draft != null && !owner.destroyed
 					&& !owner.applying) {
 					AppearanceProfileFiles.saveDraft(
-						state, owner.profile, owner.draftKey);
+						state, owner.draft, owner.draftEpoch);
 				}
 			}
 			case 5 -> {
@@ -128,7 +131,7 @@ public final class TaskDispatcher implements Runnable {
 				engine.logEvent("prompt", "",
 						false, "无法显示安全悬浮页："
 								+ ex.getMessage());
-				NativeNotice.show(engine.context,
+				NativeNotice.showNotice(engine.context,
 						"安全提示无法显示，请打开 Moonshot 查看介入状态",
 						"repair", true);
 				RescueNotification.showSecurityAlert(
@@ -349,14 +352,14 @@ public final class TaskDispatcher implements Runnable {
 			case 15 -> {
 				MainActivity owner = (MainActivity) target;
 				Throwable error = (Throwable) argument;
-				NativeNotice.show(owner,
+				NativeNotice.showNotice(owner,
 						"检查失败：" + error.getMessage(),
 						"error", false);
 			}
 			case 16 -> {
 				MainActivity owner = (MainActivity) target;
 				Exception error = (Exception) argument;
-				NativeNotice.showDefault(owner,
+				NativeNotice.showPlainNotice(owner,
 						"风格操作失败："
 								+ error.getMessage());
 			}
@@ -392,12 +395,12 @@ public final class TaskDispatcher implements Runnable {
 						new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
-				d3.b builder = owner.createDialogBuilder()
-						.w("选择应用");
-				((e.b) builder.d).q = content;
-				builder.s("取消",
+				MaterialAlertDialogBuilder builder = owner.createDialogBuilder()
+						.setTitle("选择应用");
+				builder.setView(content);
+				builder.setNegativeButton("取消",
 						null);
-				owner.shizukuChoice = builder.b();
+				owner.shizukuChoice = builder.create();
 				owner.shizukuChoice
 						.setOnDismissListener(new HomeDismissListener(owner, 1));
 				owner.shizukuChoice.show();
@@ -406,12 +409,12 @@ public final class TaskDispatcher implements Runnable {
 			}
 			case 18 -> {
 				NativeHomeUi owner = (NativeHomeUi) target;
-				e.f dialog =
-						(e.f) argument;
+				AlertDialog dialog =
+						(AlertDialog) argument;
 				dialog.dismiss();
 				View visibleContent = owner.contentLayout;
 				// The short fade from 0.96 to 1 over 180 ms plays only when motion is enabled.
-				if (NativeMotion.isEnabled(owner.activity)) {
+				if (NativeMotion.isMotionEnabled(owner.activity)) {
 					visibleContent.setAlpha(0.96F);
 					visibleContent.animate()
 							.alpha(1F)
@@ -427,10 +430,10 @@ public final class TaskDispatcher implements Runnable {
 			}
 			case 20 -> {
 				NativeHomeUi$13$1 listener = (NativeHomeUi$13$1) target;
-				e.f dialog = (e.f) argument;
+				AlertDialog dialog = (AlertDialog) argument;
 				AppearanceProfile.Role role =
 						AppearanceProfile.Role.DIALOG;
-				NativeHomeUi dialogOwner = listener.owner.owner;
+				NativeHomeUi dialogOwner = listener.builder.ui;
 				// Theming is skipped without both a profile and a scene. Buttons the dialog lacks
 				// come back null and are skipped.
 				if (dialogOwner.appearanceProfile == null
@@ -450,15 +453,15 @@ public final class TaskDispatcher implements Runnable {
 								dialogOwner.scene));
 				TextView alertTitle = decor.findViewById(R.id.alertTitle);
 				if (alertTitle != null
-						&& listener.owner.title != null
+						&& listener.builder.title != null
 						&& AppearanceProfileTheme
 						.isAppearanceTitle(
-								listener.owner.title
+								listener.builder.title
 										.toString())) {
 					alertTitle.setTextColor(
 							dialogOwner
 									.appearanceProfile
-									.colors(role).textColor);
+									.component(role).textColor);
 				}
 				dialogOwner.applyRoleColor(decor, role);
 				int[] ids = {
@@ -467,7 +470,7 @@ public final class TaskDispatcher implements Runnable {
 						DialogInterface.BUTTON_NEUTRAL
 				};
 				for (int id : ids) {
-					Button button = dialog.h(id);
+					Button button = dialog.getButton(id);
 					if (button != null) {
 						AppearanceProfileTheme.applyProfile(button,
 								dialogOwner.appearanceProfile,
@@ -480,7 +483,7 @@ public final class TaskDispatcher implements Runnable {
 				PrivilegedInstaller owner = (PrivilegedInstaller) target;
 				SharedPreferences memory =
 						(SharedPreferences) argument;
-				InstallationOutcomePolicy.Decision action;
+				InstallationOutcomePolicy$Decision action;
 				try {
 					String expected =
 							memory.getString(
@@ -503,14 +506,14 @@ public final class TaskDispatcher implements Runnable {
 					// A verified signer always wins. Otherwise SYSTEM_INSTALL applies once
 					// elapsedRealtime reaches nextCheckTime, and WAIT changes nothing.
 					action = verified
-							? InstallationOutcomePolicy.Decision.INSTALLED
+							? InstallationOutcomePolicy$Decision.INSTALLED
 							: current >= due
-							? InstallationOutcomePolicy.Decision
+							? InstallationOutcomePolicy$Decision
 							.SYSTEM_INSTALL
-							: InstallationOutcomePolicy.Decision.WAIT;
-					if (action == InstallationOutcomePolicy.Decision.INSTALLED) {
+							: InstallationOutcomePolicy$Decision.WAIT;
+					if (action == InstallationOutcomePolicy$Decision.INSTALLED) {
 						owner.completeInstall(expected);
-					} else if (action == InstallationOutcomePolicy.Decision
+					} else if (action == InstallationOutcomePolicy$Decision
 							.SYSTEM_INSTALL
 							&& "install_result_unknown".equals(
 							memory.getString("handoff-stage", ""))) {
@@ -571,9 +574,9 @@ public final class TaskDispatcher implements Runnable {
 					// package threats.
 					String source = threat.sourceFile == null ? threat.packageName
 							: Uri.fromFile(threat.sourceFile).toString();
-					TrendAntivirusEngine.scanProgress.markDeleted(source);
+					TrendAntivirusEngine.scanProgress.removeThreats(source);
 				} else {
-					NativeNotice.showDefault(threat.context,
+					NativeNotice.showPlainNotice(threat.context,
 							response.optString("message", "删除未完成"));
 					// A failed deletion puts the threat back in the pending map and schedules
 					// another attempt.
@@ -593,7 +596,7 @@ public final class TaskDispatcher implements Runnable {
 				String label = (String) target;
 				TrendAntivirusEngine.AutomaticThreat threat = (TrendAntivirusEngine.AutomaticThreat) argument;
 				// Entries matching the same label are dropped before the new threat is added.
-				TrendAntivirusEngine.pendingThreats.entrySet().removeIf(new ThreatNameFilter(label, 1));
+				TrendAntivirusEngine.pendingThreats.entrySet().removeIf(new PrefixFilter(label, 1));
 				TrendAntivirusEngine.addPendingThreat(threat);
 			}
 			default -> {
@@ -612,7 +615,7 @@ public final class TaskDispatcher implements Runnable {
 								deleted ? "APK 已删除"
 										: "文件已变化或删除失败，请重新扫描");
 					} catch (Exception ignored) {
-						result = ProcessRunner.errorResult("文件删除失败");
+						result = ProcessRunner.failureResult("文件删除失败");
 					}
 				}
 				// The result is always handed to kind 26 on the main handler, including the

@@ -22,10 +22,10 @@ public final class ThemeChoiceListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0:
                 AppearanceProfileUi appearanceProfileUi = this.ui;
-                appearanceProfileUi.setProfile(appearanceProfileUi.profile.withMode(appearanceProfileUi.profile.id, appearanceProfileUi.profile.name, this.choices[i]));
-                // The mode is read back from profile after setProfile. Any value other than dark
+                appearanceProfileUi.applyDraft(appearanceProfileUi.draft.withSettings(appearanceProfileUi.draft.name, appearanceProfileUi.draft.backgroundBrightness, this.choices[i]));
+                // The mode is read back from draft after applyDraft. Any value other than dark
                 // or light shows the follow-system text.
-                appearanceProfileUi.modeLabel.setText("主题模式 · ".concat("dark".equals(appearanceProfileUi.profile.mode) ? "暗色" : "light".equals(appearanceProfileUi.profile.mode) ? "明亮" : "跟随系统"));
+                appearanceProfileUi.themeButton.setText("主题模式 · ".concat("dark".equals(appearanceProfileUi.draft.themeMode) ? "暗色" : "light".equals(appearanceProfileUi.draft.themeMode) ? "明亮" : "跟随系统"));
                 dialogInterface.dismiss();
                 return;
             default:
@@ -33,7 +33,7 @@ public final class ThemeChoiceListener implements DialogInterface.OnClickListene
                 String str = this.choices[i];
 
                 // Kinds other than 0 pass the choice on and do not dismiss the dialog here.
-                appearanceProfileUi2.applyChoice(str);
+                appearanceProfileUi2.editLabel(str);
                 return;
         }
     }

@@ -282,28 +282,28 @@ abstract class ThreatScanner {
                             // The package total counts the bytes actually read.
                             packageDexBytes += bytes.length;
                             // Collect the string constants referenced by each method and send them to the risk core in batches.
-                            o6.u_2 dexFile = new o6.u_2(new h6.h_2(20), bytes);
-                            Iterator<?> classDefs = new o6.q_2(dexFile).iterator();
+                            org.jf.dexlib2.dexbacked.DexBackedDexFile dexFile = new org.jf.dexlib2.dexbacked.DexBackedDexFile(org.jf.dexlib2.Opcodes.forApi(20), bytes);
+                            Iterator<?> classDefs = dexFile.getClasses().iterator();
                             classLoop:
                             while (classDefs.hasNext()) {
-                                Iterator<?> methods = ((v6.a_2) classDefs.next()).r().iterator();
+                                Iterator<?> methods = ((org.jf.dexlib2.iface.ClassDef) classDefs.next()).getMethods().iterator();
                                 while (methods.hasNext()) {
-                                    v6.d_2 method = (v6.d_2) methods.next();
+                                    org.jf.dexlib2.iface.Method method = (org.jf.dexlib2.iface.Method) methods.next();
                                     checkNotPureMode(context);
                                     if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("扫描已取消");
                                     // Hitting the method or character limit ends this DEX. The
                                     // checks at the top then skip any remaining DEX entries.
                                     if (++methodsScanned > MAX_PACKAGE_METHODS || packageTextChars > MAX_PACKAGE_TEXT_CHARS) { incomplete = true; break classLoop; }
-                                    v6.e_2 implementation = method.j();
+                                    org.jf.dexlib2.iface.MethodImplementation implementation = method.getImplementation();
                                     if (implementation == null) continue;
                                     JSONArray strings = new JSONArray();
-                                    Iterator<?> instructions = implementation.b().iterator();
+                                    Iterator<?> instructions = implementation.getInstructions().iterator();
                                     while (instructions.hasNext()) {
-                                        x6.e_2 instruction = (x6.e_2) instructions.next();
-                                        if (!(instruction instanceof x6.i_2)) continue;
-                                        z6.c_2 reference = ((x6.i_2) instruction).f();
-                                        if (!(reference instanceof j6.g)) continue;
-                                        String value = ((j6.g) reference).x();
+                                        org.jf.dexlib2.iface.instruction.Instruction instruction = (org.jf.dexlib2.iface.instruction.Instruction) instructions.next();
+                                        if (!(instruction instanceof org.jf.dexlib2.iface.instruction.ReferenceInstruction)) continue;
+                                        org.jf.dexlib2.iface.reference.Reference reference = ((org.jf.dexlib2.iface.instruction.ReferenceInstruction) instruction).getReference();
+                                        if (!(reference instanceof org.jf.dexlib2.iface.reference.StringReference)) continue;
+                                        String value = ((org.jf.dexlib2.iface.reference.StringReference) reference).getString();
                                         // Each string is cut to 4096 characters, and each method
                                         // sends at most 128 strings. Either cut marks the result
                                         // incomplete.

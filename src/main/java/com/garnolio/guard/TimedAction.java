@@ -60,23 +60,15 @@ public final class TimedAction implements Runnable {
                 if (privileges.binding && privileges.remoteExecutor == null && generation == privileges.bindGeneration) {
                     // Ask Shizuku to drop the user service that never connected.
                     try {
-                        a2.b args = privileges.componentConfig;
-                        // The RemoteException is rethrown and then swallowed by the outer catch.
+                        rikka.shizuku.Shizuku.UserServiceArgs args = privileges.componentConfig;
+                        // Shizuku rethrows a RemoteException unchecked and the outer catch swallows it.
                         // Any failure to remove the service still falls through to recording the
                         // timeout below.
-                        try {
-                            moe.shizuku.server.h_2 shizukuService = u7.h_2.g();
-                            Bundle bundle = new Bundle();
-                            bundle.putParcelable("shizuku:user-service-arg-component", (ComponentName) args.b_2);
-                            bundle.putBoolean("shizuku:user-service-remove", true);
-                            shizukuService.removeUserService(null, bundle);
-                        } catch (RemoteException e) {
-                            throw new RuntimeException(e);
-                        }
+                        rikka.shizuku.Shizuku.unbindUserService(args, null, true);
                     } catch (Exception e) {
                     }
                     // The attempt number is embedded in the message; attempt 2 yields "…第 2 次）".
-                    privileges.bindError = androidx.activity.h_2.h("Shizuku.bindUserService: 连接超时（8000ms，第 ", attempt, " 次）");
+                    privileges.bindError = "Shizuku.bindUserService: 连接超时（8000ms，第 " + attempt + " 次）";
                     privileges.binding = false;
                     privileges.onRecoveryFailed();
                     return;

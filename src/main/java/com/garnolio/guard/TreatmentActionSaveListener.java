@@ -5,18 +5,20 @@ import android.view.View;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 public final class TreatmentActionSaveListener implements View.OnClickListener {
   public final NativeHomeUi activity;
   public final TreatmentActionDraft draft;
   public final String prefix;
   public final boolean askConfirm;
-  public final j3.a_2 confirmCheckBox;
+  public final MaterialSwitch confirmCheckBox;
   public final int[] confirmSeconds;
-  public final e.f dialogHolder;
+  public final AlertDialog dialogHolder;
 
   public TreatmentActionSaveListener(final NativeHomeUi activity, final TreatmentActionDraft draft,
-      final e.f dialogHolder, final j3.a_2 confirmCheckBox,
+      final AlertDialog dialogHolder, final MaterialSwitch confirmCheckBox,
       final String prefix,
       final boolean askConfirm, final int[] confirmSeconds) {
     this.activity = activity;
@@ -47,7 +49,7 @@ public final class TreatmentActionSaveListener implements View.OnClickListener {
     }
     String prefix = this.prefix;
     // Keys derive from prefix, e.g. prefix "x" gives xMode, xCustomActions and xCustomAction.
-    final JSONObject action = NativeHomeUi.settingPatch(
+    final JSONObject action = NativeHomeUi.jsonOf(
         prefix.concat("Mode"), draft.mode);
     if ("custom".equals(draft.mode)) {
       String customActionsName = prefix.concat("CustomActions");
@@ -78,7 +80,7 @@ public final class TreatmentActionSaveListener implements View.OnClickListener {
       } catch (final JSONException ignored) {
       }
     }
-    e.f dialog = this.dialogHolder;
+    AlertDialog dialog = this.dialogHolder;
     // The write is queued with a follow-up task that holds the dialog.
     activity.queueSettingsWrite(action, new DispatchTask(16, dialog));
   }

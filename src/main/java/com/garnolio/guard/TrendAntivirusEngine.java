@@ -129,7 +129,7 @@ abstract class TrendAntivirusEngine {
         return scanProgress.isStopRequested();
     }
 
-    public static void resetScanProgress() {
+    public static void resetScanProgress() throws InterruptedException {
         scanProgress.throwIfStopRequested();
     }
 
@@ -407,7 +407,7 @@ abstract class TrendAntivirusEngine {
             boolean cancelled = scanProgress.isStopRequested();
             scanProgress.finish(cancelled ? "cancelled" : "failed", cancelled ? "扫描已停止" : "扫描未完成：" + error.getMessage());
             if (cancelled) return new JSONObject().put("ok", true).put("cancelled", true).put("scan", scanProgress.toJson());
-            throw error;
+            throw rethrowUnchecked(error);
         }
     }
 

@@ -18,6 +18,8 @@ import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Consumer;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.slider.Slider;
 
 /**
  * Runnable whose behaviour is picked by mode; every case casts the shared target, extra, value and
@@ -82,7 +84,7 @@ public final class UiActionTask implements Runnable {
                 View preview = new View(owner.context);
                 preview.setBackgroundColor(initialColor);
                 page.addView(preview, new LinearLayout.LayoutParams(-1, owner.dp(40)));
-                EditText field = owner.createField("#AARRGGBB", 9, AppearanceProfile.formatColor(initialColor));
+                EditText field = owner.createEditText("#AARRGGBB", 9, AppearanceProfile.formatColor(initialColor));
                 page.addView(field);
                 // Channels are stored as alpha, red, green, blue, each 0 to 255; for example
                 // 0x80FF0000 gives 128, 255, 0, 0.
@@ -92,7 +94,7 @@ public final class UiActionTask implements Runnable {
                 channels[3] = Color.blue(initialColor);
                 // The sliders and sync share the channels, updating and controls arrays, so
                 // changes made through either path see the same state.
-                final u3.g[] controls = new u3.g[4];
+                final Slider[] controls = new Slider[4];
                 // Guards against feedback loops between the text field and the sliders.
                 final boolean[] updating = {false};
                 // One label per channel, in the same order as channels.
@@ -100,7 +102,7 @@ public final class UiActionTask implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     final int channel = i;
                     // Each slider starts at its channel's value and has a maximum of 255.
-                    controls[i] = owner.addSlider(page, names[i], channels[i], 255, 1, "", new ColorChannelCallback(channels, channel, updating, field, preview, handler));
+                    controls[i] = owner.createSlider(page, names[i], channels[i], 255, 1, "", new ColorChannelCallback(channels, channel, updating, field, preview, handler));
                 }
                 UiCallbackConsumer sync = new UiCallbackConsumer(updating, preview, field, channels, controls, handler, 0);
                 field.addTextChangedListener(new TextWatcher() {
@@ -116,13 +118,12 @@ public final class UiActionTask implements Runnable {
                         sync.accept(editable.toString());
                     }
                 });
-                d3.b dialog = owner.dialogBuilder();
-                e.b params = (e.b) dialog.d;
-                params.d = title;
-                params.q = page;
+                MaterialAlertDialogBuilder dialog = owner.newDialogBuilder();
+                dialog.setTitle(title);
+                dialog.setView(page);
                 // The dialog's only button has no listener of its own.
-                dialog.t("完成", null);
-                dialog.p();
+                dialog.setPositiveButton("完成", null);
+                dialog.show();
                 return;
             }
             case 1: {
@@ -244,11 +245,11 @@ public final class UiActionTask implements Runnable {
                 String[] names = (String[]) extra;
                 int currentIndex = value;
                 SharedPreferences appearance = (SharedPreferences) this.callback;
-                d3.b dialog = owner.dialogBuilder().w("Droket 配色");
+                MaterialAlertDialogBuilder dialog = owner.createDialogBuilder().setTitle("Droket 配色");
                 // currentIndex marks the entry that starts out selected in names.
-                dialog.u(names, currentIndex, new HomeThemeDialogListener(owner, appearance, 0));
-                dialog.s("取消", null);
-                dialog.p();
+                dialog.setSingleChoiceItems(names, currentIndex, new HomeThemeDialogListener(owner, appearance, 0));
+                dialog.setNegativeButton("取消", null);
+                dialog.show();
                 return;
             }
             default: {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialog.AlertDialog2;
-import slider.ChannelSlider;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.slider.Slider;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -35,7 +35,7 @@ public final class UiCallbackConsumer implements Consumer {
      * This constructor always builds mode 2. Note that state and input come in a different order
      * than in the general constructor.
      */
-    public UiCallbackConsumer(Activity flags, AlertDialog2 view, ActionCallback state, EditText input, EditText sliders,
+    public UiCallbackConsumer(Activity flags, AlertDialog view, HomeUiAction state, EditText input, EditText sliders,
                          MaterialButton callback) {
         this.mode = 2;
         this.flags = flags;
@@ -69,8 +69,8 @@ public final class UiCallbackConsumer implements Consumer {
                 View swatch = (View) view;
                 TextView hexInput = (EditText) input;
                 int[] current = (int[]) state;
-                ChannelSlider[] argbSliders = (ChannelSlider[]) sliders;
-                ValueConsumer result = (ValueConsumer) callback;
+                Slider[] argbSliders = (Slider[]) sliders;
+                AppSelectionHandler result = (AppSelectionHandler) callback;
                 String colorHex = (String) argument;
                 // While chosen[0] is set, typed text is ignored. A parse failure shows the error
                 // on the input and leaves the swatch, sliders and callback unchanged.
@@ -107,7 +107,7 @@ public final class UiCallbackConsumer implements Consumer {
                 for (Map.Entry<String, String> entry : apps.entrySet()) {
                     String packageName = entry.getKey();
                     String label = entry.getValue();
-                    String identity = androidx.activity.h_2.i(label, packageName);
+                    String identity = label + packageName;
                     if (!identity.toLowerCase(Locale.ROOT).contains(normalized)) continue;
                     // In this state, apps not yet enabled get checkbox rows. Enabled apps always
                     // get a menu row marked as a permanent exemption with no action.
@@ -125,15 +125,15 @@ public final class UiCallbackConsumer implements Consumer {
             }
             default -> {
                 Activity activity = (Activity) flags;
-                AlertDialog2 dialog = (AlertDialog2) view;
-                ActionCallback self = (ActionCallback) state;
+                AlertDialog dialog = (AlertDialog) view;
+                HomeUiAction self = (HomeUiAction) state;
                 EditText onceInput = (EditText) input;
                 EditText alwaysInput = (EditText) sliders;
                 MaterialButton clear = (MaterialButton) callback;
                 JSONObject data = (JSONObject) argument;
                 // runOnUiThread runs the callback at once if already on the UI thread, otherwise
                 // it posts it.
-                activity.runOnUiThread(new AllowOnceCallback(activity, dialog, data, self, onceInput, alwaysInput, clear));
+                activity.runOnUiThread(new PermissionPromptTask(activity, dialog, data, self, onceInput, alwaysInput, clear));
             }
         }
     }

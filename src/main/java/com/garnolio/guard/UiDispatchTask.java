@@ -105,7 +105,7 @@ public final class UiDispatchTask implements Runnable {
             if (action != 96) {
                 text = "风格已导入";
             }
-            NativeNotice.showDefault(activity, text);
+            NativeNotice.showPlainNotice(activity, text);
             if (activity.homeUi != null) {
                 activity.homeUi.autoRefresh = true;
                 activity.homeUi.refreshContent();
@@ -121,7 +121,7 @@ public final class UiDispatchTask implements Runnable {
                 } else if ("light".equals(mode2)) {
                     night = 1;
                 }
-                activity.k().m(night);
+                activity.getDelegate().setLocalNightMode(night);
             }
             return;
         }

@@ -6,6 +6,9 @@ import android.widget.TextView;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.materialswitch.MaterialSwitch;
 
 /**
  * The meaning and types of first, second and third depend on kind; the constructor parameter names
@@ -46,7 +49,7 @@ public final class UiResultConsumer implements Consumer {
         case 2: {
             NativeHomeUi homeUi = (NativeHomeUi) this.first;
             SharedPreferences prefs = (SharedPreferences) this.second;
-            e.f confirm = (e.f) this.third;
+            AlertDialog confirm = (AlertDialog) this.third;
             JSONObject response = (JSONObject) result;
             // The pending flag is removed only on success; on failure the dialog stays open and
             // the message falls back to a default.
@@ -60,7 +63,7 @@ public final class UiResultConsumer implements Consumer {
         default: {
             NativeHomeUi homeUi = (NativeHomeUi) this.first;
             boolean[] updating = (boolean[]) this.second;
-            j3.a_2[] holder = (j3.a_2[]) this.third;
+            MaterialSwitch[] holder = (MaterialSwitch[]) this.third;
             Boolean requestedState = (Boolean) result;
             // Setting the flag around setChecked makes any nested call to this consumer return
             // here.
@@ -74,11 +77,11 @@ public final class UiResultConsumer implements Consumer {
                 // off.
                 holder[0].setChecked(true);
                 updating[0] = false;
-                d3.b confirm = homeUi.createDialogBuilder().w("关闭主动防护？");
-                ((e.b) confirm.d).f = "关闭后将停止自动威胁检测。";
-                confirm.s("取消", null);
-                confirm.t("关闭", new SettingsDialogClickListener(homeUi, 0));
-                confirm.p();
+                MaterialAlertDialogBuilder confirm = homeUi.createDialogBuilder().setTitle("关闭主动防护？");
+                confirm.setMessage("关闭后将停止自动威胁检测。");
+                confirm.setNegativeButton("取消", null);
+                confirm.setPositiveButton("关闭", new SettingsDialogClickListener(homeUi, 0));
+                confirm.show();
             }
         }
         }

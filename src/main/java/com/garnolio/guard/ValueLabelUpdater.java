@@ -1,12 +1,13 @@
 package com.garnolio.guard;
 
 import android.widget.TextView;
+import com.google.android.material.slider.Slider;
 
 /**
  * The float is truncated toward zero before display, so 42.9 shows as 42. Mode 0 shows the bare
  * number; mode 1 and any other mode add a label and a percent sign.
  */
-public final class ValueLabelUpdater implements u3.f {
+public final class ValueLabelUpdater implements Slider.OnChangeListener {
     public final int mode;
     public final TextView label;
 
@@ -16,7 +17,7 @@ public final class ValueLabelUpdater implements u3.f {
     }
 
     @Override
-    public final void a(float f, boolean z) {
+    public final void onValueChange(Slider slider, float f, boolean z) {
         switch (this.mode) {
             case 0:
                 label.setText(String.valueOf((int) f));

@@ -22,9 +22,9 @@ public final class ViewAnimationUpdater implements ValueAnimator.AnimatorUpdateL
                 return;
             default: {
                 InterventionBubble.FlowBubbleView bubble = (InterventionBubble.FlowBubbleView) view;
-                bubble.phase = (Float) animation.getAnimatedValue();
+                bubble.rotation = (Float) animation.getAnimatedValue();
                 // While a frozen frame is set, phase keeps advancing but no redraw is requested.
-                if (bubble.frozenFrame == null) {
+                if (bubble.icon == null) {
                     bubble.invalidate();
                 }
                 return;

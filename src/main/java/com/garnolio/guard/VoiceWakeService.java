@@ -125,7 +125,7 @@ public final class VoiceWakeService extends Service implements RecognitionListen
         if (manager != null) manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "语音唤醒", NotificationManager.IMPORTANCE_LOW));
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                androidx.lifecycle.d0_2.s(this, buildNotification("正在准备语音服务"));
+                androidx.core.app.ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification("正在准备语音服务"), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification("正在准备语音服务"));
             }

@@ -1,6 +1,7 @@
 package com.garnolio.guard;
 
 import android.content.SharedPreferences;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class WallpaperDialogTask implements Runnable {
   public final NativeHomeUi activity;
@@ -19,20 +20,20 @@ public final class WallpaperDialogTask implements Runnable {
     // restoring the default appearance. Listener kinds 2 and 3 keep the choices apart.
     if (mode == 0) {
       NativeHomeUi activity = this.activity;
-      final d3.b builder = activity.createDialogBuilder().w("Droket 背景");
-      builder.r(new String[] { "选择图片", "恢复默认背景" },
+      final MaterialAlertDialogBuilder builder = activity.createDialogBuilder().setTitle("Droket 背景");
+      builder.setItems(new String[] { "选择图片", "恢复默认背景" },
           new WallpaperChoiceListener(activity,
               preferences, 2));
-      builder.s("取消", null);
-      builder.p();
+      builder.setNegativeButton("取消", null);
+      builder.show();
     } else {
       NativeHomeUi activity = this.activity;
-      final d3.b builder = activity.createDialogBuilder().w("恢复 Droket 默认外观？");
-      builder.s("取消", null);
-      builder.t("恢复",
+      final MaterialAlertDialogBuilder builder = activity.createDialogBuilder().setTitle("恢复 Droket 默认外观？");
+      builder.setNegativeButton("取消", null);
+      builder.setPositiveButton("恢复",
           new WallpaperChoiceListener(activity,
               preferences, 3));
-      builder.p();
+      builder.show();
     }
   }
 }

@@ -311,7 +311,7 @@ public final class WebActionTask implements MainActivity.Work {
         String id = args.getString("id");
         // An empty id returns an error result. A missing id throws from getString instead.
         if (id.isEmpty()) {
-          return ProcessRunner.errorResult("请选择要删除的快捷指令");
+          return ProcessRunner.failureResult("请选择要删除的快捷指令");
         }
 
         synchronized (AdbShortcutStore.class) {

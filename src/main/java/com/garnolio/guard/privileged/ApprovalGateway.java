@@ -341,7 +341,7 @@ final class ApprovalGateway {
         return payload;
     }
 
-    private void expire(String id, String reason) {
+    void expire(String id, String reason) {
         Pending request;
         synchronized (this) {
             request = pending.get(id);
@@ -380,7 +380,7 @@ final class ApprovalGateway {
         return false;
     }
 
-    private void deliverPermission(Pending request, JSONObject payload) {
+    void deliverPermission(Pending request, JSONObject payload) {
         if (deliver(request, payload, false)) {
             ServerLog.info("等待用户确认授权：" + request.session.packageName() + " id=" + request.id);
         } else {
@@ -510,7 +510,7 @@ final class ApprovalGateway {
         }
     }
 
-    private static Thread newApprovalThread(Runnable task) {
+    static Thread newApprovalThread(Runnable task) {
         Thread worker = new Thread(task, "moonshot-approval");
         // A daemon thread never keeps the process alive.
         worker.setDaemon(true);

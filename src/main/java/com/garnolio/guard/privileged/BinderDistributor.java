@@ -397,15 +397,15 @@ final class BinderDistributor {
         }
     }
 
-    private static TreeSet<Integer> newUidProcessSet() {
+    static TreeSet<Integer> newUidProcessSet() {
         return new TreeSet<>();
     }
 
-    private static TreeSet<Integer> newPackageProcessSet(String ignored) {
+    static TreeSet<Integer> newPackageProcessSet(String ignored) {
         return new TreeSet<>();
     }
 
-    private static Thread newDeliveryThread(Runnable runnable) {
+    static Thread newDeliveryThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "moonshot-client-delivery");
         // Daemon threads do not keep the process alive at exit.
         thread.setDaemon(true);

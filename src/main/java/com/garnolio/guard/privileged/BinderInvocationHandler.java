@@ -21,9 +21,9 @@ public final class BinderInvocationHandler implements InvocationHandler {
         // any other value to the UID observer.
         switch (kind) {
             case 0:
-                return ProviderBridge.handleProcessObserverCall(binder, proxy, method, args);
+                return ProviderBridge.processObserverHandler(binder, proxy, method, args);
             default:
-                return ProviderBridge.handleUidObserverCall(binder, proxy, method, args);
+                return ProviderBridge.uidObserverHandler(binder, proxy, method, args);
         }
     }
 }

@@ -166,7 +166,7 @@ final class ClientSession {
          * Copies client input into the process stdin. It flushes every chunk so interactive input
          * is not held back.
          */
-        private void feed() {
+        void feed() {
             try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(stdin[0]);
                  OutputStream stream = process.getOutputStream()) {
                 byte[] buffer = new byte[4096];
@@ -181,12 +181,12 @@ final class ClientSession {
             } catch (IOException ignored) {}
         }
 
-        private void stdoutPump() { pump(process.getInputStream(), stdout[1]); }
-        private void stderrPump() { pump(process.getErrorStream(), stderr[1]); }
+        void stdoutPump() { pump(process.getInputStream(), stdout[1]); }
+        void stderrPump() { pump(process.getErrorStream(), stderr[1]); }
         /**
          * Kills the process if it has not exited within ten seconds of the pumps starting.
          */
-        private void waitWatchdog() { try { if (!process.waitFor(10000L, TimeUnit.MILLISECONDS)) process.destroyForcibly(); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); } }
+        void waitWatchdog() { try { if (!process.waitFor(10000L, TimeUnit.MILLISECONDS)) process.destroyForcibly(); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); } }
 
         private void pump(InputStream source, ParcelFileDescriptor target) {
             try (InputStream input = source; OutputStream output = new ParcelFileDescriptor.AutoCloseOutputStream(target)) {

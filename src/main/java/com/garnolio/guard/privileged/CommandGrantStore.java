@@ -48,7 +48,7 @@ final class CommandGrantStore {
         // Allows at most 1024 groups and 64 commands per group. Grants past either limit, and
         // duplicates, are dropped without a log line.
         if (!grants.containsKey(groupKey) && grants.size() >= 1024) return;
-        Set<String> items = grants.computeIfAbsent(groupKey, ignored -> Collections.synchronizedSet(new LinkedHashSet<>()));
+        Set<String> items = grants.computeIfAbsent(groupKey, new DispatchFunction(2));
         synchronized (items) {
             if (items.size() >= PER_PACKAGE_LIMIT || !items.add(key)) return;
         }
@@ -64,8 +64,7 @@ final class CommandGrantStore {
         String currentKey = key(packageName, currentSha256);
         // The trailing '#' keeps "com.a" from matching groups of "com.ab". A null or malformed
         // current hash gives a null key, so every group of the package is removed.
-        if (!grants.keySet().removeIf(key -> key.startsWith(packageName + "#")
-                && !key.equals(currentKey))) return false;
+        if (!grants.keySet().removeIf(new StringMatchPredicate(packageName, 0, currentKey))) return false;
         ServerLog.info("已清除指令放行：" + packageName);
         return true;
     }
@@ -102,6 +101,15 @@ final class CommandGrantStore {
             result.put(item);
         }
         return result;
+    }
+
+    static Set<String> mapGrantKey(String ignored) {
+        return Collections.synchronizedSet(new LinkedHashSet<>());
+    }
+
+    /** Groups of packageName other than the current one; see revokeExcept. */
+    static boolean revokeManyFilter(String packageName, String currentKey, String key) {
+        return key.startsWith(packageName + "#") && !key.equals(currentKey);
     }
 
     public static String fingerprint(String[] command) { return CommandVerdict.render(command); }

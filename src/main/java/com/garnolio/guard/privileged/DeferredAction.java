@@ -19,12 +19,10 @@ public final class DeferredAction implements Runnable {
         // ClassCastException.
         switch (kind) {
             case 0:
-                ApprovalGateway.expirePermission(
-                        (com.garnolio.guard.privileged.ApprovalGateway) target, (String) argument);
+                ((com.garnolio.guard.privileged.ApprovalGateway) target).expire((String) argument, "授权确认超时");
                 break;
             case 1:
-                ApprovalGateway.expireCommand(
-                        (com.garnolio.guard.privileged.ApprovalGateway) target, (String) argument);
+                ((com.garnolio.guard.privileged.ApprovalGateway) target).expire((String) argument, "命令确认超时");
                 break;
             default:
                 com.garnolio.guard.privileged.PrivilegedServer.UserServiceRecord.watchProcess(

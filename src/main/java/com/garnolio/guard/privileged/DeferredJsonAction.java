@@ -22,8 +22,7 @@ public final class DeferredJsonAction implements Runnable {
         // blocked command. owner and subject must have the types cast for that kind.
         switch (kind) {
             case 0:
-                ApprovalGateway.deliverPermissionAsync(
-                        (com.garnolio.guard.privileged.ApprovalGateway) owner,
+                ((com.garnolio.guard.privileged.ApprovalGateway) owner).deliverPermission(
                         (com.garnolio.guard.privileged.ApprovalGateway.Pending) subject, payload);
                 break;
             default:

@@ -16,9 +16,9 @@ public final class DispatchFunction implements Function {
         // argument must be a ClientRegistry.Identity or the cast throws ClassCastException.
         switch (kind) {
             case 0:
-                return BinderDistributor.mapIntegerKey((Integer) o);
+                return BinderDistributor.newUidProcessSet();
             case 1:
-                return BinderDistributor.mapStringKey((String) o);
+                return BinderDistributor.newPackageProcessSet((String) o);
             case 2:
                 return CommandGrantStore.mapGrantKey((String) o);
             case 3:

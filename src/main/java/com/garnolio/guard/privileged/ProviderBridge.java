@@ -260,7 +260,7 @@ final class ProviderBridge {
         void onGone(int pid, int uid);
     }
 
-    private static void unregisterProcessObserver(Object am, Class<?> listenerType, Object listener) {
+    static void unregisterProcessObserver(Object am, Class<?> listenerType, Object listener) {
         try {
             findMethod(am, "unregisterProcessObserver", listenerType).invoke(am, listener);
         } catch (Throwable t) {
@@ -268,7 +268,7 @@ final class ProviderBridge {
         }
     }
 
-    private static void unregisterUidObserver(Object am, Class<?> listenerType, Object listener) {
+    static void unregisterUidObserver(Object am, Class<?> listenerType, Object listener) {
         try {
             findMethod(am, "unregisterUidObserver", listenerType).invoke(am, listener);
         } catch (Throwable t) {
@@ -343,7 +343,7 @@ final class ProviderBridge {
      * Identity-based hashCode and equals keep the proxy consistent in collections. Other interface
      * methods return null.
      */
-    private static Object uidObserverHandler(Binder local, Object proxy, Method method, Object[] args) {
+    static Object uidObserverHandler(Binder local, Object proxy, Method method, Object[] args) {
         if ("asBinder".equals(method.getName())) return local;
         if ("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
         if ("equals".equals(method.getName())) return proxy == args[0];
@@ -410,7 +410,7 @@ final class ProviderBridge {
         return () -> unregisterProcessObserver(am, observerClass, observer);
     }
 
-    private static Object processObserverHandler(Binder local, Object proxy, Method method, Object[] args) {
+    static Object processObserverHandler(Binder local, Object proxy, Method method, Object[] args) {
         if ("asBinder".equals(method.getName())) return local;
         if ("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
         if ("equals".equals(method.getName())) return proxy == args[0];

@@ -22,13 +22,13 @@ public final class ProviderCallTask implements Runnable {
             case 0: {
                 Class typeCopy = this.type;
                 Object argumentCopy = this.argument;
-                ProviderBridge.unregisterUidObserverTask(target, typeCopy, argumentCopy);
+                ProviderBridge.unregisterUidObserver(target, typeCopy, argumentCopy);
                 return;
             }
             default: {
                 Class typeCopy = this.type;
                 Object argumentCopy = this.argument;
-                ProviderBridge.unregisterProcessObserverTask(target, typeCopy, argumentCopy);
+                ProviderBridge.unregisterProcessObserver(target, typeCopy, argumentCopy);
                 return;
             }
         }

@@ -12,20 +12,20 @@ public final class RemoteProcessTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kinds 0–2 each select one call. Every other value, negatives included, runs
-        // enforceRuntimeCheck with the same process captured at construction.
+        // Kinds 0–2 each select one call. Every other value, negatives included, runs feed (client
+        // input, capped at 65536 bytes) with the same process captured at construction.
         switch (kind) {
             case 0:
-                ClientSession.RemoteProcess.pumpStdout(process);
+                process.stdoutPump();
                 return;
             case 1:
-                ClientSession.RemoteProcess.pumpStderr(process);
+                process.stderrPump();
                 return;
             case 2:
-                ClientSession.RemoteProcess.enforceRuntimeDeadline(process);
+                process.waitWatchdog();
                 return;
             default:
-                ClientSession.RemoteProcess.enforceRuntimeCheck(process);
+                process.feed();
                 return;
         }
     }

@@ -181,13 +181,7 @@ final class SystemCommand {
 
     public static Output exec(final String[] cmd, final long timeoutMs)
             throws IOException, InterruptedException {
-        final ProcessBuilder builder = new ProcessBuilder(cmd);
-        builder.directory(ROOT);
-        // The child sees no inherited environment, only the fixed PATH.
-        builder.environment().clear();
-        builder.environment().put("PATH", "/system/bin:/system/xbin");
-        builder.redirectErrorStream(false);
-        final Process process = builder.start();
+        final Process process = start(cmd);
         // Only stdout gets the per-command limit; stderr always keeps the default of 65536 bytes.
         final StreamDrain out = new StreamDrain(process.getInputStream(), outputLimit(cmd));
         final StreamDrain err = new StreamDrain(process.getErrorStream());
@@ -249,6 +243,17 @@ final class SystemCommand {
                 }
             }
         }
+    }
+
+    /** Starts a command in "/" with no inherited environment; also used for client processes. */
+    public static Process start(final String[] cmd) throws IOException {
+        final ProcessBuilder builder = new ProcessBuilder(cmd);
+        builder.directory(ROOT);
+        // The child sees no inherited environment, only the fixed PATH.
+        builder.environment().clear();
+        builder.environment().put("PATH", "/system/bin:/system/xbin");
+        builder.redirectErrorStream(false);
+        return builder.start();
     }
 
     public static int outputLimit(final String[] command) {

@@ -57,7 +57,7 @@ public final class UserServiceStarter {
             options.putString("shizuku:user-service-arg-token", String.valueOf(args.serviceToken));
             options.putString("shizuku:user-service-arg-component", args.component);
             options.putString("shizuku:user-service-arg-tag", args.tag);
-            IShizukuService.asInterface(serverBinder).attachUserService(service, options);
+            IShizukuService.Stub.asInterface(serverBinder).attachUserService(service, options);
             // Blocks for the life of the process.
             Looper.loop();
         } catch (Throwable exception) {
