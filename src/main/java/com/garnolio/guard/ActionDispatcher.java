@@ -361,9 +361,9 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         // "v2".
         state.put("knownThreat", knownThreat)
                 .put("rulesVersion",
-                        (RemoteThreatFeed.loading ? loadingText : RemoteThreatFeed.rulesVersion).isEmpty()
+                        (RemoteThreatFeed.ready ? loadingText : RemoteThreatFeed.versionLabel).isEmpty()
                                 ? activity.getString(R.string.rules_version)
-                                : !RemoteThreatFeed.loading ? RemoteThreatFeed.rulesVersion : loadingText)
+                                : !RemoteThreatFeed.ready ? RemoteThreatFeed.versionLabel : loadingText)
                 .put("r1", activity.reportCode)
                 .put("r2", activity.report != null && activity.report.flagged)
                 .put("r3", activity.report == null ? "" : activity.report.detail)
@@ -402,7 +402,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
                 .put("trendAntivirus", new JSONObject()
                         .put("enabled", activity.getSharedPreferences("trend-antivirus", Context.MODE_PRIVATE)
                                 .getBoolean("enabled", true))
-                        .put("automatic", TrendAntivirusEngine.isAutomatic(activity)))
+                        .put("automatic", TrendAntivirusEngine.isAutoScanEnabled(activity)))
                 .put("nativeNoticeEnabled", NativeNotice.isIslandEnabled(activity));
         String packageName = activity.getPackageName();
         String appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
@@ -685,7 +685,7 @@ public final class ActionDispatcher implements MainActivity.Work, NativeHomeUi.R
         return new JSONObject().put("ok", true).put("risk", threats.length() > 0)
                 .put("message", summary).put("threats", threats).put("findings", findings)
                 .put("incompleteCount", incompleteCount)
-                .put("scan", ThreatScanner.progress.summary());
+                .put("scan", ThreatScanner.scanProgress.toJson());
     }
 
     /**

@@ -45,8 +45,8 @@ public final class AdbPairingService extends Service {
     private static volatile String detail = "";
     private static volatile long updatedAt;
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private AdbMdns discovery;
+    final Handler main = new Handler(Looper.getMainLooper());
+    AdbMdns discovery;
     private String currentAction;
     private boolean busy;
     /**
@@ -54,11 +54,11 @@ public final class AdbPairingService extends Service {
      * and drops its result once the value has moved on. Any increment (new command, new prompt,
      * reconnect, finish, destroy) silences all pending discovery, worker and timer callbacks.
      */
-    private volatile int attempts;
+    volatile int attempts;
     private boolean notificationPairing;
     private boolean waitingForCode;
-    private String discoveredHost = "127.0.0.1";
-    private String discoveryError = "";
+    String discoveredHost = "127.0.0.1";
+    String discoveryError = "";
     private int connectRetries;
 
     @Override
@@ -221,73 +221,85 @@ public final class AdbPairingService extends Service {
         publish(this, "discovering", "正在发现本机无线调试配对端口");
         if (discovery != null) discovery.stop();
         final int attempt = attempts;
-        discovery = AdbWireless.discoverPairingPort(this,
-                new AdbWireless.PortCallback() {
-                    @Override public void onPort(final int port) {
-                        onEndpoint("127.0.0.1", port);
-                    }
-
-                    @Override public void onEndpoint(final String host, final int port) {
-                        main.post(() -> {
-                            // A null discovery means an endpoint was already taken or discovery
-                            // was stopped. Only the first reported endpoint starts pairing.
-                            if (attempt != attempts || discovery == null) return;
-                            discoveredHost = host;
-                            stopDiscovery();
-                            publish(AdbPairingService.this, "pairing", "正在用配对码完成 ADB 授权"
-                                                                       + "（端口 " + port + "）");
-                            // Pairing blocks on the network, so it runs off the main thread. Every
-                            // outcome is posted back to the main thread and checked against the
-                            // attempt again.
-                            Thread worker = new Thread(() -> {
-                                try {
-                                    if (!PrivilegedManagerClient.runtimeRequested(AdbPairingService.this)) {
-                                        return;
-                                    }
-                                    AdbWireless.pair(AdbPairingService.this,
-                                            discoveredHost, port, code);
-                                    main.post(() -> {
-                                        if (attempt != attempts) return;
-                                        if (!PrivilegedManagerClient.runtimeRequested(AdbPairingService.this)) {
-                                            stopSelf();
-                                            return;
-                                        }
-                                        publish(AdbPairingService.this,
-                                                "paired", "配对成功，正在连接调试端口");
-                                        connectAndLaunch();
-                                    });
-                                } catch (Throwable error) {
-                                    main.post(() -> {
-                                        if (attempt != attempts) return;
-                                        pairingFailed("配对失败："
-                                                      + AdbPairingClient.describeFailure(error)
-                                                      + "。请保持配对码窗口打开后重试");
-                                    });
-                                }
-                            }, "moonshot-adb-pair");
-                            worker.start();
-                        });
-                    }
-
-                    @Override public void onError(final String message) {
-                        main.post(() -> {
-                            if (attempt != attempts) return;
-                            pairingFailed("无法发现本机无线调试配对端口："
-                                          + message);
-                        });
-                    }
-                });
+        discovery = AdbWireless.discoverPairingPort(this, new AsyncDnsListener(this, attempt, code));
         // This 12 s timeout is not cancelled when an endpoint arrives. It becomes a no-op because
         // discovery is then null or attempts has advanced.
-        main.postDelayed(() -> {
-            if (attempt != attempts || discovery == null) return;
-            stopDiscovery();
-            pairingFailed("未发现配对端口，请打开无线调试中的"
-                          + "「使用配对码配对设备」，然后重新输入");
-        }, 12_000);
+        main.postDelayed(new AdbPairingTask(this, attempt, 2), 12_000);
     }
 
-    private void connectAndLaunch() {
+    /** The pairing port's discovery callbacks; each result is handled on the main thread. */
+    static final class AsyncDnsListener implements AdbWireless.PortCallback {
+        final AdbPairingService service;
+        final int attempt;
+        final String code;
+
+        AsyncDnsListener(AdbPairingService service, int attempt, String code) {
+            this.service = service;
+            this.attempt = attempt;
+            this.code = code;
+        }
+
+        @Override public void onPort(int port) {
+            onEndpoint("127.0.0.1", port);
+        }
+
+        // A null discovery means an endpoint was already taken or discovery was stopped. Only the
+        // first reported endpoint starts pairing.
+        @Override public void onEndpoint(String host, int port) {
+            service.main.post(new AdbPairingTask2(this, attempt, code, port, host));
+        }
+
+        @Override public void onError(String message) {
+            service.main.post(new UiDispatchTask(this, attempt, message, 0));
+        }
+    }
+
+    void performPair(int port, String code, int attempt) {
+        publish(this, "pairing", "正在用配对码完成 ADB 授权"
+                                 + "（端口 " + port + "）");
+        // Pairing blocks on the network, so it runs off the main thread. Every outcome is posted
+        // back to the main thread and checked against the attempt again.
+        new Thread(new PairingTask(this, attempt, code, port, 0), "moonshot-adb-pair").start();
+    }
+
+    /** The pairing worker: runs on its own thread and posts the outcome to the main thread. */
+    void pairInBackground(int attempt, String code, int port) {
+        try {
+            if (!PrivilegedManagerClient.runtimeRequested(this)) {
+                return;
+            }
+            AdbWireless.pair(this, discoveredHost, port, code);
+            main.post(new AdbPairingTask(this, attempt, 1));
+        } catch (Throwable error) {
+            main.post(new UiDispatchTask(this, attempt, error, 6));
+        }
+    }
+
+    void onPaired(int attempt) {
+        if (attempt != attempts) return;
+        if (!PrivilegedManagerClient.runtimeRequested(this)) {
+            stopSelf();
+            return;
+        }
+        publish(this, "paired", "配对成功，正在连接调试端口");
+        connectAndLaunch();
+    }
+
+    void onPairFailed(int attempt, Throwable error) {
+        if (attempt != attempts) return;
+        pairingFailed("配对失败："
+                      + AdbPairingClient.describeFailure(error)
+                      + "。请保持配对码窗口打开后重试");
+    }
+
+    void onPairPortTimeout(int attempt) {
+        if (attempt != attempts || discovery == null) return;
+        stopDiscovery();
+        pairingFailed("未发现配对端口，请打开无线调试中的"
+                      + "「使用配对码配对设备」，然后重新输入");
+    }
+
+    void connectAndLaunch() {
         if (!PrivilegedManagerClient.runtimeRequested(this)) {
             stopSelf();
             return;
@@ -297,36 +309,42 @@ public final class AdbPairingService extends Service {
         final int attempt = ++attempts;
         discoveryError = "";
         if (discovery != null) discovery.stop();
-        discovery = AdbWireless.discoverConnectPort(this, new AdbWireless.PortCallback() {
-            @Override public void onPort(int port) { onEndpoint("127.0.0.1", port); }
-            @Override public void onEndpoint(String host, int port) {
-                main.post(() -> {
-                    if (attempt != attempts || discovery == null) return;
-                    discoveredHost = host;
-                    stopDiscovery();
-                    execute(port);
-                });
-            }
-            @Override public void onError(String message) {
-                main.post(() -> {
-                    if (attempt != attempts) return;
-                    // Discovery errors are not terminal here. The last message is kept and only
-                    // reported if the 12 s timeout fires with no port found.
-                    discoveryError = message == null ? "" : message;
-                });
-            }
-        });
-        main.postDelayed(() -> onConnectTimeout(attempt), 12_000);
+        discovery = AdbWireless.discoverConnectPort(this, new DnsFallbackListener(this, attempt));
+        main.postDelayed(new AdbPairingTask(this, attempt, 3), 12_000);
     }
 
-    private void onConnectTimeout(int attempt) {
+    /**
+     * The connect port's discovery callbacks. Discovery errors are not terminal here: the last
+     * message is kept and only reported if the 12 s timeout fires with no port found.
+     */
+    static final class DnsFallbackListener implements AdbWireless.PortCallback {
+        final AdbPairingService service;
+        final int attempt;
+
+        DnsFallbackListener(AdbPairingService service, int attempt) {
+            this.service = service;
+            this.attempt = attempt;
+        }
+
+        @Override public void onPort(int port) { onEndpoint("127.0.0.1", port); }
+
+        @Override public void onEndpoint(String host, int port) {
+            service.main.post(new PairingTask(this, attempt, host, port, 2));
+        }
+
+        @Override public void onError(String message) {
+            service.main.post(new UiDispatchTask(this, attempt, message, 1));
+        }
+    }
+
+    void onConnectTimeout(int attempt) {
         if (attempt != attempts || discovery == null) return;
         stopDiscovery();
         finish("failed", "未发现无线调试连接端口，请保持「无线调试」开启后重试"
                          + (discoveryError.isEmpty() ? "" : "；" + discoveryError));
     }
 
-    private void execute(final int port) {
+    void execute(final int port) {
         if (!PrivilegedManagerClient.runtimeRequested(this)) {
             stopSelf();
             return;
@@ -336,15 +354,18 @@ public final class AdbPairingService extends Service {
         // change the target mid-launch.
         final String host = discoveredHost;
         publish(this, "launching", "正在连接无线调试并启动内置特权");
-        new Thread(() -> {
-            if (attempt != attempts || !PrivilegedManagerClient.runtimeRequested(this)) return;
-            JSONObject result = PrivilegedManagerClient.launchViaAdb(this, host, port);
-            final boolean ok = result != null && result.optBoolean("ok", false);
-            main.post(() -> handleLaunchResult(attempt, ok, result));
-        }, "moonshot-adb-launch").start();
+        new Thread(new PairingTask(this, attempt, host, port, 1), "moonshot-adb-launch").start();
     }
 
-    private void handleLaunchResult(int attempt, boolean ok, JSONObject result) {
+    /** The launch worker: runs the launch over ADB and posts the result to the main thread. */
+    void launchInBackground(int attempt, String host, int port) {
+        if (attempt != attempts || !PrivilegedManagerClient.runtimeRequested(this)) return;
+        JSONObject result = PrivilegedManagerClient.launchViaAdb(this, host, port);
+        final boolean ok = result != null && result.optBoolean("ok", false);
+        main.post(new ServiceTask(this, attempt, ok, result));
+    }
+
+    void handleLaunchResult(int attempt, boolean ok, JSONObject result) {
         if (attempt != attempts) return;
         // The control channel status wins over the command result. If the service already reports
         // started, a failed or null result still counts as success.
@@ -360,9 +381,7 @@ public final class AdbPairingService extends Service {
             if (result != null && result.optBoolean("retryable")
                 && connectRetries++ < 2) {
                 publish(this, "connecting", "连接中，正在重新发现调试端口");
-                main.postDelayed(() -> {
-                    if (attempt == attempts) connectAndLaunch();
-                }, 800);
+                main.postDelayed(new AdbPairingTask(this, attempt, 0), 800);
                 return;
             }
             finish("failed",
@@ -373,7 +392,7 @@ public final class AdbPairingService extends Service {
         awaitControl(attempt, SystemClock.elapsedRealtime() + 20_000);
     }
 
-    private void awaitControl(int attempt, long deadline) {
+    void awaitControl(int attempt, long deadline) {
         if (attempt != attempts) return;
         if (!PrivilegedManagerClient.runtimeRequested(this)) {
             stopSelf();
@@ -396,11 +415,11 @@ public final class AdbPairingService extends Service {
             PrivilegedManagerClient.refresh(this);
             // Polls every 500 ms against a 20 s deadline on the monotonic clock, so about 40
             // checks at most. A refresh is requested before each wait.
-            main.postDelayed(() -> awaitControl(attempt, deadline), 500);
+            main.postDelayed(new TimedAction(this, attempt, deadline, 0), 500);
         }
     }
 
-    private void pairingFailed(String text) {
+    void pairingFailed(String text) {
         // With the notification flow, a failure re-opens the code prompt rather than ending the
         // service.
         if (notificationPairing) {
@@ -449,7 +468,7 @@ public final class AdbPairingService extends Service {
         return true;
     }
 
-    private void stopDiscovery() {
+    void stopDiscovery() {
         AdbMdns current = discovery;
         // The field is cleared before stop() so callbacks that check for a null discovery see
         // discovery as already over.

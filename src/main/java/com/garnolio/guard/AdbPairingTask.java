@@ -19,21 +19,21 @@ public final class AdbPairingTask implements Runnable {
             case 0: {
                 // The code is handed to every handler, so each one can tell which pairing attempt
                 // it belongs to.
-                AdbPairingService.connectIfCurrent(service, code);
+                if (code == service.attempts) service.connectAndLaunch();
                 break;
             }
             case 1: {
-                AdbPairingService.onPaired(service, code);
+                service.onPaired(code);
                 break;
             }
             case 2: {
-                AdbPairingService.onPairPortTimeout(service, code);
+                service.onPairPortTimeout(code);
                 break;
             }
             case 3:
             // Any unknown action is treated as a connect-port timeout.
             default: {
-                AdbPairingService.onConnectPortTimeout(service, code);
+                service.onConnectTimeout(code);
                 break;
             }
         }

@@ -7,12 +7,12 @@ package com.garnolio.guard;
 public final class AdbPairingTask2
 implements Runnable {
     public final int expectedId;
-    public final AdbPairingService$1 owner;
+    public final AdbPairingService.AsyncDnsListener owner;
     public final String pairingCode;
     public final String host;
     public final int port;
 
-    public AdbPairingTask2(AdbPairingService$1 owner, int expectedId, String pairingCode, int port, String host) {
+    public AdbPairingTask2(AdbPairingService.AsyncDnsListener owner, int expectedId, String pairingCode, int port, String host) {
         this.owner = owner;
         this.expectedId = expectedId;
         this.pairingCode = pairingCode;
@@ -22,14 +22,14 @@ implements Runnable {
 
     @Override
     public final void run() {
-        AdbPairingService adbPairingService = this.owner.this$0;
+        AdbPairingService adbPairingService = this.owner.service;
         // Only continue if this attempt is still the current one and discovery is running
-        if (this.expectedId != AdbPairingService.getAttempts(adbPairingService)) return;
-        if (AdbPairingService.getDiscovery(adbPairingService) == null) return;
-        AdbPairingService.setDiscoveredHost(adbPairingService, pairingCode);
-        AdbPairingService.runStopDiscovery(adbPairingService);
+        if (this.expectedId != adbPairingService.attempts) return;
+        if (adbPairingService.discovery == null) return;
+        adbPairingService.discoveredHost = host;
+        adbPairingService.stopDiscovery();
         // Discovery is stopped before pairing starts, and expectedId is passed on to tie the
         // pairing to this attempt.
-        AdbPairingService.runPerformPair(adbPairingService, port, host, expectedId);
+        adbPairingService.performPair(port, pairingCode, expectedId);
     }
 }

@@ -87,6 +87,14 @@ final class AntivirusScanBorderView extends View {
         this.animator.start();
     }
 
+    /** The sweep starts on attach (motion permitting); false stops it. */
+    public void setScanning(boolean scanning) {
+        if (!scanning && this.animator != null) {
+            this.animator.cancel();
+            this.animator = null;
+        }
+    }
+
     @Override
     public void onDetachedFromWindow() {
         if (this.animator != null) {

@@ -101,7 +101,7 @@ public final class AppPickerCallback implements Consumer {
         // above.
         nativeHomeUi.shizukuChoice = newDialog;
         newDialog.setOnDismissListener(new DismissListener(nativeHomeUi, 1, newDialog));
-        ShowCallback showCallback = new ShowCallback(4, createTextView, linkedHashSet, newDialog);
+        DialogTask showCallback = new DialogTask(4, createTextView, linkedHashSet, newDialog);
         final SearchFilterConsumer searchFilterConsumer = new SearchFilterConsumer(nativeHomeUi, createColumn, linkedHashMap, linkedHashSet, showCallback);
         nativeHomeUi.addMenuRow(createCardLayout, "选择当前搜索结果", null, new DispatchedTask(createEditField, linkedHashMap, linkedHashSet, searchFilterConsumer, 15));
         createEditField.addTextChangedListener(new NativeHomeUi.SearchTextWatcher(searchFilterConsumer));

@@ -335,7 +335,7 @@ public final class CandidateClickListener implements Runnable {
                 // finally makes foregroundDispatchTask run even if any step above throws.
                 try {
                     PrivilegedManagerClient.notifyPackageChanged(context, intent);
-                    PackageWatch.recordChange(context, packageName2);
+                    PackageWatch.removeCachedScan(context, packageName2);
                     DestructiveBehaviorMonitor.scanExecutor.execute(new PrivilegedActionTask(packageName2, 0));
                     if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
                         GuardEngine engineFrom = GuardApp.engineFrom(context);
@@ -346,7 +346,7 @@ public final class CandidateClickListener implements Runnable {
                             engineFrom.refreshProtection();
                         }
                     }
-                    if (PackageWatch.isWatched(context, packageName2)) {
+                    if (PackageWatch.isProtectedPackage(context, packageName2)) {
                         PackageWatch.scheduleScanJob(context);
                         return;
                     }

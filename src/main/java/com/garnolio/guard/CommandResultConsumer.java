@@ -103,7 +103,7 @@ public final class CommandResultConsumer implements Consumer {
                         MaterialAlertDialogBuilder dialog = nativeHomeUi.createDialogBuilder().setTitle(this.subject);
                         dialog.setView(_cardLayout_result);
                         dialog.setNegativeButton("关闭", null);
-                        dialog.setPositiveButton("复制", new CopyClickListener(nativeHomeUi, str2, 4));
+                        dialog.setPositiveButton("复制", new DialogClickHandler2(nativeHomeUi, str2, 4));
                         dialog.show();
 
                         nativeHomeUi.autoRefresh = true;

@@ -21,11 +21,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final Object extra;
     public final int mode;
     public final NativeHomeUi home;
-    public final ShowCallback afterShow;
+    public final DialogTask afterShow;
     public final boolean keepOpen;
     public final LinkedHashSet selection;
 
-    public DialogShowListener(NativeHomeUi nativeHomeUi, AlertDialog alertDialog, LinkedHashSet linkedHashSet, boolean z, ShowCallback showCallback) {
+    public DialogShowListener(NativeHomeUi nativeHomeUi, AlertDialog alertDialog, LinkedHashSet linkedHashSet, boolean z, DialogTask showCallback) {
         this.home = nativeHomeUi;
         this.dialog = alertDialog;
         this.selection = linkedHashSet;

@@ -118,7 +118,7 @@ public final class DialogTask implements Runnable {
                 activity = (MainActivity) this.target;
                 consumer = (MultiCallbackAdapter) this.request;
                 String argument = (String) payload;
-                activity.runAsync(activity.privilegedExecutor, consumer, "native", new NativeActionTask(activity, argument, 3));
+                activity.runAsync(activity.privilegedExecutor, consumer, "native", new MainActivityWork(activity, argument, 3));
                 return;
             default:
                 TextView view = (TextView) this.target;

@@ -93,7 +93,7 @@ public final class EmergencyPromptTask implements Runnable {
                 MusicPlaybackService service = MusicPlaybackService.instance;
                 // Only the current playback token starts or stops the service; a superseded
                 // request does nothing.
-                if (service != null && MusicPlaybackService.tokens.isCurrent(processingId)) {
+                if (service != null && MusicPlaybackService.requests.isCurrent(processingId)) {
                     service.startFor(processingId);
                 }
                 return;
@@ -101,7 +101,7 @@ public final class EmergencyPromptTask implements Runnable {
             case 6: {
                 long processingId = snapshot;
                 MusicPlaybackService service = MusicPlaybackService.instance;
-                if (service != null && MusicPlaybackService.tokens.isCurrent(processingId)) {
+                if (service != null && MusicPlaybackService.requests.isCurrent(processingId)) {
                     service.stopFor(processingId);
                 }
                 return;

@@ -677,7 +677,7 @@ final class FreezeMonitor {
         } catch (Exception ignored) {
         }
         JSONObject restoredResult = guard.commandChannel.restorePackage(packageName, allowRoot,
-                new AlwaysTrueSupplier(0));
+                new ModeOption(0));
         boolean restored = restoredResult.optBoolean("ok");
         guard.recordEvent(
                 "settingsFreeze",

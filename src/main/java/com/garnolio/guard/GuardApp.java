@@ -130,8 +130,8 @@ public final class GuardApp extends Application {
         if (!NativeNotice.registered) {
             NativeNotice.registered = true;
             NativeNotice.appContext = this;
-            registerActivityLifecycleCallbacks(new NativeNotice.LifecycleCallbacks());
-            NativeNotice.ScreenReceiver screenReceiver = new NativeNotice.ScreenReceiver();
+            registerActivityLifecycleCallbacks(new NativeNotice$1());
+            NativeNotice$2 screenReceiver = new NativeNotice$2();
             IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
             screenFilter.addAction("android.intent.action.CONFIGURATION_CHANGED");
             if (Build.VERSION.SDK_INT >= 33) {

@@ -19,7 +19,7 @@ abstract class KnownThreatMonitor {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static PendingHandler listener;
+    public static ActivityTask listener;
 
     /**
      * Pure mode overrides the stored flag; the flag is false when it was never written.

@@ -31,7 +31,7 @@ public final class MainActivityAction implements Runnable {
                 if (Build.VERSION.SDK_INT > 32 || activity.hasPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     activity.actionExecutor.execute(
-                        new PendingHandler(activity, 16));
+                        new ActivityTask(activity, 16));
                 } else {
                     activity.requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE

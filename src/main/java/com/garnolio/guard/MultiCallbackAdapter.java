@@ -49,7 +49,7 @@ public final class MultiCallbackAdapter implements Rewriter, MainActivity.Work, 
     public JSONObject run() {
         JSONObject request = (JSONObject) this.target;
         String threatKey = request.optString("threatKey");
-        TrendAntivirusEngine.instance.skipThreat(threatKey);
+        TrendAntivirusEngine.addIgnored(MainActivity.currentActivity.get(), threatKey);
         return MainActivity.okResult();
     }
 

@@ -118,7 +118,7 @@ public final class MultiTaskRunnable implements Runnable {
                 MusicPlaybackService service = (MusicPlaybackService) first;
                 MusicTrack track = (MusicTrack) second;
                 long requestVersion = time;
-                Handler handler = MusicPlaybackService.handler;
+                Handler handler = MusicPlaybackService.mainHandler;
                 // Resolves the stream URL here, then hands the result to the service handler.
                 try {
                     String streamUrl = MusicApiClient.resolveStreamUrl(track);
@@ -128,12 +128,12 @@ public final class MultiTaskRunnable implements Runnable {
                     // An interrupted worker posts nothing. requestVersion travels with the result
                     // so the service can match it to its request.
                     if (!Thread.currentThread().isInterrupted()) {
-                        handler.post(new PlaybackResultTask(service, requestVersion, track, streamUrl, 5));
+                        handler.post(new MultiStepTask(service, requestVersion, track, streamUrl, 5));
                     }
                 } catch (Exception ignored) {
                     // Any failure, including a URL rejected by the policy check, posts the kind 1
                     // failure task instead of a result.
-                    handler.post(new PlaybackServiceTask(service, requestVersion, 1));
+                    handler.post(new PlaybackNoticeTask(service, requestVersion, 1));
                 }
                 break;
             }

@@ -104,7 +104,7 @@ public final class MusicActivity extends AppCompatActivity {
         root.setBackgroundColor(backgroundColor);
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, new MultiCallbackAdapter(this));
         LinearLayout toolbar = createRow();
-        MaterialButton back = createIconButton(6, new IndexedClickListener(this, 5), "返回主应用");
+        MaterialButton back = createIconButton(6, new MusicActivityAction(this, 5), "返回主应用");
         back.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         toolbar.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView title = createTextView(28, "音乐", true);
@@ -145,14 +145,14 @@ public final class MusicActivity extends AppCompatActivity {
         now.addView(playbackStateText);
         addSpacer(now, 14);
         LinearLayout playerControls = createRow();
-        playButton = createButton("播放", new IndexedClickListener(this, 0));
+        playButton = createButton("播放", new MusicActivityAction(this, 0));
         playButton.setIcon(new MusicGlyph(3, accentColor, false));
         playButton.setIconSize(dp(20));
         playButton.setIconTint(ColorStateList.valueOf(accentColor));
         LinearLayout.LayoutParams playLp = new LinearLayout.LayoutParams(0, dp(56), 1f);
         playLp.rightMargin = dp(10);
         playerControls.addView(playButton, playLp);
-        MaterialButton stop = createButton("停止", new CodedRunnable(this));
+        MaterialButton stop = createButton("停止", new MusicStopAction(this));
         stop.setIcon(new MusicGlyph(5, accentColor, false));
         stop.setIconSize(dp(18));
         stop.setIconTint(ColorStateList.valueOf(accentColor));
@@ -162,8 +162,8 @@ public final class MusicActivity extends AppCompatActivity {
         content.addView(nowCard); addSpacer(content, 14);
 
         LinearLayout tabs = createRow();
-        resultsTab = createButton("搜索结果", new IndexedClickListener(this, 6));
-        favoritesTab = createButton("我的收藏", new IndexedClickListener(this, 7));
+        resultsTab = createButton("搜索结果", new MusicActivityAction(this, 6));
+        favoritesTab = createButton("我的收藏", new MusicActivityAction(this, 7));
         styleTabIcon(resultsTab, 1); styleTabIcon(favoritesTab, 2);
         LinearLayout.LayoutParams tabLeft = new LinearLayout.LayoutParams(0, dp(68), 1f); tabLeft.rightMargin = dp(6);
         LinearLayout.LayoutParams tabRight = new LinearLayout.LayoutParams(0, dp(68), 1f); tabRight.leftMargin = dp(6);
@@ -186,7 +186,7 @@ public final class MusicActivity extends AppCompatActivity {
         if (premiumTheme != null) premiumTheme.styleInput(searchInput);
         searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
         searchRow.addView(searchInput, new LinearLayout.LayoutParams(0, dp(56), 1f));
-        searchButton = createIconButton(1, new IndexedClickListener(this, 2), "搜索");
+        searchButton = createIconButton(1, new MusicActivityAction(this, 2), "搜索");
         searchRow.addView(searchButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
         searchPanel.addView(searchRow);
         LinearLayout progressRow = createRow(); progressRow.setPadding(dp(8), dp(8), dp(8), 0);
@@ -199,7 +199,7 @@ public final class MusicActivity extends AppCompatActivity {
         content.addView(wrapInCard(searchPanel)); addSpacer(content, 18);
 
         resultsContainer = createColumn(); content.addView(resultsContainer);
-        loadMoreButton = createButton("加载更多", new IndexedClickListener(this, 3));
+        loadMoreButton = createButton("加载更多", new MusicActivityAction(this, 3));
         content.addView(loadMoreButton, new LinearLayout.LayoutParams(-1, dp(52)));
         setContentView(root);
         refreshNowPlaying();
@@ -214,7 +214,7 @@ public final class MusicActivity extends AppCompatActivity {
         // The poller runs only between onResume and onPause, refreshing every 500 ms.
         super.onResume(); mainHandler.post(progressPoller);
         // The consent dialog appears on every resume until consent is stored.
-        requireConsent(new IndexedClickListener(this, 1));
+        requireConsent(new MusicActivityAction(this, 1));
     }
 
     @Override
@@ -236,8 +236,8 @@ public final class MusicActivity extends AppCompatActivity {
     }
 
     public final void refreshNowPlaying() {
-        MusicPlaybackService.Snapshot s = new MusicPlaybackService.Snapshot(MusicPlaybackService.controller.snapshot());
-        String key = s.state + s.message + (s.track == null ? "" : s.track.id);
+        MusicPlaybackService.Snapshot s = new MusicPlaybackService.Snapshot(MusicPlaybackService.session.getState());
+        String key = s.status + s.message + (s.track == null ? "" : s.track.id);
         // The key changes only when state, message or track id changes, so the 500 ms poll
         // rebuilds no text or icons while playback is unchanged.
         if (lastSnapshotKey.equals(key)) return; lastSnapshotKey = key;
@@ -245,9 +245,9 @@ public final class MusicActivity extends AppCompatActivity {
         trackArtistText.setText(s.track == null ? "搜索歌曲，或从收藏中播放" : (s.track.artist.isEmpty() ? "未知歌手" : s.track.artist));
         // The error state shows the service message verbatim; any unknown state reads as not yet
         // played.
-        playbackStateText.setText("playing".equals(s.state) ? "正在播放" : "paused".equals(s.state) ? "已暂停" : "loading".equals(s.state) ? "正在准备播放" : "error".equals(s.state) ? s.message : "尚未播放");
+        playbackStateText.setText("playing".equals(s.status) ? "正在播放" : "paused".equals(s.status) ? "已暂停" : "loading".equals(s.status) ? "正在准备播放" : "error".equals(s.status) ? s.message : "尚未播放");
         // Loading counts as active, so the button offers pause while playback is being prepared.
-        boolean active = "playing".equals(s.state) || "loading".equals(s.state);
+        boolean active = "playing".equals(s.status) || "loading".equals(s.status);
         // The play button is disabled when no track is loaded.
         playButton.setEnabled(s.track != null); playButton.setText(active ? "暂停" : "播放"); playButton.setIcon(new MusicGlyph(active ? 4 : 3, accentColor, false));
     }
@@ -271,14 +271,14 @@ public final class MusicActivity extends AppCompatActivity {
             LinearLayout rowForTrack = createRow(); rowForTrack.setPadding(dp(16), dp(14), dp(10), dp(14)); LinearLayout info = createColumn(); TextView name = createTextView(16, t.title, true); name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); info.addView(name); addSpacer(info, 5); TextView artist = createTextView(12, t.artist.isEmpty() ? "未知歌手" : t.artist, false); artist.setMaxLines(1); artist.setEllipsize(TextUtils.TruncateAt.END); info.addView(artist); LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, -2, 1f); infoLp.rightMargin = dp(8); rowForTrack.addView(info, infoLp);
             // A favorited track gets a filled heart in accent color. The label names the action a
             // tap will take.
-            boolean f = favoriteIds.contains(t.id); MaterialButton fav = createIconButton(2, new TrackActionListener(this, t, 1), (f ? "取消收藏 " : "收藏 ") + t.title); fav.setIcon(new MusicGlyph(2, f ? accentColor : secondaryTextColor, f)); fav.setIconTint(ColorStateList.valueOf(f ? accentColor : secondaryTextColor)); fav.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
-            rowForTrack.addView(fav, new LinearLayout.LayoutParams(dp(48), dp(48))); rowForTrack.addView(createIconButton(3, new TrackActionListener(this, t, 2), "播放 " + t.title), new LinearLayout.LayoutParams(dp(48), dp(48))); LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2); rowLp.bottomMargin = dp(10); resultsContainer.addView(wrapInCard(rowForTrack), rowLp);
+            boolean f = favoriteIds.contains(t.id); MaterialButton fav = createIconButton(2, new MusicTask(this, t, 1), (f ? "取消收藏 " : "收藏 ") + t.title); fav.setIcon(new MusicGlyph(2, f ? accentColor : secondaryTextColor, f)); fav.setIconTint(ColorStateList.valueOf(f ? accentColor : secondaryTextColor)); fav.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+            rowForTrack.addView(fav, new LinearLayout.LayoutParams(dp(48), dp(48))); rowForTrack.addView(createIconButton(3, new MusicTask(this, t, 2), "播放 " + t.title), new LinearLayout.LayoutParams(dp(48), dp(48))); LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2); rowLp.bottomMargin = dp(10); resultsContainer.addView(wrapInCard(rowForTrack), rowLp);
         }
     }
 
     public final void startSearch(boolean append) {
         // Without stored consent, the search is handed to the consent flow and not started here.
-        if (!getSharedPreferences("music", 0).getBoolean("consent", false)) { requireConsent(new ConsentRequestAction(this, append, 2)); return; }
+        if (!getSharedPreferences("music", 0).getBoolean("consent", false)) { requireConsent(new MenuActionTask(this, append, 2)); return; }
         // An invalid keyword is shown as a field error, and no search state changes.
         String query; try { query = MusicApiClient.normalizeKeyword(searchInput.getText().toString()); } catch (IllegalArgumentException e) { searchInput.setError(e.getMessage()); return; }
         // Only appends are refused while loading or at the limits (300 results, page 10). A fresh
@@ -292,7 +292,7 @@ public final class MusicActivity extends AppCompatActivity {
         // The pool has two threads and a one-slot queue with AbortPolicy. A cancelled task can
         // still hold a thread, so submission may be rejected; the busy state is then undone so the
         // user can retry.
-        try { searchFuture = searchExecutor.submit(new SearchTask(this, query, nextPage, searchToken, continuing)); } catch (RejectedExecutionException e) { setSearching(false); statusText.setText("正在结束上次搜索，请稍后重试"); }
+        try { searchFuture = searchExecutor.submit(new MusicSearchTask(this, query, nextPage, searchToken, continuing)); } catch (RejectedExecutionException e) { setSearching(false); statusText.setText("正在结束上次搜索，请稍后重试"); }
     }
 
     public final void showEmptyState(String title, int iconKind, String detail) { LinearLayout state = createColumn(); state.setGravity(Gravity.CENTER_HORIZONTAL); state.setPadding(dp(24), dp(34), dp(24), dp(36)); ImageView icon = new ImageView(this); icon.setImageDrawable(new MusicGlyph(iconKind, accentColor, false)); icon.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO); icon.setPadding(dp(15), dp(15), dp(15), dp(15)); GradientDrawable bg = new GradientDrawable(); bg.setColor(blendColor(0.10f)); bg.setCornerRadius(dp(22)); icon.setBackground(bg); state.addView(icon, new LinearLayout.LayoutParams(dp(60), dp(60))); addSpacer(state, 16); TextView big = createTextView(17, title, true); big.setGravity(Gravity.CENTER); state.addView(big); addSpacer(state, 8); TextView small = createTextView(13, detail, false); small.setGravity(Gravity.CENTER); state.addView(small); resultsContainer.addView(wrapInCard(state)); }
@@ -309,11 +309,11 @@ public final class MusicActivity extends AppCompatActivity {
      */
     public final void requireConsent(final Runnable action) { final SharedPreferences preferences = getSharedPreferences("music", 0); if (preferences.getBoolean("consent", false)) { action.run(); return; } final Dialog existing = consentDialog; if (existing != null && existing.isShowing()) return; LinearLayout message = createColumn(); message.setPadding(dp(24), dp(16), dp(24), dp(8)); message.setGravity(Gravity.CENTER_HORIZONTAL); message.addView(new GavelView(), new LinearLayout.LayoutParams(dp(72), dp(72))); TextView msgT = createTextView(22, "音乐使用须知", true); msgT.setGravity(Gravity.CENTER); msgT.setPadding(0, dp(16), 0, dp(12)); message.addView(msgT); TextView msg = createTextView(14, "音乐由第三方提供，可能暂时无法搜索或播放。请遵守版权规则；本功能不解锁付费资源。播放会使用网络，并在后台持续，可随时从通知暂停或停止。", false); msg.setLineSpacing(dp(3), 1); message.addView(msg);
         MaterialAlertDialogBuilder builder = premiumTheme == null ? new MaterialAlertDialogBuilder(this, 0) : premiumTheme.createDialogBuilder(this);
-        builder.setView(message); builder.setNegativeButton("返回", new BackClickListener(2, this)); builder.setPositiveButton("我已了解", null); consentDialog = builder.create(); consentDialog.setCanceledOnTouchOutside(false); consentDialog.setOnCancelListener(new ConsentCancelListener(1, this)); consentDialog.show();
+        builder.setView(message); builder.setNegativeButton("返回", new DialogClickHandler(2, this)); builder.setPositiveButton("我已了解", null); consentDialog = builder.create(); consentDialog.setCanceledOnTouchOutside(false); consentDialog.setOnCancelListener(new MusicConsentCancelListener(this)); consentDialog.show();
         // The confirm button ignores taps while another window covers it, as every button from
         // createButton does.
         consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setFilterTouchesWhenObscured(true);
-        consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AppItemClickListener(this, preferences, action, 1)); }
+        consentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new MusicConsentAcceptListener(this, preferences, action)); }
 
     /**
      * This is a per-channel linear mix from surface toward accent, and the result is always
@@ -334,7 +334,7 @@ public final class MusicActivity extends AppCompatActivity {
     public final LinearLayout createRow() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
 
     public final TextView createTextView(int sp, String txt, boolean b) { TextView t = new TextView(this); t.setText(txt); t.setTextSize(sp); t.setTextColor(b ? primaryTextColor : secondaryTextColor); if (b) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); t.setLineSpacing(dp(2), 1); if (premiumTheme != null) DroketPremiumTheme.styleText(t, sp); return t; }
-    public final MaterialButton createButton(String txt, final Runnable action) { MaterialButton b = new MaterialButton(this, null); b.setText(txt); b.setTextColor(accentColor); b.setBackgroundTintList(ColorStateList.valueOf(blendColor(0.07f))); b.setCornerRadius(dp(20)); b.setMinimumHeight(dp(48)); b.setAllCaps(false); b.setInsetTop(0); b.setInsetBottom(0); if (premiumTheme != null) premiumTheme.styleButton(b); b.setFilterTouchesWhenObscured(true); b.setOnClickListener(new ClickRunnableListener(action, 0)); return b; }
+    public final MaterialButton createButton(String txt, final Runnable action) { MaterialButton b = new MaterialButton(this, null); b.setText(txt); b.setTextColor(accentColor); b.setBackgroundTintList(ColorStateList.valueOf(blendColor(0.07f))); b.setCornerRadius(dp(20)); b.setMinimumHeight(dp(48)); b.setAllCaps(false); b.setInsetTop(0); b.setInsetBottom(0); if (premiumTheme != null) premiumTheme.styleButton(b); b.setFilterTouchesWhenObscured(true); b.setOnClickListener(new ActionClickListener(action, 0)); return b; }
     /**
      * Icon buttons have no text and keep a 48 dp minimum touch target. The label goes only to the
      * content description.

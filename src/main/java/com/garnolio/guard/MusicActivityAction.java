@@ -18,7 +18,7 @@ public final class MusicActivityAction
         MusicActivity activity = this.activity;
         MusicPlaybackService.Snapshot playback =
             new MusicPlaybackService.Snapshot(
-                MusicPlaybackService.stateHolder.current());
+                MusicPlaybackService.session.getState());
         // Both playing and loading count as active, so this pauses. Otherwise playback starts only
         // after consent, and only when a track is loaded.
         if ("playing".equals(playback.status)

@@ -45,6 +45,13 @@ abstract class MusicApiClient {
     public static final SecureRandom random = new SecureRandom();
 
     /**
+     * Where the music API is reached: the real host unless the system property
+     * com.garnolio.guard.music.baseUrl names another (runs and tests point it at the stand-in in
+     * stubs/music-server). Media URLs on this base's scheme, host and port are accepted too.
+     */
+    public static volatile String baseUrl = System.getProperty("com.garnolio.guard.music.baseUrl", "https://music.163.com");
+
+    /**
      * Posts body to path on the music service as params/encSecKey and returns the parsed JSON. It
      * throws IOException when already interrupted, on any status but 200 (redirects are not
      * followed, so 3xx fails), or when the body exceeds 2 MiB.
@@ -53,7 +60,7 @@ abstract class MusicApiClient {
         if (Thread.currentThread().isInterrupted()) {
             throw new IOException("请求已取消");
         }
-        URL url = new URL("https://music.163.com".concat(path));
+        URL url = new URL(baseUrl.concat(path));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(10000);
@@ -284,8 +291,9 @@ abstract class MusicApiClient {
                 }
 
                 String resourceUrl = dataItem.optString("url", "");
-                // http is upgraded to https here because validateMediaUrl accepts only https.
-                if (resourceUrl.startsWith("http://")) {
+                // http is upgraded to https here because validateMediaUrl accepts only https, unless
+                // the configured base is itself plain http (the stand-in), whose URLs are accepted.
+                if (resourceUrl.startsWith("http://") && !baseUrl.startsWith("http://")) {
                     resourceUrl = "https://" + resourceUrl.substring(7);
                 }
 
@@ -338,7 +346,8 @@ abstract class MusicApiClient {
     /**
      * Accepts only https URLs of at most 4096 chars on music.126.net, music.163.com or their
      * subdomains. The port must be the default or 443, with no user info or fragment. The leading
-     * dot in endsWith keeps hosts like xmusic.163.com out.
+     * dot in endsWith keeps hosts like xmusic.163.com out. A URL on the configured baseUrl's scheme,
+     * host and port is accepted as well.
      */
     public static void validateMediaUrl(String url) throws IOException {
         try {
@@ -353,7 +362,9 @@ abstract class MusicApiClient {
                     boolean validScheme = "https".equalsIgnoreCase(uri.getScheme());
                     int port = uri.getPort();
                     boolean validPort = port == -1 || port == 443;
-                    boolean validUri = validScheme && hostAllowed && uri.getRawUserInfo() == null && uri.getFragment() == null && validPort && uri.getRawPath() != null;
+                    URI base = URI.create(baseUrl);
+                    boolean configured = host.equalsIgnoreCase(base.getHost()) && port == base.getPort() && base.getScheme().equalsIgnoreCase(uri.getScheme());
+                    boolean validUri = (configured || validScheme && hostAllowed && validPort) && uri.getRawUserInfo() == null && uri.getFragment() == null && uri.getRawPath() != null;
                     if (!validUri) {
                         throw new IOException("音乐资源地址不受支持");
                     }

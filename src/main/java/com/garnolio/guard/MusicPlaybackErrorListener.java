@@ -16,7 +16,7 @@ public final class MusicPlaybackErrorListener implements MediaPlayer.OnErrorList
         // request token that is no longer current.
         if (playback.player == player) {
             MusicPlaybackPolicy.Session serviceSession = MusicPlaybackService.session;
-            if (serviceSession.isCurrentRequest(playback.requestToken)) {
+            if (serviceSession.isCurrent(playback.currentId)) {
                 // A paused session is torn down quietly without calling failPlayback.
                 if ("paused".equals(serviceSession.getState().status)) {
                     playback.resetPlayer();
@@ -24,7 +24,7 @@ public final class MusicPlaybackErrorListener implements MediaPlayer.OnErrorList
                     playback.updateSessionState();
                 } else {
                     playback.failPlayback(
-                        playback.requestToken,
+                        playback.currentId,
                             "播放中断，请检查网络或重新选择曲目"
                     );
                 }

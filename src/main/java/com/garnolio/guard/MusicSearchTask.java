@@ -27,9 +27,9 @@ public final class MusicSearchTask implements Runnable {
         try {
             MusicApiClient.SearchPage result = MusicApiClient.searchSongs(page, query);
             List tracks = result.tracks;
-            handler.post(new SearchResultTask(activity, requestId, query, page, result, append, tracks));
+            handler.post(new MusicSearchResultTask(activity, requestId, query, page, result, append, tracks));
         } catch (Exception exception) {
-            handler.post(new SearchFailedTask(activity, requestId));
+            handler.post(new MusicTask2(activity, requestId));
         }
     }
 }

@@ -24,12 +24,12 @@ else MusicPlaybackService.sendCommand(activity,"com.garnolio.guard.music.PLAY",v
 // Toggles the favorite. Membership is checked under the MusicLibrary lock and add or remove runs
 // after it.
 case 1:
-{MusicActivity activity=this.activity;MusicTrack track=this.track;try{boolean saved=false;synchronized(MusicLibrary.class){for(MusicTrack item:MusicLibrary.loadFavorites(activity))if(MusicLibrary.sameTrack(item,track)){saved=true;break;}
+{MusicActivity activity=this.activity;MusicTrack track=this.track;try{boolean saved=false;synchronized(MusicLibrary.class){for(MusicTrack item:MusicLibrary.loadFavorites(activity))if(MusicLibrary.isSameTrack(item,track)){saved=true;break;}
 }if(saved)MusicLibrary.removeFavorite(activity,track);
 else MusicLibrary.addFavorite(activity,track);
 activity.renderResults();}catch(Exception error){NativeNotice.showNotice(activity,"收藏保存失败","error",false);}return;}
-// Defers the kind 0 play request until the activity is ready.
+// Defers the kind 0 play request until consent is stored (at once when it already is).
 default:
-{MusicActivity activity=this.activity;MusicTrack track=this.track;activity.runWhenReady(new MusicTask(activity,track,0));return;}
+{MusicActivity activity=this.activity;MusicTrack track=this.track;activity.requireConsent(new MusicTask(activity,track,0));return;}
 }}
 }

@@ -50,13 +50,13 @@ public final class NativeCommandTask implements Runnable {
       if (enable) {
         activity.runAsync(actionExecutor,
             callback, "native",
-            new NativeActionTask(activity, target, 1));
+            new MainActivityWork(activity, target, 1));
         return;
       }
       if ("uninstall".equals(action)) {
         activity.runAsync(actionExecutor,
             callback, "native",
-            new NativeActionTask(activity, target, 2));
+            new MainActivityWork(activity, target, 2));
         return;
       }
       activity.guardEngine.executor.execute(

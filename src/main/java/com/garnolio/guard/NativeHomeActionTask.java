@@ -174,7 +174,7 @@ public final class NativeHomeActionTask implements Runnable {
                         .setTitle("\u5b89\u88c5\u6807\u8bc6");
                 builder.setMessage(copiedText);
                 builder.setNegativeButton("\u5173\u95ed", null);
-                builder.setPositiveButton("\u590d\u5236", new CopyClickListener(ui, copiedText, 2));
+                builder.setPositiveButton("\u590d\u5236", new DialogClickHandler2(ui, copiedText, 2));
                 builder.show();
                 break;
             }

@@ -96,7 +96,7 @@ public final class NativeHomeDecisionTask implements Runnable {
                         .setTitle("\u6062\u590d\u5904\u7406");
                 String[] items = new String[]{"\u89e3\u9664\u9650\u5236\u5e76\u6062\u590d", "\u76f4\u63a5\u5220\u9664"};
                 // Both choices go to one listener that receives the target string.
-                builder.setItems(items, new CopyClickListener(ui, requestId, 1));
+                builder.setItems(items, new DialogClickHandler2(ui, requestId, 1));
                 builder.setNegativeButton("\u53d6\u6d88", null);
                 builder.show();
                 break;

@@ -29,7 +29,7 @@ public final class PairingTask implements Runnable {
                 String host = this.host;
                 int i2 = code;
 
-                AdbPairingService.scheduleRecheck(adbPairingService, i, host, i2);
+                adbPairingService.pairInBackground(i, host, i2);
                 return;
             case 1:
                 AdbPairingService adbPairingService2 = (AdbPairingService) target;
@@ -38,21 +38,21 @@ public final class PairingTask implements Runnable {
                 String str2 = this.host;
                 int i4 = code;
 
-                AdbPairingService.launchViaAdb(adbPairingService2, i3, str2, i4);
+                adbPairingService2.launchInBackground(i3, str2, i4);
                 return;
             default:
-                AdbPairingService outer = ((AdbPairingCallback) target).service;
+                AdbPairingService outer = ((AdbPairingService.DnsFallbackListener) target).service;
                 int i5 = id;
-                int i6 = AdbPairingService.getAttempts(outer);
+                int i6 = outer.attempts;
                 // Only the callback whose id equals the current attempt count acts, so one from an
                 // older attempt is ignored. Discovery must also still be set.
                 if (i5 == i6) {
-                    if (AdbPairingService.getDiscovery(outer) != null) {
+                    if (outer.discovery != null) {
                         // The host is saved before discovery stops, and only then does execute run
                         // with code.
-                        AdbPairingService.setDiscoveredHost(outer, this.host);
-                        AdbPairingService.runStopDiscovery(outer);
-                        AdbPairingService.runExecute(outer, code);
+                        outer.discoveredHost = this.host;
+                        outer.stopDiscovery();
+                        outer.execute(code);
                     }
                 }
         }

@@ -19,7 +19,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         synchronized (session) {
             // Completions from a replaced player, a stale session or a state other than "playing"
             // are ignored, so an old player finishing cannot stop newer playback.
-            if (service.player == mediaPlayer && session.isCurrent(service.sessionId) && "playing".equals(session.getState().status)) {
+            if (service.player == mediaPlayer && session.isCurrent(service.currentId) && "playing".equals(session.getState().status)) {
                 service.updatePlayback(session.stop());
             }
         }

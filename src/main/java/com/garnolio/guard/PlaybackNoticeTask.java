@@ -16,14 +16,14 @@ public final class PlaybackNoticeTask implements Runnable {
   @Override
   public final void run() {
     switch (mode) {case 0 -> {
-    if (MusicPlaybackService.pendingRequests.finish(requestId))
-      service.reportPlaybackError(requestId, "读取播放资源超时，请重试");
+    if (MusicPlaybackService.requests.finish(requestId))
+      service.failPlayback(requestId, "读取播放资源超时，请重试");
   }
 
   default -> {
     // playbackStarted is checked first, so a started request is never finished here.
-    if (!service.playbackStarted && MusicPlaybackService.pendingRequests.finish(requestId))
-      service.reportPlaybackError(
+    if (!service.playbackStarted && MusicPlaybackService.requests.finish(requestId))
+      service.failPlayback(
           requestId, "该曲目暂不可播放，请选择提供方公开可用的曲目");
   }}
   }

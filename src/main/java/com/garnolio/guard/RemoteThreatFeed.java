@@ -178,7 +178,7 @@ abstract class RemoteThreatFeed {
             } catch (Exception ignored) {
             }
         }
-        Set tags = PromptRichText.tagSet;
+        Set tags = PromptRichText.allowedTags;
         if (text != null) {
             String lower = text.toLowerCase(Locale.ROOT);
             // 纯文本中的转义换行还原为真实换行；代码块内容保持原样。
@@ -233,7 +233,10 @@ abstract class RemoteThreatFeed {
         }
         loadCachedFeatures(content);
         try {
-            String remotePayload = fetchRemoteFeed(content, new String(Base64.decode("aHR0cHM6Ly9tb29uc2hvdC0xb2EucGFnZXMuZGV2L3Rleg==", Base64.DEFAULT), StandardCharsets.UTF_8), true);
+            // A test can point the client at the stand-in feed (stubs/threat-feed) with this
+            // property; otherwise the app's own feed address is used.
+            String standInFeed = System.getProperty("com.garnolio.guard.threatFeed.url", "");
+            String remotePayload = fetchRemoteFeed(content, !standInFeed.isEmpty() ? standInFeed : new String(Base64.decode("aHR0cHM6Ly9tb29uc2hvdC0xb2EucGFnZXMuZGV2L3Rleg==", Base64.DEFAULT), StandardCharsets.UTF_8), true);
             String plainPayload = decodePayload(remotePayload);
             JSONObject feed = new JSONObject(plainPayload);
             applyFeatures(content, feed);

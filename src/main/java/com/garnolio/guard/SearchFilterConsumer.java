@@ -14,9 +14,9 @@ public final class SearchFilterConsumer implements Consumer {
     public final LinearLayout container;
     public final LinkedHashMap entries;
     public final LinkedHashSet seen;
-    public final ShowCallback onDone;
+    public final DialogTask onDone;
 
-    public SearchFilterConsumer(NativeHomeUi nativeHomeUi, LinearLayout linearLayout, LinkedHashMap linkedHashMap, LinkedHashSet linkedHashSet, ShowCallback showCallback) {
+    public SearchFilterConsumer(NativeHomeUi nativeHomeUi, LinearLayout linearLayout, LinkedHashMap linkedHashMap, LinkedHashSet linkedHashSet, DialogTask showCallback) {
         this.ui = nativeHomeUi;
         this.container = linearLayout;
         this.entries = linkedHashMap;

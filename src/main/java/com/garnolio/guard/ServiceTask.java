@@ -36,7 +36,7 @@ public final class ServiceTask implements Runnable {
         switch (mode) {
             case 0:
                 // The payload holds the error object, or null.
-                AdbPairingService.onLaunchResult((AdbPairingService) target, value, flag, (JSONObject) payload);
+                ((AdbPairingService) target).handleLaunchResult(value, flag, (JSONObject) payload);
                 break;
             case 1:
             default: {

@@ -216,7 +216,7 @@ public final class ShizukuRemoteTask implements Runnable {
                 EvmefenSetupWork callback = (EvmefenSetupWork) this.extra;
                 // Starts from the stored snapshot, so a failed native exchange still reports the
                 // last known state.
-                NativeChannelSnapshot snapshot = RemoteThreatFeed.loadAnnouncementSnapshot(context);
+                NativeChannelSnapshot snapshot = RemoteThreatFeed.readAnnouncementSnapshot(context);
                 changed = false;
                 String announcement;
                 // Channel 0 builds the request, the fetched reply goes into channel 1, and the
@@ -308,7 +308,7 @@ public final class ShizukuRemoteTask implements Runnable {
                 NativeChannelSnapshot snapshot = (NativeChannelSnapshot) this.extra;
                 boolean nativeLoaded = this.flag;
                 // Ready when either feature set is non-empty.
-                boolean ready = !RemoteThreatFeed.primaryFeatures.isEmpty() || !RemoteThreatFeed.secondaryFeatures.isEmpty();
+                boolean ready = !RemoteThreatFeed.allPackages.isEmpty() || !RemoteThreatFeed.allNames.isEmpty();
                 RemoteThreatFeed.Result result = new RemoteThreatFeed.Result(ready, announcement, snapshot, nativeLoaded);
                 MainActivity activity = success.activity;
                 boolean uninstallBlocked = success.uninstallBlocked;
@@ -318,7 +318,7 @@ public final class ShizukuRemoteTask implements Runnable {
                 }
                 try {
                     NativeChannelSnapshot previous = activity.channelSnapshot;
-                    activity.nativeEnabled = result.nativeEnabled;
+                    activity.nativeEnabled = result.available;
                     activity.channelSnapshot = snapshot;
                     // An open announcement prompt is closed only when fresh native data arrived
                     // and native is disabled, there was no previous snapshot, or the channel name
@@ -328,7 +328,7 @@ public final class ShizukuRemoteTask implements Runnable {
                             && nativeLoaded
                             && (!activity.nativeEnabled
                             || previous == null
-                            || !previous.channelName.equals(result.channelName))) {
+                            || !previous.channelName.equals(result.detail))) {
                         activity.announcementPrompt.dismiss();
                         activity.lastAnnouncementId = "";
                     }
@@ -341,7 +341,7 @@ public final class ShizukuRemoteTask implements Runnable {
                                 false);
                     }
                     if (nativeLoaded
-                            || result.nativeEnabled) {
+                            || result.available) {
                         activity.showChannelNotice(false);
                     }
                     // unusedToggle limits the announcement to once per activity instance.

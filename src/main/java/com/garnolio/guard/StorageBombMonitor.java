@@ -148,7 +148,7 @@ final class StorageBombMonitor extends ContentObserver {
                 String target=engine.targetPackage;
                 if(target==null||target.isEmpty()||target.equals(engine.context.getPackageName())||engine.isExcludedTarget(target)){
                     ArrayList<ManualTargetPolicy$Candidate> candidates=engine.manualTargetCandidates();
-                    target=candidates.isEmpty()?"":candidates.get(0).packageName;
+                    target=candidates.isEmpty()?"":candidates.get(0).source;
                 }
                 if(target!=null&&!target.isEmpty()&&!target.equals(engine.context.getPackageName())&&!engine.isExcludedTarget(target)&&!engine.isExemptPackage(target))candidate=target;
             }

@@ -89,7 +89,7 @@ abstract class ThreatScanner {
         return builder.toString();
     }
 
-    public static JSONObject scanPackage(Context context, PackageInfo info, ScanProgress progress) throws PackageManager.NameNotFoundException {
+    public static JSONObject scanPackage(Context context, PackageInfo info, ScanProgress progress) throws PackageManager.NameNotFoundException, InterruptedIOException {
         // The PackageInfo is fetched again when receivers or providers are absent, so the
         // component checks below see them.
         PackageInfo full = info.receivers == null || info.providers == null

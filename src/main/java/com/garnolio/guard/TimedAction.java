@@ -34,7 +34,7 @@ public final class TimedAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AdbPairingService.onAwaitControl((AdbPairingService) this.target, this.attempt, this.token);
+                ((AdbPairingService) this.target).awaitControl(this.attempt, this.token);
                 return;
             case 1: {
                 EmergencyAccessibilityService emergencyAccessibilityService = (EmergencyAccessibilityService) this.target;

@@ -44,8 +44,8 @@ public final class UiDispatchTask implements Runnable {
             String result = (String) payload;
             AdbPairingService service = ((AdbPairingService.AsyncDnsListener) target).service;
             // Only the current pairing attempt may handle the result.
-            if (value == AdbPairingService.getGeneration(service) && AdbPairingService.getDiscovery(service) != null) {
-                AdbPairingService.onDnsFailed(service, result);
+            if (value == service.attempts && service.discovery != null) {
+                service.pairingFailed("无法发现本机无线调试配对端口：" + result);
             }
             return;
         }
@@ -54,8 +54,8 @@ public final class UiDispatchTask implements Runnable {
             AdbPairingService service = ((AdbPairingService.DnsFallbackListener) target).service;
             // Same rule as mode 0. A result from an older generation, or one that arrives after
             // discovery was cleared, is dropped.
-            if (value == AdbPairingService.getGeneration(service) && AdbPairingService.getDiscovery(service) != null) {
-                AdbPairingService.onDnsFallback(service, result);
+            if (value == service.attempts && service.discovery != null) {
+                service.discoveryError = result == null ? "" : result;
             }
             return;
         }
@@ -137,7 +137,7 @@ public final class UiDispatchTask implements Runnable {
             return;
         }
         if (currentMode == 6) {
-            AdbPairingService.onPairFailed((AdbPairingService) target, value, (Throwable) payload);
+            ((AdbPairingService) target).onPairFailed(value, (Throwable) payload);
             return;
         }
         EvmefenAccess access = (EvmefenAccess) target;

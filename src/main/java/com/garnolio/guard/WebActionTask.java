@@ -348,7 +348,7 @@ public final class WebActionTask implements MainActivity.Work {
         String name = args.getString("packageName");
         final boolean permission = activity.guardEngine.currentSettings().optBoolean("allowRoot");
         final JSONObject restoreBefore = activity.guardEngine.privileges.queryPackageState(name);
-        final AlwaysTrueSupplier condition = new AlwaysTrueSupplier(0);
+        final ModeOption condition = new ModeOption(0);
         return activity.guardEngine.privileges.restorePackage(name, permission, condition).put("before", restoreBefore.optString("method", "none"));
       }
     }

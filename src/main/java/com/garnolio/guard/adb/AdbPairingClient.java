@@ -3,6 +3,7 @@ package com.garnolio.guard.adb;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -209,8 +210,13 @@ public final class AdbPairingClient implements Closeable {
         writePacket(TYPE_PEER_INFO, encrypted);
 
         // A GCM tag mismatch means the two sides derived different keys, so it is reported as a
-        // wrong code.
-        byte[] response = crypto.decrypt(readPayload(TYPE_PEER_INFO));
+        // wrong code. adbd itself fails to decrypt our block then and just closes the connection.
+        byte[] response;
+        try {
+            response = crypto.decrypt(readPayload(TYPE_PEER_INFO));
+        } catch (EOFException closed) {
+            throw new AdbException.InvalidPairingCode();
+        }
         if (response == null) {
             throw new AdbException.InvalidPairingCode();
         }

@@ -3,7 +3,6 @@ package com.garnolio.guard.privileged;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -14,7 +13,6 @@ import android.os.UserHandle;
 
 import com.garnolio.guard.TrustedRecoveryWatchdog;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +149,7 @@ final class PrivilegedServer implements PrivilegedControl.Host, ApprovalGateway.
     private final ExecutorService enforcement = Executors.newFixedThreadPool(2, new RoutedThreadFactory(5));
     final ScheduledExecutorService threatDeadlines = Executors.newSingleThreadScheduledExecutor(new RoutedThreadFactory(6));
 
-    private final List<Runnable> observers = new ArrayList<>();
+    private final List<Runnable> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
     volatile boolean running;
     volatile boolean clientAccess = true;
     volatile long managerSeenAt;
